@@ -1,0 +1,19 @@
+package com.sytelix.justreplay.mixin;
+
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/**
+ * The partial tick Minecraft keeps while the game is paused.
+ */
+@Mixin(class_310.class)
+public interface MinecraftTimeAccessor {
+
+    /**
+     * The string must match the target field name exactly, or the accessor cannot be applied.
+     */
+    @Accessor("pausePartialTick")
+    float justreplay$pausePartialTick();
+}
