@@ -1,0 +1,5 @@
+// Stand-in for the host's Std140Builder: a plain placeholder written from the mod's calls.
+package com.mojang.blaze3d.buffers;
+
+public class Std140Builder {
+}

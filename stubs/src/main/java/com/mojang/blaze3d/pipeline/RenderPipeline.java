@@ -1,0 +1,5 @@
+// Stand-in for the host's RenderPipeline: a plain placeholder written from the mod's calls.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderPipeline {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's OpusDecoder: a plain placeholder written from the mod's calls.
+package de.maxhenkel.voicechat.api.opus;
+
+public class OpusDecoder {
+}

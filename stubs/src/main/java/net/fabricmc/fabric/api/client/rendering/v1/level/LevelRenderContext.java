@@ -1,0 +1,5 @@
+// Stand-in for the host's LevelRenderContext: a plain placeholder written from the mod's calls.
+package net.fabricmc.fabric.api.client.rendering.v1.level;
+
+public class LevelRenderContext {
+}

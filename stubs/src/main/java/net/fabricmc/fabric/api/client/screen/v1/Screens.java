@@ -1,0 +1,5 @@
+// Stand-in for the host's Screens: a plain placeholder written from the mod's calls.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+public class Screens {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's RemapException: a plain placeholder written from the mod's calls.
+package net.fabricmc.fabric.impl.registry.sync;
+
+public class RemapException {
+}

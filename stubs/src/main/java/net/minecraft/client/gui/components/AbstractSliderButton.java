@@ -1,0 +1,5 @@
+// Stand-in for the host's AbstractSliderButton: a plain placeholder written from the mod's calls.
+package net.minecraft.client.gui.components;
+
+public class AbstractSliderButton {
+}

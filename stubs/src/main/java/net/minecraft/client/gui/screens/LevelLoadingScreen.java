@@ -1,0 +1,5 @@
+// Stand-in for the host's LevelLoadingScreen: a plain placeholder written from the mod's calls.
+package net.minecraft.client.gui.screens;
+
+public class LevelLoadingScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's EntityRenderState: a plain placeholder written from the mod's calls.
+package net.minecraft.client.renderer.entity.state;
+
+public class EntityRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's RenderType: a plain placeholder written from the mod's calls.
+package net.minecraft.client.renderer.rendertype;
+
+public class RenderType {
+}

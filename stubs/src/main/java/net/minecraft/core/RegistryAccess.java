@@ -1,0 +1,5 @@
+// Stand-in for the host's RegistryAccess: a plain placeholder written from the mod's calls.
+package net.minecraft.core;
+
+public class RegistryAccess {
+}

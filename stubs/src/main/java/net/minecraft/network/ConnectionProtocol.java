@@ -1,0 +1,5 @@
+// Stand-in for the host's ConnectionProtocol: a plain placeholder written from the mod's calls.
+package net.minecraft.network;
+
+public class ConnectionProtocol {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's ClientboundSetSubtitleTextPacket: a plain placeholder written from the mod's calls.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetSubtitleTextPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's SoundSource: a plain placeholder written from the mod's calls.
+package net.minecraft.sounds;
+
+public class SoundSource {
+}

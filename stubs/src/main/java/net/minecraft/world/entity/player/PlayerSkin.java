@@ -1,0 +1,5 @@
+// Stand-in for the host's PlayerSkin: a plain placeholder written from the mod's calls.
+package net.minecraft.world.entity.player;
+
+public class PlayerSkin {
+}

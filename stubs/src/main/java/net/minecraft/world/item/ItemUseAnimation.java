@@ -1,0 +1,5 @@
+// Stand-in for the host's ItemUseAnimation: a plain placeholder written from the mod's calls.
+package net.minecraft.world.item;
+
+public class ItemUseAnimation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's BedPart: a plain placeholder written from the mod's calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class BedPart {
+}

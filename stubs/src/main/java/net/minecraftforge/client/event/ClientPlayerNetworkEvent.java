@@ -1,0 +1,5 @@
+// Stand-in for the host's ClientPlayerNetworkEvent: a plain placeholder written from the mod's calls.
+package net.minecraftforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+}

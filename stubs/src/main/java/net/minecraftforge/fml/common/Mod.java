@@ -1,0 +1,5 @@
+// Stand-in for the host's Mod: a plain placeholder written from the mod's calls.
+package net.minecraftforge.fml.common;
+
+public @interface Mod {
+}

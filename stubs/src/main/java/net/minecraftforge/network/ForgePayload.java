@@ -1,0 +1,5 @@
+// Stand-in for the host's ForgePayload: a plain placeholder written from the mod's calls.
+package net.minecraftforge.network;
+
+public class ForgePayload {
+}

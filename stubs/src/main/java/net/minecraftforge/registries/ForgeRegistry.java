@@ -1,0 +1,5 @@
+// Stand-in for the host's ForgeRegistry: a plain placeholder written from the mod's calls.
+package net.minecraftforge.registries;
+
+public class ForgeRegistry {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's ClientTickEvent: a plain placeholder written from the mod's calls.
+package net.neoforged.neoforge.client.event;
+
+public class ClientTickEvent {
+}
