@@ -1,5 +1,10 @@
-// Stand-in for the host's SharedConstants: a plain placeholder written from the mod's calls.
+// Stand-in for the host's SharedConstants: the running game's version, written from the mod's calls.
 package net.minecraft;
 
 public class SharedConstants {
+    private static final WorldVersion CURRENT = new WorldVersion("stand-in");
+
+    public static WorldVersion getCurrentVersion() {
+        return CURRENT;
+    }
 }

@@ -3,7 +3,7 @@ package com.sytelix.justreplay.client;
 import com.sytelix.justreplay.mixin.MinecraftTimeAccessor;
 import com.sytelix.justreplay.replay.TimeControl;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 /**
  * The interpolation fraction used by everything that renders while the replay clock may be held.
@@ -23,9 +23,9 @@ public final class Frames {
 
     /** The fraction from the real timer, or the one kept at pause while the game is paused. */
     public static float realPartialTick() {
-        class_310 mc = class_310.method_1551();
-        // When method_1493 is true the fraction kept at pause is used; otherwise method_1488
+        Minecraft mc = Minecraft.getInstance();
+        // When isPaused is true the fraction kept at pause is used; otherwise the delta tracker
         // supplies it.
-        return mc.method_1493() ? ((MinecraftTimeAccessor) mc).justreplay$pausePartialTick() : mc.method_1488();
+        return mc.isPaused() ? ((MinecraftTimeAccessor) mc).justreplay$pausePartialTick() : mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 }

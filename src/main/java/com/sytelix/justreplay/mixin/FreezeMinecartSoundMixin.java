@@ -2,7 +2,7 @@ package com.sytelix.justreplay.mixin;
 
 import com.sytelix.justreplay.replay.TimeControl;
 
-import net.minecraft.class_1108;
+import net.minecraft.client.resources.sounds.MinecartSoundInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 /**
  * Holds the speed the minecart rolling sound computes at zero while the world is frozen.
  */
-@Mixin(class_1108.class)
+@Mixin(MinecartSoundInstance.class)
 public abstract class FreezeMinecartSoundMixin {
 
     /**

@@ -2,7 +2,7 @@ package com.sytelix.justreplay.mixin;
 
 import com.sytelix.justreplay.replay.TimeControl;
 
-import net.minecraft.class_702;
+import net.minecraft.client.particle.ParticleEngine;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Particles age and move on their own tick. Skipping the engine's tick while frozen holds the whole particle
  * layer with the rest of the world.
  */
-@Mixin(class_702.class)
+@Mixin(ParticleEngine.class)
 public abstract class FreezeParticleEngineMixin {
 
     /**

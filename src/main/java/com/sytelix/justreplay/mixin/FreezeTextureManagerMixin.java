@@ -2,7 +2,7 @@ package com.sytelix.justreplay.mixin;
 
 import com.sytelix.justreplay.replay.TimeControl;
 
-import net.minecraft.class_1060;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Animated textures: the texture manager's tick advances their animation, so it is skipped while frozen.
  */
-@Mixin(class_1060.class)
+@Mixin(TextureManager.class)
 public abstract class FreezeTextureManagerMixin {
 
     /**

@@ -2,9 +2,9 @@ package com.sytelix.justreplay.mixin;
 
 import com.sytelix.justreplay.replay.ReplaySession;
 
-import net.minecraft.class_156;
-import net.minecraft.class_3244;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.Util;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,20 +19,20 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * On a replay host server the keep-alive clock is pushed to the current time on every tick, so the connection is
  * never dropped for a keep-alive reply that does not come.
  */
-@Mixin(class_3244.class)
+@Mixin(ServerGamePacketListenerImpl.class)
 public abstract class HostKeepAliveMixin {
-    @Shadow @Final private MinecraftServer field_14148;
-    @Shadow private long field_14136;
+    @Shadow @Final private MinecraftServer server;
+    @Shadow private long keepAliveTime;
 
     /**
-     * At HEAD the stamp is refreshed before the rest of tick can read field_14136.
+     * At HEAD the stamp is refreshed before the rest of tick can read keepAliveTime.
      */
     @Inject(method = "tick", at = @At("HEAD"))
     private void justreplay$noKeepAliveOnHost(CallbackInfo ci) {
         // Only connections on a replay host server are touched; every other server keeps its
         // normal keep-alive handling.
-        if (ReplaySession.isHostServer(this.field_14148)) {
-            this.field_14136 = class_156.method_658();
+        if (ReplaySession.isHostServer(this.server)) {
+            this.keepAliveTime = Util.getMillis();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.sytelix.justreplay.mixin;
 
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -8,7 +8,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 /**
  * The partial tick Minecraft keeps while the game is paused.
  */
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public interface MinecraftTimeAccessor {
 
     /**

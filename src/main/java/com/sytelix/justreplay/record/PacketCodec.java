@@ -89,7 +89,7 @@ public final class PacketCodec {
         byte[] bytes;
         try {
             buf.clear();
-            codec.encode(buf, packet);
+            codec.encode(buf, (Packet) packet);
             // The bytes are copied out, so the sink never holds the reusable buffer.
             bytes = new byte[buf.readableBytes()];
             buf.readBytes(bytes);

@@ -2,10 +2,10 @@ package com.sytelix.justreplay.replay;
 
 import java.lang.ref.WeakReference;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1657;
-import net.minecraft.class_1937;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 /**
  * The replay's clock. Two independent controls drive the tick it simulates:
@@ -33,7 +33,7 @@ public final class TimeControl {
      * Weak so a level no longer in use can be collected; once it is, get() returns null and no
      * level counts as frozen.
      */
-    private static volatile WeakReference<class_1937> level = new WeakReference<>(null);
+    private static volatile WeakReference<Level> level = new WeakReference<>(null);
     private static volatile boolean frozen;
     private static volatile float rate = DEFAULT_RATE;
     /** Number of block entity ticks held back by the freeze. */
@@ -43,7 +43,7 @@ public final class TimeControl {
     }
 
     /** Arms the time control for {@code target} and, when asked, holds its tick. The rate is clamped to at least MIN_RATE. */
-    public static void apply(class_1937 target, float rateTicksPerSecond, boolean freeze) {
+    public static void apply(Level target, float rateTicksPerSecond, boolean freeze) {
         level = new WeakReference<>(target);
         // Example: a requested 0.5 becomes 1, so a tick never lasts longer than 1000 ms.
         rate = Math.max(rateTicksPerSecond, MIN_RATE);
@@ -52,28 +52,28 @@ public final class TimeControl {
 
     /** Whether the client's current level is frozen. */
     public static boolean isFrozen() {
-        return isFrozen(class_310.method_1551().field_1687);
+        return isFrozen(Minecraft.getInstance().level);
     }
 
     /** Whether the tick is held for that very level: a stale freeze never touches another one. */
-    public static boolean isFrozen(class_1937 target) {
+    public static boolean isFrozen(Level target) {
         // Identity compare: another level instance never matches, and a null target is never
         // frozen.
         return frozen && target != null && target == level.get();
     }
 
     /** Whether this one entity may not be ticked: players and entities carrying a player keep ticking. */
-    public static boolean isEntityFrozen(class_1297 entity) {
+    public static boolean isEntityFrozen(Entity entity) {
         // Uses the entity's own level, not the client's, so entities of other levels are never
         // held.
-        return isFrozen(entity.method_37908()) && !(entity instanceof class_1657 || carriesPlayer(entity));
+        return isFrozen(entity.level()) && !(entity instanceof Player || carriesPlayer(entity));
     }
 
     /** Whether any of this entity's passengers is a player. */
-    private static boolean carriesPlayer(class_1297 entity) {
-        if (entity.method_5782()) {
-            for (class_1297 passenger : entity.method_5736()) {
-                if (passenger instanceof class_1657) {
+    private static boolean carriesPlayer(Entity entity) {
+        if (entity.isVehicle()) {
+            for (Entity passenger : entity.getPassengers()) {
+                if (passenger instanceof Player) {
                     return true;
                 }
             }
@@ -83,7 +83,7 @@ public final class TimeControl {
 
     /** The tick duration the timer should use, in milliseconds: vanilla unless a slower speed is set on the current, unfrozen level. */
     public static float millisPerTick() {
-        class_1937 current = class_310.method_1551().field_1687;
+        Level current = Minecraft.getInstance().level;
         // Frozen falls back to the default so the timer keeps its vanilla cadence; the hooks that
         // check the freeze hold the world instead.
         if (current == null || current != level.get() || frozen) {

@@ -1,5 +1,6 @@
-// Stand-in for the host's ClientModInitializer: a plain placeholder written from the mod's calls.
+// Stand-in for Fabric's ClientModInitializer: the client entrypoint the loader calls, written from the mod's calls.
 package net.fabricmc.api;
 
 public interface ClientModInitializer {
+    void onInitializeClient();
 }

@@ -1,5 +1,116 @@
-// Stand-in for the host's KeyMapping: a plain placeholder written from the mod's calls.
+// Stand-in for the host's KeyMapping: a named binding to a key with its held state and click count.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.settings.KeyModifier;
+
 public class KeyMapping {
+    /** Every mapping made, by name. */
+    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
+    /** The mappings bound to each key. */
+    private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
+
+    private final String name;
+    private final Category category;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
+        this.name = name;
+        this.category = category;
+        this.key = type.getOrCreate(keyCode);
+        ALL.put(name, this);
+        MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
+    }
+
+    /** NeoForge's form, with a conflict context. */
+    public KeyMapping(String name, net.neoforged.neoforge.client.settings.IKeyConflictContext context,
+            InputConstants.Type type, int keyCode, Category category) {
+        this(name, type, keyCode, category);
+    }
+
+    /** Forge's form, with a conflict context and an order within the category. */
+    public KeyMapping(String name, net.minecraftforge.client.settings.IKeyConflictContext context,
+            InputConstants.Type type, int keyCode, Category category, int order) {
+        this(name, type, keyCode, category);
+    }
+
+    public static List<KeyMapping> all() {
+        return List.copyOf(ALL.values());
+    }
+
+    /** A press of {@code key}: every mapping bound to it counts a click. */
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
+    }
+
+    /** {@code key} went down or up: every mapping bound to it follows. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.setDown(down);
+    }
+
+    /** Rebuilds the key-to-mappings table from every mapping's current key. */
+    public static void resetMapping() {
+        MAP.clear();
+        for (KeyMapping mapping : ALL.values()) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Category getCategory() {
+        return category;
+    }
+
+    public KeyModifier getKeyModifier() {
+        return KeyModifier.NONE;
+    }
+
+
+    public boolean isUnbound() {
+        return key.equals(InputConstants.UNKNOWN);
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return key.getDisplayName();
+    }
+
+    public boolean matches(KeyEvent event) {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == event.key();
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    public void setDown(boolean down) {
+        this.isDown = down;
+    }
+
+    /** Takes one pending click, if any. */
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    /** A group of mappings in the controls screen. */
+    public record Category(Identifier id) {
+
+        public static Category register(Identifier id) {
+            return new Category(id);
+        }
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's ConnectionProtocol: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ConnectionProtocol: the phases of a connection, written from the mod's calls.
 package net.minecraft.network;
 
-public class ConnectionProtocol {
+public enum ConnectionProtocol {
+    PLAY
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host's ResourceKey: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ResourceKey: a registry name and an entry identifier, written from the mod's calls.
 package net.minecraft.resources;
 
-public class ResourceKey {
+import net.minecraft.core.Registry;
+
+public record ResourceKey<T>(Identifier registry, Identifier identifier) {
+    private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
+        return new ResourceKey<>(registry.identifier(), id);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
+        return new ResourceKey<>(ROOT, id);
+    }
+
+    @Override
+    public String toString() {
+        return "ResourceKey[" + registry + " / " + identifier + "]";
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host's Services: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Services: the account services the client holds, written from the mod's calls.
 package net.minecraft.server;
 
-public class Services {
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+import net.minecraft.server.players.ProfileResolver;
+
+public record Services(MinecraftSessionService sessionService, ProfileResolver profileResolver) {
 }

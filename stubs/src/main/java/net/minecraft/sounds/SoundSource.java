@@ -1,5 +1,15 @@
-// Stand-in for the host's SoundSource: a plain placeholder written from the mod's calls.
+// Stand-in for the host's SoundSource: the mixer channels of sounds, written from the mod's calls.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER,
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT,
+    VOICE
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's TagKey: a plain placeholder written from the mod's calls.
+// Stand-in for the host's TagKey: a tag's registry and identifier, written from the mod's calls.
 package net.minecraft.tags;
 
-public class TagKey {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
 }

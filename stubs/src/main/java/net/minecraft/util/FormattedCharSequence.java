@@ -1,5 +1,11 @@
-// Stand-in for the host's FormattedCharSequence: a plain placeholder written from the mod's calls.
+// Stand-in for the host's FormattedCharSequence: one line of text as laid out by Font.split.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+public interface FormattedCharSequence {
+
+    String text();
+
+    static FormattedCharSequence forward(String text) {
+        return () -> text;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host's Container: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Container: an inventory of item slots, written from the mod's calls.
 package net.minecraft.world;
 
-public class Container {
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's Difficulty: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Difficulty: the game's difficulty, written from the mod's calls.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's InteractionHand: a plain placeholder written from the mod's calls.
+// Stand-in for the host's InteractionHand: main or off hand, written from the mod's calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ConfigScreenHandler: a plain placeholder written from the mod's calls.
+// Stand-in for Forge's ConfigScreenHandler: the config screen extension point, written from the mod's calls.
 package net.minecraftforge.client;
 
-public class ConfigScreenHandler {
+import java.util.function.Function;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public final class ConfigScreenHandler {
+    private ConfigScreenHandler() {
+    }
+
+    /** Builds the mod's config screen with the mod list as its parent. */
+    public record ConfigScreenFactory(Function<Screen, Screen> screenFunction) {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host's IEntityAdditionalSpawnData: a plain placeholder written from the mod's calls.
+// Stand-in for Forge's IEntityAdditionalSpawnData: an entity that sends extra data when it spawns, written from the mod's calls.
 package net.minecraftforge.entity;
 
-public class IEntityAdditionalSpawnData {
+import net.minecraft.network.FriendlyByteBuf;
+
+public interface IEntityAdditionalSpawnData {
+    void writeSpawnData(FriendlyByteBuf buffer);
 }

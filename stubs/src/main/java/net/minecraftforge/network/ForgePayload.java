@@ -1,5 +1,9 @@
-// Stand-in for the host's ForgePayload: a plain placeholder written from the mod's calls.
+// Stand-in for Forge's ForgePayload: a payload of a Forge channel, as its id and raw data, written from the mod's calls.
 package net.minecraftforge.network;
 
-public class ForgePayload {
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.resources.Identifier;
+
+public record ForgePayload(Identifier id, ByteBuf data) {
 }

@@ -2,8 +2,8 @@ package com.sytelix.justreplay.mixin.compat;
 
 import com.sytelix.justreplay.compat.ReplayCompat;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -44,7 +44,7 @@ public abstract class GeckoLibModelMixin {
         @Coerce Object animatable, long instanceId, @Coerce Object state, float partialTick, CallbackInfo ci) {
         // A static field carries this value from HEAD to the STORE handler within one call. A
         // nested handleAnimations call would overwrite it.
-        justreplay$onEntity = animatable instanceof class_1297
+        justreplay$onEntity = animatable instanceof Entity
             || justreplay$isReplacedEntity(animatable);
     }
 
@@ -54,8 +54,8 @@ public abstract class GeckoLibModelMixin {
     @ModifyVariable(method = justreplay$HANDLE_ANIMATIONS, at = @At("STORE"), ordinal = 0, require = 0, remap = false)
     private double justreplay$replayFrameTime(double clientFrameTime) {
         // ordinal 0 targets the first double local stored in the method. The replay time applies
-        // only to entities and only when method_18854 on class_310.method_1551() holds.
-        return justreplay$onEntity && class_310.method_1551().method_18854()
+        // only to entities and only when isSameThread on Minecraft.getInstance() holds.
+        return justreplay$onEntity && Minecraft.getInstance().isSameThread()
             ? ReplayCompat.geckoEntityFrameTime(clientFrameTime) : clientFrameTime;
     }
 

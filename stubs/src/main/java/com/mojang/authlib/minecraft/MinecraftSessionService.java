@@ -1,5 +1,9 @@
-// Stand-in for the host's MinecraftSessionService: a plain placeholder written from the mod's calls.
+// Stand-in for the host's MinecraftSessionService: the profile lookup by id, written from the mod's calls.
 package com.mojang.authlib.minecraft;
 
-public class MinecraftSessionService {
+import com.mojang.authlib.yggdrasil.ProfileResult;
+import java.util.UUID;
+
+public interface MinecraftSessionService {
+    ProfileResult fetchProfile(UUID profileId, boolean requireSecure);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's ProfileResult: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ProfileResult: a fetched profile, written from the mod's calls.
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileResult {
+import com.mojang.authlib.GameProfile;
+
+public record ProfileResult(GameProfile profile) {
 }

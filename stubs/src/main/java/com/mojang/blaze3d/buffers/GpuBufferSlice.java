@@ -1,5 +1,5 @@
-// Stand-in for the host's GpuBufferSlice: a plain placeholder written from the mod's calls.
+// Stand-in for the host's GpuBufferSlice: a range of a buffer, written from the mod's calls.
 package com.mojang.blaze3d.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

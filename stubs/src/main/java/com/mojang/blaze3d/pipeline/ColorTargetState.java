@@ -1,5 +1,7 @@
-// Stand-in for the host's ColorTargetState: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ColorTargetState: blend and write mask of a pipeline, written from the mod's calls.
 package com.mojang.blaze3d.pipeline;
 
-public class ColorTargetState {
+import java.util.Optional;
+
+public record ColorTargetState(Optional<?> blendFunction, int writeMask) {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's UniformType: a plain placeholder written from the mod's calls.
+// Stand-in for the host's UniformType: kinds of pipeline uniforms, written from the mod's calls.
 package com.mojang.blaze3d.shaders;
 
-public class UniformType {
+public enum UniformType {
+    UNIFORM_BUFFER
 }

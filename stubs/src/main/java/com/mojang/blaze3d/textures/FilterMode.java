@@ -1,5 +1,7 @@
-// Stand-in for the host's FilterMode: a plain placeholder written from the mod's calls.
+// Stand-in for the host's FilterMode: texture filtering, written from the mod's calls.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's GpuSampler: a plain placeholder written from the mod's calls.
+// Stand-in for the host's GpuSampler: how a texture is sampled, written from the mod's calls.
 package com.mojang.blaze3d.textures;
 
 public class GpuSampler {

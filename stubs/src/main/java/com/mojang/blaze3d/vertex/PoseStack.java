@@ -1,5 +1,74 @@
-// Stand-in for the host's PoseStack: a plain placeholder written from the mod's calls.
+// Stand-in for the host's PoseStack: a stack of pose and normal matrices (JOML), written from the mod's calls.
 package com.mojang.blaze3d.vertex;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionfc;
+
 public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    public void pushPose() {
+        Pose top = poses.peek();
+        poses.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public void translate(float x, float y, float z) {
+        poses.peek().pose.translate(x, y, z);
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void scale(float x, float y, float z) {
+        Pose top = poses.peek();
+        top.pose.scale(x, y, z);
+        if (x != 0 && y != 0 && z != 0) {
+            top.normal.scale(1 / x, 1 / y, 1 / z);
+        }
+    }
+
+    public void mulPose(Quaternionfc rotation) {
+        Pose top = poses.peek();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+        private final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public Matrix3f normal() {
+            return normal;
+        }
+
+        public void set(Pose other) {
+            pose.set(other.pose);
+            normal.set(other.normal);
+        }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's ForgeVoicechatPlugin: a plain placeholder written from the mod's calls.
+// Stand-in for Simple Voice Chat's @ForgeVoicechatPlugin: marks a plugin class on Forge and NeoForge, written from the mod's calls.
 package de.maxhenkel.voicechat.api;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface ForgeVoicechatPlugin {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host's CharacterEvent: a plain placeholder written from the mod's calls.
+// Stand-in for the host's CharacterEvent: a typed character.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's InputWithModifiers: a plain placeholder written from the mod's calls.
+// Stand-in for the host's InputWithModifiers: an input event carrying the GLFW modifier bits.
 package net.minecraft.client.input;
 
-public class InputWithModifiers {
+public interface InputWithModifiers {
+
+    int modifiers();
 }

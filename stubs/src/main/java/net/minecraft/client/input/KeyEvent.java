@@ -1,5 +1,5 @@
-// Stand-in for the host's KeyEvent: a plain placeholder written from the mod's calls.
+// Stand-in for the host's KeyEvent: a key press as GLFW reports it.
 package net.minecraft.client.input;
 
-public class KeyEvent {
+public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
 }

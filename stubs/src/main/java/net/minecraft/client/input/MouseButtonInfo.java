@@ -1,5 +1,5 @@
-// Stand-in for the host's MouseButtonInfo: a plain placeholder written from the mod's calls.
+// Stand-in for the host's MouseButtonInfo: a mouse button and its modifier bits.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+public record MouseButtonInfo(int button, int modifiers) implements InputWithModifiers {
 }

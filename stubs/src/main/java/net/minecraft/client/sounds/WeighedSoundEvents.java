@@ -1,5 +1,9 @@
-// Stand-in for the host's WeighedSoundEvents: a plain placeholder written from the mod's calls.
+// Stand-in for the host's WeighedSoundEvents: the sounds under one sound event id, written from the mod's calls.
 package net.minecraft.client.sounds;
 
+import net.minecraft.resources.Identifier;
+
 public class WeighedSoundEvents {
+    public WeighedSoundEvents(Identifier location, String subtitle) {
+    }
 }

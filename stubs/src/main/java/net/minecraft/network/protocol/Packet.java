@@ -1,5 +1,6 @@
-// Stand-in for the host's Packet: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Packet: a message that calls its listener's handler, written from the mod's calls.
 package net.minecraft.network.protocol;
 
-public class Packet {
+public interface Packet<T> {
+    void handle(T listener);
 }

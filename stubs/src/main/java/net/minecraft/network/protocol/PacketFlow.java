@@ -1,5 +1,7 @@
-// Stand-in for the host's PacketFlow: a plain placeholder written from the mod's calls.
+// Stand-in for the host's PacketFlow: the direction packets travel, written from the mod's calls.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND,
+    CLIENTBOUND
 }

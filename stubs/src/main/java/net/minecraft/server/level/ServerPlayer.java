@@ -1,5 +1,16 @@
-// Stand-in for the host's ServerPlayer: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ServerPlayer: a player on the server, the source of its commands, written from the mod's calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer(ServerLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's LevelBasedPermissionSet: a plain placeholder written from the mod's calls.
+// Stand-in for the host's LevelBasedPermissionSet: a command permission level, written from the mod's calls.
 package net.minecraft.server.permissions;
 
-public class LevelBasedPermissionSet {
+public enum LevelBasedPermissionSet {
+    ALL,
+    OWNER
 }

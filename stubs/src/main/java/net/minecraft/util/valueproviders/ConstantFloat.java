@@ -1,5 +1,8 @@
-// Stand-in for the host's ConstantFloat: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ConstantFloat: a float provider that always gives one value, written from the mod's calls.
 package net.minecraft.util.valueproviders;
 
-public class ConstantFloat {
+public record ConstantFloat(float value) {
+    public static ConstantFloat of(float value) {
+        return new ConstantFloat(value);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's EntitySpawnReason: a plain placeholder written from the mod's calls.
+// Stand-in for the host's EntitySpawnReason: why an entity is made, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class EntitySpawnReason {
+public enum EntitySpawnReason {
+    NATURAL, COMMAND, SPAWN_ITEM_USE, LOAD
 }

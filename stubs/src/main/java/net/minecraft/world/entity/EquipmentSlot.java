@@ -1,5 +1,6 @@
-// Stand-in for the host's EquipmentSlot: a plain placeholder written from the mod's calls.
+// Stand-in for the host's EquipmentSlot: where an entity holds or wears an item, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD, BODY, SADDLE
 }

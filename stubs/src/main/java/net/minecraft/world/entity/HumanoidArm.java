@@ -1,5 +1,6 @@
-// Stand-in for the host's HumanoidArm: a plain placeholder written from the mod's calls.
+// Stand-in for the host's HumanoidArm: left or right arm, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT
 }

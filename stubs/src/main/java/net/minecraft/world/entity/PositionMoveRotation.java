@@ -1,5 +1,10 @@
-// Stand-in for the host's PositionMoveRotation: a plain placeholder written from the mod's calls.
+// Stand-in for the host's PositionMoveRotation: an entity's position, motion and rotation, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class PositionMoveRotation {
+import net.minecraft.world.phys.Vec3;
+
+public record PositionMoveRotation(Vec3 position, Vec3 deltaMovement, float yRot, float xRot) {
+    public static PositionMoveRotation of(Entity entity) {
+        return new PositionMoveRotation(entity.position(), entity.getDeltaMovement(), entity.getYRot(), entity.getXRot());
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's ItemUseAnimation: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ItemUseAnimation: how an item in use is shown, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class ItemUseAnimation {
+public enum ItemUseAnimation {
+    NONE, EAT, DRINK, BLOCK, BOW, TRIDENT, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH, BUNDLE, SPEAR
 }

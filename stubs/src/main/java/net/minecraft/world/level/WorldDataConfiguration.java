@@ -1,5 +1,6 @@
-// Stand-in for the host's WorldDataConfiguration: a plain placeholder written from the mod's calls.
+// Stand-in for the host's WorldDataConfiguration: the data packs and features a world uses, written from the mod's calls.
 package net.minecraft.world.level;
 
-public class WorldDataConfiguration {
+public record WorldDataConfiguration() {
+    public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration();
 }

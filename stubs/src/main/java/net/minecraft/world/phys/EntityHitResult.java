@@ -1,5 +1,22 @@
-// Stand-in for the host's EntityHitResult: a plain placeholder written from the mod's calls.
+// Stand-in for the host's EntityHitResult: a ray's hit on an entity, written from the mod's calls.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host's HitResult: a plain placeholder written from the mod's calls.
+// Stand-in for the host's HitResult: where a ray ended, written from the mod's calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
 }

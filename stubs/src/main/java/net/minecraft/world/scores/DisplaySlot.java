@@ -1,5 +1,6 @@
-// Stand-in for the host's DisplaySlot: a plain placeholder written from the mod's calls.
+// Stand-in for the host's DisplaySlot: where an objective is shown, written from the mod's calls.
 package net.minecraft.world.scores;
 
-public class DisplaySlot {
+public enum DisplaySlot {
+    LIST, SIDEBAR, BELOW_NAME
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host's RenderHighlightEvent: a plain placeholder written from the mod's calls.
+// Stand-in for Forge's RenderHighlightEvent: the block outline is about to be drawn; cancelled, it is not, written from the mod's calls.
 package net.minecraftforge.client.event;
 
-public class RenderHighlightEvent {
+import net.minecraftforge.eventbus.api.bus.CancellableEventBus;
+
+public abstract class RenderHighlightEvent {
+    public static class Block extends RenderHighlightEvent {
+        public static final CancellableEventBus<Block> BUS = new CancellableEventBus<>();
+    }
 }

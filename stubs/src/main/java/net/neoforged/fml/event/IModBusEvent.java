@@ -1,5 +1,5 @@
-// Stand-in for the host's IModBusEvent: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's IModBusEvent: marks events posted on a mod's own bus, written from the mod's calls.
 package net.neoforged.fml.event;
 
-public class IModBusEvent {
+public interface IModBusEvent {
 }

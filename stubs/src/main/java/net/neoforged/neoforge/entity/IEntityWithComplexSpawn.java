@@ -1,5 +1,8 @@
-// Stand-in for the host's IEntityWithComplexSpawn: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's IEntityWithComplexSpawn: an entity that sends extra data when it spawns, written from the mod's calls.
 package net.neoforged.neoforge.entity;
 
-public class IEntityWithComplexSpawn {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
+public interface IEntityWithComplexSpawn {
+    void writeSpawnData(RegistryFriendlyByteBuf buffer);
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's OpusEncoderMode: a plain placeholder written from the mod's calls.
+// Stand-in for Simple Voice Chat's OpusEncoderMode: what the encoder is tuned for, written from the mod's calls.
 package de.maxhenkel.voicechat.api.opus;
 
-public class OpusEncoderMode {
+public enum OpusEncoderMode {
+    VOIP
 }

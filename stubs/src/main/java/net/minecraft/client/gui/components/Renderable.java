@@ -1,5 +1,9 @@
-// Stand-in for the host's Renderable: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Renderable: something a screen draws each frame.
 package net.minecraft.client.gui.components;
 
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public interface Renderable {
+
+    void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick);
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host's NarrationElementOutput: a plain placeholder written from the mod's calls.
+// Stand-in for the host's NarrationElementOutput: where a widget puts the text the narrator reads.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+
+    void add(Component text);
 }

@@ -1,5 +1,39 @@
-// Stand-in for the host's EntityRenderDispatcher: a plain placeholder written from the mod's calls.
+// Stand-in for the host's EntityRenderDispatcher: culls, extracts and submits entities, drawing nothing, written from the mod's calls.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
 public class EntityRenderDispatcher {
+    private final AvatarRenderer playerRenderer = new AvatarRenderer();
+
+    /** Headless: nothing is culled. */
+    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        return true;
+    }
+
+    /** A fresh render state of the entity's kind. */
+    public <E extends Entity> EntityRenderState extractEntity(E entity, float partialTicks) {
+        if (entity instanceof Avatar) return new AvatarRenderState();
+        if (entity instanceof LivingEntity) return new LivingEntityRenderState();
+        return new EntityRenderState();
+    }
+
+    public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z,
+                                                     PoseStack poseStack, SubmitNodeCollector submitNodeCollector) {
+    }
+
+    public AvatarRenderer getPlayerRenderer(AbstractClientPlayer player) {
+        return playerRenderer;
+    }
 }

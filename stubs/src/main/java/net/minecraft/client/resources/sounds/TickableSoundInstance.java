@@ -1,5 +1,8 @@
-// Stand-in for the host's TickableSoundInstance: a plain placeholder written from the mod's calls.
+// Stand-in for the host's TickableSoundInstance: a sound updated every tick until it stops, written from the mod's calls.
 package net.minecraft.client.resources.sounds;
 
-public interface TickableSoundInstance {
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+
+    void tick();
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundChunkBatchStartPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundChunkBatchStartPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundChunkBatchStartPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundChunkBatchStartPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundChunkBatchStartPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundChunkBatchStartPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleChunkBatchStart(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundCommandSuggestionsPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundCommandSuggestionsPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundCommandSuggestionsPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundCommandSuggestionsPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundCommandSuggestionsPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundCommandSuggestionsPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCommandSuggestions(this);
+    }
 }

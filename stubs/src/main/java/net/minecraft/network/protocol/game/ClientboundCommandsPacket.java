@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundCommandsPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundCommandsPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundCommandsPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundCommandsPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundCommandsPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundCommandsPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCommands(this);
+    }
 }

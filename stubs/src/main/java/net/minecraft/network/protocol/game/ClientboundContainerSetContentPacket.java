@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundContainerSetContentPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundContainerSetContentPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundContainerSetContentPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundContainerSetContentPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundContainerSetContentPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundContainerSetContentPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleContainerSetContent(this);
+    }
 }

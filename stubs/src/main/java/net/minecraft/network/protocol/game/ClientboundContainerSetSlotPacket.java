@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundContainerSetSlotPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundContainerSetSlotPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundContainerSetSlotPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundContainerSetSlotPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundContainerSetSlotPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundContainerSetSlotPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleContainerSetSlot(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundCooldownPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundCooldownPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundCooldownPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundCooldownPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundCooldownPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundCooldownPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCooldown(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundCustomChatCompletionsPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundCustomChatCompletionsPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundCustomChatCompletionsPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundCustomChatCompletionsPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundCustomChatCompletionsPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundCustomChatCompletionsPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCustomChatCompletions(this);
+    }
 }

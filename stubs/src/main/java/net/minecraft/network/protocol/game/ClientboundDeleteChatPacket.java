@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundDeleteChatPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundDeleteChatPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundDeleteChatPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundDeleteChatPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundDeleteChatPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundDeleteChatPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleDeleteChat(this);
+    }
 }

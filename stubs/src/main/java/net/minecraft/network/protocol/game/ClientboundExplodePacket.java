@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundExplodePacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundExplodePacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundExplodePacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundExplodePacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundExplodePacket> STREAM_CODEC = StreamCodec.unit(new ClientboundExplodePacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleExplode(this);
+    }
 }

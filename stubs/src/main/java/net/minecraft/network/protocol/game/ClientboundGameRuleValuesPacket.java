@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundGameRuleValuesPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundGameRuleValuesPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundGameRuleValuesPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundGameRuleValuesPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundGameRuleValuesPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundGameRuleValuesPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleGameRuleValues(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundLevelEventPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundLevelEventPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLevelEventPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLevelEventPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundLevelEventPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundLevelEventPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleLevelEvent(this);
+    }
 }

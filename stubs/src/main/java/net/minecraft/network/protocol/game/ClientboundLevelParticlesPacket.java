@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundLevelParticlesPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundLevelParticlesPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLevelParticlesPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLevelParticlesPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundLevelParticlesPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundLevelParticlesPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleLevelParticles(this);
+    }
 }

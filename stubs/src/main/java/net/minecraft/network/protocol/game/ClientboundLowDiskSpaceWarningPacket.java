@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundLowDiskSpaceWarningPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundLowDiskSpaceWarningPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLowDiskSpaceWarningPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundLowDiskSpaceWarningPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundLowDiskSpaceWarningPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundLowDiskSpaceWarningPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleLowDiskSpaceWarning(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundMerchantOffersPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundMerchantOffersPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMerchantOffersPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundMerchantOffersPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundMerchantOffersPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundMerchantOffersPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleMerchantOffers(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundMountScreenOpenPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundMountScreenOpenPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMountScreenOpenPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundMountScreenOpenPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundMountScreenOpenPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundMountScreenOpenPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleMountScreenOpen(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundMoveVehiclePacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundMoveVehiclePacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMoveVehiclePacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundMoveVehiclePacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundMoveVehiclePacket> STREAM_CODEC = StreamCodec.unit(new ClientboundMoveVehiclePacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleMoveVehicle(this);
+    }
 }

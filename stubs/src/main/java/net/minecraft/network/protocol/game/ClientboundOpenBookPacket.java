@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundOpenBookPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundOpenBookPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundOpenBookPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundOpenBookPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpenBookPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundOpenBookPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleOpenBook(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundOpenScreenPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundOpenScreenPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundOpenScreenPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundOpenScreenPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundOpenScreenPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundOpenScreenPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleOpenScreen(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlaceGhostRecipePacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlaceGhostRecipePacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlaceGhostRecipePacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlaceGhostRecipePacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlaceGhostRecipePacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlaceGhostRecipePacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlaceGhostRecipe(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerAbilitiesPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerAbilitiesPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerAbilitiesPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerAbilitiesPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerAbilitiesPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerAbilitiesPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerAbilities(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerCombatEndPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerCombatEndPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerCombatEndPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerCombatEndPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerCombatEndPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerCombatEndPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerCombatEnd(this);
+    }
 }

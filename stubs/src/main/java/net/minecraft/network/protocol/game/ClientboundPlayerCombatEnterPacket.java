@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerCombatEnterPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerCombatEnterPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerCombatEnterPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerCombatEnterPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerCombatEnterPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerCombatEnterPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerCombatEnter(this);
+    }
 }

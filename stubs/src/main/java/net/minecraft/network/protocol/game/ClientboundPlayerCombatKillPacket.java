@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerCombatKillPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerCombatKillPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerCombatKillPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerCombatKillPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerCombatKillPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerCombatKillPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerCombatKill(this);
+    }
 }

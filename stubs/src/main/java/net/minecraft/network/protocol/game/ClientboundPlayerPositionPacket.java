@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerPositionPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerPositionPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerPositionPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerPositionPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerPositionPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerPositionPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerPosition(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundPlayerRotationPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundPlayerRotationPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerRotationPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundPlayerRotationPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundPlayerRotationPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundPlayerRotationPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handlePlayerRotation(this);
+    }
 }

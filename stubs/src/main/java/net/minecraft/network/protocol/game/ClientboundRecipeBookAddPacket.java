@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundRecipeBookAddPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundRecipeBookAddPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundRecipeBookAddPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundRecipeBookAddPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundRecipeBookAddPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundRecipeBookAddPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleRecipeBookAdd(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundRecipeBookRemovePacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundRecipeBookRemovePacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundRecipeBookRemovePacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundRecipeBookRemovePacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundRecipeBookRemovePacket> STREAM_CODEC = StreamCodec.unit(new ClientboundRecipeBookRemovePacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleRecipeBookRemove(this);
+    }
 }

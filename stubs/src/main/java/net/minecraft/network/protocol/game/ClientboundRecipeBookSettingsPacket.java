@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundRecipeBookSettingsPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundRecipeBookSettingsPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundRecipeBookSettingsPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundRecipeBookSettingsPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundRecipeBookSettingsPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundRecipeBookSettingsPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleRecipeBookSettings(this);
+    }
 }

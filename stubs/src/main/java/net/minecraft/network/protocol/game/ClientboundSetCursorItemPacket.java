@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundSetCursorItemPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundSetCursorItemPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCursorItemPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetCursorItemPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSetCursorItemPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundSetCursorItemPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetCursorItem(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundSetPlayerInventoryPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundSetPlayerInventoryPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetPlayerInventoryPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetPlayerInventoryPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSetPlayerInventoryPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundSetPlayerInventoryPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetPlayerInventory(this);
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host's ClientboundSetSubtitleTextPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundSetSubtitleTextPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetSubtitleTextPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSetSubtitleTextPacket> STREAM_CODEC = StreamCodec.of((buf, p) -> {
+        ComponentSerialization.TRUSTED_STREAM_CODEC.encode(buf, p.text());
+    }, buf -> new ClientboundSetSubtitleTextPacket(ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buf)));
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetSubtitleText(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundSoundEntityPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundSoundEntityPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSoundEntityPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSoundEntityPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSoundEntityPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundSoundEntityPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSoundEntity(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundSoundPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundSoundPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSoundPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSoundPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundSoundPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundSoundPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSound(this);
+    }
 }

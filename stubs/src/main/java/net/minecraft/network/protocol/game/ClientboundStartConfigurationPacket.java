@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundStartConfigurationPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundStartConfigurationPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundStartConfigurationPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundStartConfigurationPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundStartConfigurationPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundStartConfigurationPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleStartConfiguration(this);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundTestInstanceBlockStatus: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundTestInstanceBlockStatus: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundTestInstanceBlockStatus {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundTestInstanceBlockStatus() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundTestInstanceBlockStatus> STREAM_CODEC = StreamCodec.unit(new ClientboundTestInstanceBlockStatus());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleTestInstanceBlockStatus(this);
+    }
 }

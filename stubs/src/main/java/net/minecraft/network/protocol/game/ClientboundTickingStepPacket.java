@@ -1,5 +1,17 @@
-// Stand-in for the host's ClientboundTickingStepPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundTickingStepPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundTickingStepPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundTickingStepPacket(int tickSteps) implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundTickingStepPacket> STREAM_CODEC = StreamCodec.of((buf, p) -> {
+        buf.writeVarInt(p.tickSteps());
+    }, buf -> new ClientboundTickingStepPacket(buf.readVarInt()));
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleTickingStep(this);
+    }
 }

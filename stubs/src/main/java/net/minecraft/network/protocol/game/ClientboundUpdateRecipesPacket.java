@@ -1,5 +1,15 @@
-// Stand-in for the host's ClientboundUpdateRecipesPacket: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ClientboundUpdateRecipesPacket: its fields, a codec and its handler call, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundUpdateRecipesPacket {
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundUpdateRecipesPacket() implements Packet<ClientGamePacketListener> {
+    public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundUpdateRecipesPacket> STREAM_CODEC = StreamCodec.unit(new ClientboundUpdateRecipesPacket());
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleUpdateRecipes(this);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's Bat: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Bat: a bat, written from the mod's calls.
 package net.minecraft.world.entity.ambient;
 
-public class Bat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Bat extends Mob {
+    public Bat(EntityType<? extends Bat> type, Level level) {
+        super(type, level);
+    }
 }

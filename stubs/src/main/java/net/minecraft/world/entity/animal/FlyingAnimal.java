@@ -1,5 +1,5 @@
-// Stand-in for the host's FlyingAnimal: a plain placeholder written from the mod's calls.
+// Stand-in for the host's FlyingAnimal: marks animals that fly, written from the mod's calls.
 package net.minecraft.world.entity.animal;
 
-public class FlyingAnimal {
+public interface FlyingAnimal {
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host's FallingBlockEntity: a plain placeholder written from the mod's calls.
+// Stand-in for the host's FallingBlockEntity: a falling block, written from the mod's calls.
 package net.minecraft.world.entity.item;
 
-public class FallingBlockEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FallingBlockEntity extends Entity {
+    private BlockState blockState = Blocks.AIR.defaultBlockState();
+
+    public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's Ghast: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Ghast: a ghast, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Ghast {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends Mob {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
 }

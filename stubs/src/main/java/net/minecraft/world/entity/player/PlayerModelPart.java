@@ -1,5 +1,6 @@
-// Stand-in for the host's PlayerModelPart: a plain placeholder written from the mod's calls.
+// Stand-in for the host's PlayerModelPart: the toggleable outer skin layers, written from the mod's calls.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+public enum PlayerModelPart {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's PlayerModelType: a plain placeholder written from the mod's calls.
+// Stand-in for the host's PlayerModelType: slim or wide arms, written from the mod's calls.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelType {
+public enum PlayerModelType {
+    SLIM, WIDE
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host's Projectile: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Projectile: a shot entity and who shot it, written from the mod's calls.
 package net.minecraft.world.entity.projectile;
 
-public class Projectile {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Projectile extends Entity {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public Entity getOwner() {
+        return owner;
+    }
 }

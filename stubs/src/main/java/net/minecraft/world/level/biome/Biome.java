@@ -1,4 +1,4 @@
-// Stand-in for the host's Biome: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Biome: a kind of biome, written from the mod's calls.
 package net.minecraft.world.level.biome;
 
 public class Biome {

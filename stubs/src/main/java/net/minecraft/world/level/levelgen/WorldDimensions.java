@@ -1,5 +1,11 @@
-// Stand-in for the host's WorldDimensions: a plain placeholder written from the mod's calls.
+// Stand-in for the host's WorldDimensions: the generators of a new world's dimensions, written from the mod's calls.
 package net.minecraft.world.level.levelgen;
 
-public class WorldDimensions {
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public record WorldDimensions(ChunkGenerator overworld) {
+    public WorldDimensions replaceOverworldGenerator(HolderLookup.Provider registries, ChunkGenerator generator) {
+        return new WorldDimensions(generator);
+    }
 }

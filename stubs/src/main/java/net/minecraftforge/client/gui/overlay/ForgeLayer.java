@@ -1,5 +1,10 @@
-// Stand-in for the host's ForgeLayer: a plain placeholder written from the mod's calls.
+// Stand-in for Forge's ForgeLayer: one drawn layer of the GUI, written from the mod's calls.
 package net.minecraftforge.client.gui.overlay;
 
-public class ForgeLayer {
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+@FunctionalInterface
+public interface ForgeLayer {
+    void extract(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker);
 }

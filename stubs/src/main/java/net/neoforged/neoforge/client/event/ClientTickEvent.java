@@ -1,5 +1,12 @@
-// Stand-in for the host's ClientTickEvent: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's ClientTickEvent: the start and end of each client tick, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for the host's RenderLevelStageEvent: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's RenderLevelStageEvent: stages of the level render, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderLevelStageEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderLevelStageEvent extends Event {
+    private final PoseStack poseStack;
+
+    protected RenderLevelStageEvent(PoseStack poseStack) {
+        this.poseStack = poseStack;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public static class AfterTranslucentBlocks extends RenderLevelStageEvent {
+        public AfterTranslucentBlocks(PoseStack poseStack) {
+            super(poseStack);
+        }
+    }
+
+    public static class AfterTranslucentParticles extends RenderLevelStageEvent {
+        public AfterTranslucentParticles(PoseStack poseStack) {
+            super(poseStack);
+        }
+    }
 }

@@ -1,5 +1,40 @@
-// Stand-in for the host's ScreenEvent: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's ScreenEvent: a screen's init, with a way to add widgets to it, written from the mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class ScreenEvent {
+import java.util.function.Consumer;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public abstract static class Init extends ScreenEvent {
+        private final Consumer<AbstractWidget> add;
+
+        protected Init(Screen screen, Consumer<AbstractWidget> add) {
+            super(screen);
+            this.add = add;
+        }
+
+        /** Adds the widget to the screen. */
+        public void addListener(AbstractWidget widget) {
+            add.accept(widget);
+        }
+
+        public static class Post extends Init {
+            public Post(Screen screen, Consumer<AbstractWidget> add) {
+                super(screen, add);
+            }
+        }
+    }
 }

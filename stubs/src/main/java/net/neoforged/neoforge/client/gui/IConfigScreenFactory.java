@@ -1,5 +1,10 @@
-// Stand-in for the host's IConfigScreenFactory: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's IConfigScreenFactory: builds a mod's config screen from the mod list, written from the mod's calls.
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

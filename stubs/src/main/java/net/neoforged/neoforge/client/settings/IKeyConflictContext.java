@@ -1,5 +1,8 @@
-// Stand-in for the host's IKeyConflictContext: a plain placeholder written from the mod's calls.
+// Stand-in for NeoForge's IKeyConflictContext: when a key mapping is active, written from the mod's calls.
 package net.neoforged.neoforge.client.settings;
 
-public class IKeyConflictContext {
+public interface IKeyConflictContext {
+    boolean isActive();
+
+    boolean conflicts(IKeyConflictContext other);
 }

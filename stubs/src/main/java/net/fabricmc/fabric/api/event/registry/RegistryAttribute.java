@@ -1,5 +1,6 @@
-// Stand-in for the host's RegistryAttribute: a plain placeholder written from the mod's calls.
+// Stand-in for Fabric API's RegistryAttribute: marks a registry, written from the mod's calls.
 package net.fabricmc.fabric.api.event.registry;
 
-public class RegistryAttribute {
+public enum RegistryAttribute {
+    SYNCED
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host's AdvancementsScreen: a plain placeholder written from the mod's calls.
+// Stand-in for the host's AdvancementsScreen: the player's advancements.
 package net.minecraft.client.gui.screens.advancements;
 
-public class AdvancementsScreen {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class AdvancementsScreen extends Screen {
+
+    public AdvancementsScreen() {
+        super(Component.literal("Advancements"));
+    }
 }

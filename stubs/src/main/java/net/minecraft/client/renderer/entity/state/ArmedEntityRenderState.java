@@ -1,5 +1,5 @@
-// Stand-in for the host's ArmedEntityRenderState: a plain placeholder written from the mod's calls.
+// Stand-in for the host's ArmedEntityRenderState: an entity that holds items, as extracted, written from the mod's calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class ArmedEntityRenderState {
+public class ArmedEntityRenderState extends LivingEntityRenderState {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's LivingEntityRenderState: a plain placeholder written from the mod's calls.
+// Stand-in for the host's LivingEntityRenderState: a living entity as extracted for a frame, written from the mod's calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class LivingEntityRenderState {
+public class LivingEntityRenderState extends EntityRenderState {
+    public int lightCoords;
 }

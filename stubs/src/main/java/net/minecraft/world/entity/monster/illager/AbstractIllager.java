@@ -1,5 +1,12 @@
-// Stand-in for the host's AbstractIllager: a plain placeholder written from the mod's calls.
+// Stand-in for the host's AbstractIllager: an illager, written from the mod's calls.
 package net.minecraft.world.entity.monster.illager;
 
-public class AbstractIllager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractIllager extends Mob {
+    protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) {
+        super(type, level);
+    }
 }

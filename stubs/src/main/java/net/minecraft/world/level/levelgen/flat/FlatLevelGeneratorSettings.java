@@ -1,5 +1,13 @@
-// Stand-in for the host's FlatLevelGeneratorSettings: a plain placeholder written from the mod's calls.
+// Stand-in for the host's FlatLevelGeneratorSettings: a flat world's layers and biome, written from the mod's calls.
 package net.minecraft.world.level.levelgen.flat;
 
-public class FlatLevelGeneratorSettings {
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+
+public record FlatLevelGeneratorSettings(Optional<HolderSet<StructureSet>> structureOverrides, Holder<Biome> biome,
+        List<FlatLayerInfo> layers) {
 }

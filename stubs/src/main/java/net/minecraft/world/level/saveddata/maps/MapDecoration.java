@@ -1,5 +1,5 @@
-// Stand-in for the host's MapDecoration: a plain placeholder written from the mod's calls.
+// Stand-in for the host's MapDecoration: a marker drawn on a map, written from the mod's calls.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapDecoration {
+public record MapDecoration(byte x, byte y, byte rot) {
 }

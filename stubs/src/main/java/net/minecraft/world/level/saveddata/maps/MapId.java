@@ -1,5 +1,5 @@
-// Stand-in for the host's MapId: a plain placeholder written from the mod's calls.
+// Stand-in for the host's MapId: a map item's number, written from the mod's calls.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapId {
+public record MapId(int id) {
 }

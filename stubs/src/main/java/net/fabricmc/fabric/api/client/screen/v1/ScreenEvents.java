@@ -1,5 +1,22 @@
-// Stand-in for the host's ScreenEvents: a plain placeholder written from the mod's calls.
+// Stand-in for Fabric API's ScreenEvents: a screen has finished its init, written from the mod's calls.
 package net.fabricmc.fabric.api.client.screen.v1;
 
-public class ScreenEvents {
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public final class ScreenEvents {
+    public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, scaledWidth, scaledHeight) -> {
+        for (AfterInit listener : listeners) {
+            listener.afterInit(client, screen, scaledWidth, scaledHeight);
+        }
+    });
+
+    private ScreenEvents() {
+    }
+
+    @FunctionalInterface
+    public interface AfterInit {
+        void afterInit(Minecraft client, Screen screen, int scaledWidth, int scaledHeight);
+    }
 }

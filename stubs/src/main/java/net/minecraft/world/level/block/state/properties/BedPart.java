@@ -1,5 +1,6 @@
-// Stand-in for the host's BedPart: a plain placeholder written from the mod's calls.
+// Stand-in for the host's BedPart: the head or foot half of a bed, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BedPart {
+public enum BedPart {
+    HEAD, FOOT
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host's Half: a plain placeholder written from the mod's calls.
+// Stand-in for the host's Half: the top or bottom half of a block, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+public enum Half {
+    TOP, BOTTOM
 }

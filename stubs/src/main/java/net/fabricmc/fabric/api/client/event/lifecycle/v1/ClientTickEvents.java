@@ -1,5 +1,32 @@
-// Stand-in for the host's ClientTickEvents: a plain placeholder written from the mod's calls.
+// Stand-in for Fabric API's ClientTickEvents: the start and end of each client tick, written from the mod's calls.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
-public class ClientTickEvents {
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<StartTick> START_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (StartTick listener : listeners) {
+            listener.onStartTick(client);
+        }
+    });
+
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (EndTick listener : listeners) {
+            listener.onEndTick(client);
+        }
+    });
+
+    private ClientTickEvents() {
+    }
+
+    @FunctionalInterface
+    public interface StartTick {
+        void onStartTick(Minecraft client);
+    }
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(Minecraft client);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host's LevelRenderContext: a plain placeholder written from the mod's calls.
+// Stand-in for Fabric API's LevelRenderContext: what a level render listener gets, written from the mod's calls.
 package net.fabricmc.fabric.api.client.rendering.v1.level;
 
-public class LevelRenderContext {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+public record LevelRenderContext(PoseStack poseStack) {
 }

@@ -1,0 +1,65 @@
+// Stand-in for the host's Options: the game settings and the vanilla key mappings the mod reads.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import org.lwjgl.glfw.GLFW;
+
+public class Options {
+    private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "gameplay"));
+    private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "movement"));
+    private static final KeyMapping.Category INVENTORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "inventory"));
+
+    public boolean hideGui;
+    public boolean pauseOnLostFocus = true;
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(2);
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Boolean> discreteMouseScroll = new OptionInstance<>(false);
+    private final OptionInstance<Double> mouseWheelSensitivity = new OptionInstance<>(1.0);
+    private final Map<SoundSource, Float> volumes = new HashMap<>();
+    private final CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public Options() {
+        for (int i = 0; i < 9; i++) {
+            keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_1 + i, INVENTORY);
+        }
+    }
+
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+
+    public OptionInstance<Integer> guiScale() {
+        return guiScale;
+    }
+
+    public OptionInstance<Integer> renderDistance() {
+        return renderDistance;
+    }
+
+    public OptionInstance<Boolean> discreteMouseScroll() {
+        return discreteMouseScroll;
+    }
+
+    public OptionInstance<Double> mouseWheelSensitivity() {
+        return mouseWheelSensitivity;
+    }
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public float getSoundSourceVolume(SoundSource source) {
+        return volumes.getOrDefault(source, 1f);
+    }
+}
