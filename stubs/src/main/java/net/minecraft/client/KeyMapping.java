@@ -12,7 +12,6 @@ import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.client.settings.KeyModifier;
 
 public class KeyMapping {
     /** Every mapping made, by name. */
@@ -76,6 +75,14 @@ public class KeyMapping {
 
     public KeyModifier getKeyModifier() {
         return KeyModifier.NONE;
+    }
+
+    /** The modifier key a mapping needs, as NeoForge and Forge each add it to the mapping. */
+    public enum KeyModifier {
+        CONTROL,
+        SHIFT,
+        ALT,
+        NONE
     }
 
 

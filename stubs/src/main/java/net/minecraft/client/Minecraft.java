@@ -125,6 +125,7 @@ public class Minecraft implements Executor {
 
     /** One game tick: the queued tasks, the screen, the level with its entities, then the sounds. */
     public void tick() {
+        stubs.launch.LoaderHooks.get().tickStart(this);
         runAllTasks();
         if (screen != null) {
             screen.tick();
@@ -133,6 +134,7 @@ public class Minecraft implements Executor {
             level.tick();
         }
         soundManager.tick(pause);
+        stubs.launch.LoaderHooks.get().tickEnd(this);
     }
 
     /** One frame: the timer gives the ticks due, they run, then the game renderer draws. */
@@ -169,6 +171,7 @@ public class Minecraft implements Executor {
 
     public void disconnect(Screen next, boolean keepResourcePacks) {
         if (connection != null) {
+            stubs.launch.LoaderHooks.get().loggedOut(connection);
             connection.getConnection().disconnect(Component.empty());
         }
         if (singleplayerServer != null) {

@@ -22,6 +22,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundDisguisedChatPacket;
@@ -40,6 +41,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTabListPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundTickingStatePacket;
@@ -56,6 +58,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.scores.Scoreboard;
 
 public class ClientPacketListener implements ClientGamePacketListener {
@@ -138,6 +141,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         levels = packet.levels();
         serverChunkRadius = packet.chunkRadius();
         startLevel(packet.playerId(), packet.commonPlayerSpawnInfo());
+        stubs.launch.LoaderHooks.get().loggedIn(this);
     }
 
     @Override
@@ -339,6 +343,21 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleDisguisedChat(ClientboundDisguisedChatPacket packet) {
         minecraft.gui.getChat().addMessage(packet.message());
+    }
+
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        if (!packet.overlay()) {
+            minecraft.gui.getChat().addMessage(packet.content());
+        }
+    }
+
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        LevelChunk chunk = level.getChunkSource().getChunk(packet.pos().getX() >> 4, packet.pos().getZ() >> 4, ChunkStatus.FULL, false);
+        if (chunk != null) {
+            chunk.setBlockState(packet.pos(), packet.blockState());
+        }
     }
 
     @Override

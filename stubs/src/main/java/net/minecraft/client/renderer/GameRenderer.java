@@ -4,23 +4,46 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.GameRenderState;
-import net.minecraft.world.entity.Entity;
+
+import stubs.launch.LoaderHooks;
 
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final GameRenderState gameRenderState = new GameRenderState();
 
-    /** One frame: the camera follows the camera entity; the world and the GUI draw nothing. */
+    /** One frame: the world (nothing drawn, the camera set up), then the GUI: HUD, screen, toasts. */
     public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
         Minecraft minecraft = Minecraft.getInstance();
-        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
-        Entity entity = minecraft.getCameraEntity();
-        if (minecraft.level != null && entity != null) {
-            mainCamera.setup(entity, minecraft.options.getCameraType() != net.minecraft.client.CameraType.FIRST_PERSON,
-                    partialTick);
-            mainCamera.calculateFov(partialTick);
+        LoaderHooks hooks = LoaderHooks.get();
+        hooks.frameStart(deltaTracker);
+        if (minecraft.level != null && minecraft.getCameraEntity() != null) {
+            renderLevel(deltaTracker);
         }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft, new GuiRenderState());
+        if (minecraft.level != null) {
+            hooks.renderHud(graphics, deltaTracker);
+        }
+        if (minecraft.screen != null) {
+            minecraft.screen.extractRenderState(graphics, 0, 0, deltaTracker.getGameTimeDeltaPartialTick(false));
+        }
+        hooks.guiPost(graphics, deltaTracker);
+        minecraft.getToastManager().update();
+        minecraft.getToastManager().extractRenderState(graphics);
+        hooks.frameEnd(deltaTracker);
+    }
+
+    /** The world pass: the camera follows the camera entity; the loader's level stages run. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        Minecraft minecraft = Minecraft.getInstance();
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        mainCamera.setup(minecraft.getCameraEntity(), minecraft.options.getCameraType() != net.minecraft.client.CameraType.FIRST_PERSON,
+                partialTick);
+        mainCamera.calculateFov(partialTick);
+        LoaderHooks.get().afterTranslucent();
+        LoaderHooks.get().afterParticles();
     }
 
     /** Resizes the main render target. */

@@ -42,6 +42,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.height = height;
         clearWidgets();
         init();
+        stubs.launch.LoaderHooks.get().screenInit(this);
     }
 
     protected void init() {

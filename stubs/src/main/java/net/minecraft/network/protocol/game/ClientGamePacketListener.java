@@ -31,6 +31,9 @@ public interface ClientGamePacketListener {
     default void handleBlockEvent(ClientboundBlockEventPacket packet) {
     }
 
+    default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+    }
+
     default void handleBossEvent(ClientboundBossEventPacket packet) {
     }
 
@@ -284,6 +287,9 @@ public interface ClientGamePacketListener {
     }
 
     default void handleStoreCookie(ClientboundStoreCookiePacket packet) {
+    }
+
+    default void handleSystemChat(ClientboundSystemChatPacket packet) {
     }
 
     default void handleTabList(ClientboundTabListPacket packet) {

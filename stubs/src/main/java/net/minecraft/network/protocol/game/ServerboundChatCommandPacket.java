@@ -3,8 +3,9 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ServerboundChatCommandPacket(String command) implements Packet<Object> {
+public record ServerboundChatCommandPacket(String command) implements Packet<ServerGamePacketListener> {
     @Override
-    public void handle(Object listener) {
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleChatCommand(this);
     }
 }
