@@ -9,8 +9,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ComputeFovModifierEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
@@ -42,6 +45,13 @@ public final class ForgeStart implements LoaderHooks {
     @Override public void tickEnd(Minecraft mc) { TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post()); }
     @Override public void frameStart(DeltaTracker timer) { TickEvent.RenderTickEvent.Pre.BUS.post(new TickEvent.RenderTickEvent.Pre(timer)); }
     @Override public void frameEnd(DeltaTracker timer) { TickEvent.RenderTickEvent.Post.BUS.post(new TickEvent.RenderTickEvent.Post(timer)); }
+    @Override public void afterTranslucent() { RenderLevelStageEvent.AfterTranslucentBlocks.BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(new PoseStack())); }
+    @Override public void afterParticles() { RenderLevelStageEvent.AfterTranslucentParticles.BUS.post(new RenderLevelStageEvent.AfterTranslucentParticles(new PoseStack())); }
+    @Override public float fovModifier(float modifier) {
+        ComputeFovModifierEvent event = new ComputeFovModifierEvent(modifier);
+        ComputeFovModifierEvent.BUS.post(event);
+        return event.getNewFovModifier();
+    }
     @Override public void renderHud(GuiGraphicsExtractor graphics, DeltaTracker timer) { layers.extract(graphics, timer); }
     @Override public void screenInit(Screen screen) { ScreenEvent.Init.Post.BUS.post(new ScreenEvent.Init.Post(screen, w -> LoaderHooks.addWidget(screen, w))); }
     @Override public void loggedIn(ClientPacketListener listener) { ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn(listener.getConnection())); }

@@ -46,6 +46,7 @@ public final class Game {
         while (mc.isRunning()) {
             long frameStart = System.nanoTime();
             mc.runFrame();
+            Input.poll(mc);
             long wait = 10_000_000L - (System.nanoTime() - frameStart);
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }

@@ -22,6 +22,8 @@ public interface LoaderHooks {
     /** The world is drawn: after the translucent terrain, then after the particles (end of the main pass). */
     default void afterTranslucent() { }
     default void afterParticles() { }
+    /** The player's field-of-view modifier, as the loader's listeners change it. */
+    default float fovModifier(float modifier) { return modifier; }
     /** The HUD layers, drawn while a world is open. */
     default void renderHud(GuiGraphicsExtractor graphics, DeltaTracker timer) { }
     /** After the screen, the last thing of the GUI. */

@@ -24,6 +24,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -61,6 +62,7 @@ public final class NeoForgeStart implements LoaderHooks {
     @Override public void frameEnd(DeltaTracker timer) { NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer)); }
     @Override public void afterTranslucent() { NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(new PoseStack())); }
     @Override public void afterParticles() { NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentParticles(new PoseStack())); }
+    @Override public float fovModifier(float modifier) { return NeoForge.EVENT_BUS.post(new ComputeFovModifierEvent(modifier)).getNewFovModifier(); }
     @Override public void renderHud(GuiGraphicsExtractor graphics, DeltaTracker timer) {
         for (Identifier id : VANILLA_LAYERS) NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(id));
         layers.values().forEach(layer -> layer.render(graphics, timer));

@@ -18,6 +18,7 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ComputeFovModifierEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderHighlightEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayer;
@@ -113,6 +114,9 @@ public final class ForgeClient {
             ClientHooks.onFramePost(event.timer().getGameTimeDeltaPartialTick(false));
             com.sytelix.justreplay.editor.fx.FxEngine.onFrameEnd();
         });
+
+        RenderLevelStageEvent.AfterTranslucentBlocks.BUS.addListener(event -> { com.sytelix.justreplay.Hooks13Probe.hit("item8 forge translucent"); onAfterTranslucent(); }); // HOOKS13-PROBE
+        RenderLevelStageEvent.AfterTranslucentParticles.BUS.addListener(event -> { com.sytelix.justreplay.Hooks13Probe.hit("item8 forge particles"); onAfterTranslucentParticles(); }); // HOOKS13-PROBE
 
         ComputeFovModifierEvent.BUS.addListener(event -> {
             if (ClientHooks.locksFovModifier()) {

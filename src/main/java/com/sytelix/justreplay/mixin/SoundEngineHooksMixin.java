@@ -1,6 +1,7 @@
 package com.sytelix.justreplay.mixin;
 
 import com.sytelix.justreplay.client.hook.ClientHooks;
+import com.sytelix.justreplay.export.VideoExporter;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEngine;
@@ -10,6 +11,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(SoundEngine.class)
@@ -39,5 +41,19 @@ public abstract class SoundEngineHooksMixin {
             try { cir.setReturnValue(play(filtered)); }
             finally { justreplay$replaying = false; }
         }
+    }
+
+    /** Ends the stopped sound in an export's audio, so looping sounds don't run on. */
+    @Inject(method = "stop", at = @At("HEAD"))
+    private void justreplay$stop(SoundInstance sound, CallbackInfo ci) {
+        com.sytelix.justreplay.Hooks13Probe.hit("item5 stop"); // HOOKS13-PROBE
+        VideoExporter.onSoundStopped(sound);
+    }
+
+    /** Stopping every sound ends every logged one: a null name and source match any. */
+    @Inject(method = "stopAll", at = @At("HEAD"))
+    private void justreplay$stopAll(CallbackInfo ci) {
+        com.sytelix.justreplay.Hooks13Probe.hit("item5 stopAll"); // HOOKS13-PROBE
+        VideoExporter.onSoundsStopped(null, null);
     }
 }

@@ -47,7 +47,8 @@ public class Camera {
     }
 
     public float calculateFov(float partialTicks) {
-        return Minecraft.getInstance().options.fov().get();
+        float fov = Minecraft.getInstance().options.fov().get();
+        return entity instanceof net.minecraft.client.player.AbstractClientPlayer player ? fov * player.getFieldOfViewModifier() : fov;
     }
 
     public float calculateHudFov(float partialTicks) {

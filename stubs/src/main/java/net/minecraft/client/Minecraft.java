@@ -47,6 +47,7 @@ public class Minecraft implements Executor {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui;
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public ClientLevel level;
@@ -126,15 +127,33 @@ public class Minecraft implements Executor {
     /** One game tick: the queued tasks, the screen, the level with its entities, then the sounds. */
     public void tick() {
         stubs.launch.LoaderHooks.get().tickStart(this);
+        stubs.launch.Input.tick();
         runAllTasks();
+        if (connection != null) {
+            connection.getConnection().tick();
+        }
         if (screen != null) {
             screen.tick();
+        } else if (player != null) {
+            handleKeybinds();
         }
         if (level != null && !pause) {
             level.tick();
         }
         soundManager.tick(pause);
         stubs.launch.LoaderHooks.get().tickEnd(this);
+    }
+
+    /** The gameplay keys pressed since the last tick, with no screen open. */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) {
+            startAttack();
+        }
+    }
+
+    /** Headless: the attack hits nothing. */
+    private boolean startAttack() {
+        return false;
     }
 
     /** One frame: the timer gives the ticks due, they run, then the game renderer draws. */
@@ -175,7 +194,7 @@ public class Minecraft implements Executor {
             connection.getConnection().disconnect(Component.empty());
         }
         if (singleplayerServer != null) {
-            singleplayerServer.halt(false);
+            singleplayerServer.halt(true);
         }
         level = null;
         player = null;

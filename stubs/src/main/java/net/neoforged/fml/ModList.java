@@ -20,10 +20,14 @@ public final class ModList {
         }
     }
 
-    /** Built from the loading mod list on first use. */
+    private static LoadingModList source;
+
+    /** Built from the loading mod list on first use, and again after the loading mod list is set up anew. */
     public static synchronized ModList get() {
-        if (instance == null) {
-            instance = new ModList(LoadingModList.get().getMods());
+        LoadingModList loading = LoadingModList.get();
+        if (instance == null || source != loading) {
+            instance = new ModList(loading.getMods());
+            source = loading;
         }
         return instance;
     }

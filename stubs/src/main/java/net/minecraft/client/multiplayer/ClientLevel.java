@@ -61,8 +61,13 @@ public class ClientLevel extends Level {
         clockManager.tick();
         setGameTime(getGameTime() + 1);
         for (Entity entity : List.copyOf(entities.values())) {
-            entity.tick();
+            tickNonPassenger(entity);
         }
+    }
+
+    /** One entity's tick. */
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
     }
 
     @Override

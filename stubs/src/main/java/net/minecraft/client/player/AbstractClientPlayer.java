@@ -22,4 +22,9 @@ public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin getSkin() {
         return DEFAULT_SKIN;
     }
+
+    /** The factor on the field of view from the player's speed and effects (none here), as the loader lets it change. */
+    public float getFieldOfViewModifier() {
+        return stubs.launch.LoaderHooks.get().fovModifier(1.0F);
+    }
 }

@@ -27,7 +27,10 @@ public class GameRenderer {
             hooks.renderHud(graphics, deltaTracker);
         }
         if (minecraft.screen != null) {
-            minecraft.screen.extractRenderState(graphics, 0, 0, deltaTracker.getGameTimeDeltaPartialTick(false));
+            com.mojang.blaze3d.platform.Window window = minecraft.getWindow();
+            int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+            int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+            minecraft.screen.extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
         hooks.guiPost(graphics, deltaTracker);
         minecraft.getToastManager().update();
@@ -42,6 +45,7 @@ public class GameRenderer {
         mainCamera.setup(minecraft.getCameraEntity(), minecraft.options.getCameraType() != net.minecraft.client.CameraType.FIRST_PERSON,
                 partialTick);
         mainCamera.calculateFov(partialTick);
+        minecraft.levelRenderer.renderEntities(mainCamera, partialTick);
         LoaderHooks.get().afterTranslucent();
         LoaderHooks.get().afterParticles();
     }

@@ -1,16 +1,26 @@
 // Stand-in for the host's WorldOpenFlows: opening or creating a singleplayer world, written from the mod's calls.
 package net.minecraft.client.gui.screens.worldselection;
 
+import com.mojang.logging.LogUtils;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.function.Function;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import org.slf4j.Logger;
 
 public class WorldOpenFlows {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
     private final Minecraft minecraft;
     private final LevelStorageSource levelSource;
 
@@ -19,14 +29,43 @@ public class WorldOpenFlows {
         this.levelSource = levelSource;
     }
 
-    /** Opens the world folder of that name in saves/; onCancel runs when it cannot be opened. */
+    /**
+     * Opens the world folder of that name in saves/: starts its integrated server and logs the
+     * client in over an in-memory connection. onCancel runs when it cannot be opened.
+     */
     public void openWorld(String levelId, Runnable onCancel) {
-        onCancel.run();
+        if (!levelSource.levelExists(levelId)) {
+            onCancel.run();
+            return;
+        }
+        Path worldDir = levelSource.getBaseDir().resolve(levelId);
+        Connection[] pair = Connection.localPair();
+        ClientPacketListener listener = new ClientPacketListener(minecraft, pair[0]);
+        IntegratedServer server = new IntegratedServer(minecraft, worldDir, IntegratedServer.readLevel(worldDir, levelId),
+                listener.registryAccess());
+        minecraft.singleplayerServer = server;
+        minecraft.connection = listener;
+        server.start();
+        server.execute(() -> server.getPlayerList().placeNewPlayer(pair[1],
+                new ServerPlayer(server.overworld(), minecraft.getGameProfile())));
+        minecraft.setScreen(null);
+        LOGGER.info("Opened world {}", levelId);
     }
 
-    /** Creates a new world of that name and opens it; parent is shown if that fails. */
+    /**
+     * Creates a new world folder of that name (a level file with its name, game mode and seed; the
+     * dimensions are not kept, every world is flat) and opens it; parent is shown if that fails.
+     */
     public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options,
             Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) {
-        minecraft.setScreen(parent);
+        try {
+            IntegratedServer.writeNewLevel(levelSource.getBaseDir().resolve(levelId), settings.levelName(),
+                    settings.gameType(), options.seed());
+        } catch (IOException e) {
+            LOGGER.error("Cannot create world {}", levelId, e);
+            minecraft.setScreen(parent);
+            return;
+        }
+        openWorld(levelId, () -> minecraft.setScreen(parent));
     }
 }

@@ -1,0 +1,58 @@
+package com.sytelix.justreplay;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the built mod jar on the stand-in host in its own JVM, as the README's start command does. */
+public final class HostLaunch {
+
+    /** What the game printed, and the game directory it ran in. */
+    public record Result(String output, Path gameDir) {
+        public boolean printed(String text) {
+            return output.contains(text);
+        }
+    }
+
+    private HostLaunch() {
+    }
+
+    /** Runs the game on {@code loader} with the typed {@code input} lines and JVM options, until it quits. */
+    public static Result run(String loader, Path gameDir, String input, String... jvmOptions) throws Exception {
+        String classpath = System.getProperty("host.jar") + File.pathSeparator
+                + Files.readString(Path.of(System.getProperty("host.classpath"))).trim();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", classpath, "stubs.launch.Launch", "--loader", loader,
+                "--mod", Path.of(System.getProperty("mod.jars"), "justreplay-" + loader + ".jar").toString(),
+                "--gameDir", gameDir.toString()));
+        Files.createDirectories(gameDir);
+        Process process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
+        CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+        if (!process.waitFor(180, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("The game did not quit:\n" + output.get(5, TimeUnit.SECONDS));
+        }
+        return new Result(output.get(), gameDir);
+    }
+
+    /** Writes a scene job file and gives the JVM option that runs it. */
+    public static String job(Path dir, String json) throws IOException {
+        return "-Djustreplay.job=" + Files.writeString(dir.resolve("job.json"), json);
+    }
+}
