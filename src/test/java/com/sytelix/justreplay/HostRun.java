@@ -1,6 +1,5 @@
 package com.sytelix.justreplay;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -17,13 +16,10 @@ import net.minecraft.client.User;
 
 import net.minecraft.network.Connection;
 
-import org.spongepowered.asm.launch.MixinBootstrap;
-import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.Mixins;
 
 import stubs.launch.FabricStart;
 import stubs.launch.HostClassLoader;
-import stubs.launch.HostMixinService;
+import stubs.launch.Launch;
 import stubs.launch.LoaderHooks;
 
 /**
@@ -78,20 +74,9 @@ public final class HostRun {
             urls.add(c.getProtectionDomain().getCodeSource().getLocation());
         }
         // The other loaders' packages are hidden, as the Fabric launch hides them.
-        HostClassLoader cl = new HostClassLoader(urls.toArray(URL[]::new), HostRun.class.getClassLoader(),
+        HostClassLoader cl = Launch.boot(urls.toArray(URL[]::new), CONFIGS,
                 "net.neoforged.fml.", "net.neoforged.neoforge.", "net.minecraftforge.",
                 "com.sytelix.justreplay.neoforge.", "com.sytelix.justreplay.forge.");
-        Field service = HostMixinService.class.getDeclaredField("loader");
-        service.setAccessible(true);
-        service.set(null, cl);
-        System.setProperty("mixin.service", HostMixinService.class.getName());
-        Thread.currentThread().setContextClassLoader(cl);
-        MixinBootstrap.init();
-        CONFIGS.forEach(Mixins::addConfiguration);
-        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
-        gotoPhase.setAccessible(true);
-        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
-        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader = cl;
         return cl;
     }

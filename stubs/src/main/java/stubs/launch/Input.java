@@ -18,12 +18,15 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -90,9 +93,12 @@ public final class Input {
             case "key" -> {
                 int key = key(a[1]);
                 String to = keyTarget(mc);
-                keyboard(mc, key, GLFW.GLFW_PRESS);
-                keyboard(mc, key, GLFW.GLFW_RELEASE);
-                out("key " + a[1] + " -> " + to + "; screen now " + name(mc.screen));
+                int times = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+                for (int i = 0; i < times; i++) {
+                    keyboard(mc, key, GLFW.GLFW_PRESS);
+                    keyboard(mc, key, GLFW.GLFW_RELEASE);
+                }
+                out("key " + a[1] + (times == 1 ? "" : " x" + times) + " -> " + to + "; screen now " + name(mc.screen));
             }
             case "hold" -> {
                 int key = key(a[1]);
@@ -145,7 +151,7 @@ public final class Input {
                 mc.stop();
             }
             default -> out("unknown command: " + line
-                    + " (key|hold|release <KEY>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,"
+                    + " (key <KEY> [times], hold|release <KEY>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,"
                     + " type <text>, wait <ticks>, screen, toasts, quit)");
         }
     }
@@ -243,7 +249,27 @@ public final class Input {
         if (!(child instanceof AbstractWidget w)) return child.getClass().getName();
         return w.getClass().getName() + " \"" + w.getMessage().getString() + "\" x=" + w.getX() + " y=" + w.getY()
                 + " w=" + w.getWidth() + " h=" + w.getHeight() + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden")
-                + (w.isFocused() ? " focused" : "");
+                + (w.isFocused() ? " focused" : "") + extras(w);
+    }
+
+    /** What a widget shows besides its message: its value, choices, icon and tooltip. */
+    private static String extras(AbstractWidget w) {
+        StringBuilder sb = new StringBuilder();
+        if (w instanceof EditBox box) sb.append(" value=\"").append(box.getValue()).append('"');
+        if (w instanceof AbstractSliderButton) sb.append(" value=").append(field(w, "value"));
+        if (field(w, "valueLabel") instanceof String label) sb.append(" value=\"").append(label).append('"');
+        if (field(w, "texts") instanceof List<?> choices && !choices.isEmpty()) {
+            sb.append(" choices=").append(choices).append(" index=").append(field(w, "index"));
+        }
+        Object icon = field(w, "icon");
+        if (icon instanceof Supplier<?> supplier) icon = supplier.get();
+        if (icon != null) sb.append(" icon=").append(icon);
+        try {
+            if (w.getClass().getMethod("tooltip").invoke(w) instanceof Component tip) sb.append(" tip=\"").append(tip.getString()).append('"');
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // no tooltip
+        }
+        return sb.toString();
     }
 
     /** The visible widget under a GUI position, for the outcome line. */
@@ -300,7 +326,7 @@ public final class Input {
     }
 
     private static void out(String text) {
-        System.out.println("[input] " + text);
+        System.out.println("[input] " + text.replace("\n", "\\n"));
     }
 
     private static Map<String, Integer> glfwConstants(String prefix) {

@@ -43,28 +43,37 @@ public final class Launch {
         }
         if (mod == null) throw new IllegalArgumentException("--mod <jar> is required");
         Files.createDirectories(gameDir);
-        URL host = Launch.class.getProtectionDomain().getCodeSource().getLocation();
         String[] hidden = switch (loader) {
             case "fabric" -> new String[] {"net.neoforged.fml.", "net.neoforged.neoforge.", "net.minecraftforge."};
             case "neoforge" -> new String[] {"net.fabricmc.", "net.minecraftforge."};
             default -> new String[] {"net.fabricmc.", "net.neoforged.fml.", "net.neoforged.neoforge."};
         };
-        HostClassLoader cl = new HostClassLoader(new URL[] {host, mod.toUri().toURL()}, Launch.class.getClassLoader(), hidden);
-        HostMixinService.loader = cl;
-        System.setProperty("mixin.service", HostMixinService.class.getName());
-        Thread.currentThread().setContextClassLoader(cl);
-        MixinBootstrap.init();
-        for (String config : mixinConfigs(loader, mod)) Mixins.addConfiguration(config);
-        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
-        gotoPhase.setAccessible(true);
-        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
-        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        URL host = Launch.class.getProtectionDomain().getCodeSource().getLocation();
+        HostClassLoader cl = boot(new URL[] {host, mod.toUri().toURL()}, mixinConfigs(loader, mod), hidden);
         try {
             cl.loadClass("stubs.launch.Game").getMethod("run", String.class, Path.class, Path.class)
                     .invoke(null, loader, gameDir.toAbsolutePath(), mod.toAbsolutePath());
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    /**
+     * Makes the host class loader over {@code urls} (the other loaders' packages {@code hidden}), boots
+     * the Mixin library on it with the given configs, and makes it the thread's context loader.
+     */
+    public static HostClassLoader boot(URL[] urls, List<String> configs, String... hidden) throws ReflectiveOperationException {
+        HostClassLoader cl = new HostClassLoader(urls, Launch.class.getClassLoader(), hidden);
+        HostMixinService.loader = cl;
+        System.setProperty("mixin.service", HostMixinService.class.getName());
+        Thread.currentThread().setContextClassLoader(cl);
+        MixinBootstrap.init();
+        for (String config : configs) Mixins.addConfiguration(config);
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        return cl;
     }
 
     /** The mixin configs the mod's metadata names for the loader, as that loader reads them. */
