@@ -56,10 +56,10 @@ public final class HostRun {
         }
     }
 
-    /** In the host loader: the client, started once per JVM in target/host-run as the Fabric launch starts it. */
+    /** In the host loader: the client, started once per JVM in host-run (in target) as the Fabric launch starts it. */
     public static synchronized Minecraft client() throws Exception {
         if (Minecraft.getInstance() == null) {
-            Path dir = Files.createDirectories(Path.of("target", "host-run").toAbsolutePath());
+            Path dir = Files.createDirectories(Path.of("host-run").toAbsolutePath());
             new Minecraft(dir.toFile(), new User("Player", UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8))));
             LoaderHooks.Current.hooks = new FabricStart(dir);
         }

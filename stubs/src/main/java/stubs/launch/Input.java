@@ -49,8 +49,17 @@ public final class Input {
     private static Thread reader;
     private static long ticks;
     private static long resumeAt;
+    private static long polls;
+    /** The text drawn in the frame after a "text" command, printed at the next poll. */
+    private static List<String> drawn;
+    private static long drawnAt;
 
     private Input() {
+    }
+
+    /** Text drawn on the GUI this frame, kept while a "text" command waits for a frame. */
+    public static void drawn(String text, float x, float y) {
+        if (drawn != null) drawn.add(Math.round(x) + "," + Math.round(y) + " \"" + text + "\"");
     }
 
     /** A client tick ran; {@code wait} counts these. */
@@ -65,8 +74,14 @@ public final class Input {
             reader.setDaemon(true);
             reader.start();
         }
+        polls++;
+        if (drawn != null && polls > drawnAt) {
+            out("text " + drawn.size());
+            for (String text : drawn) out("  " + text);
+            drawn = null;
+        }
         String line;
-        while (ticks >= resumeAt && (line = LINES.poll()) != null) {
+        while (drawn == null && ticks >= resumeAt && (line = LINES.poll()) != null) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
@@ -92,7 +107,7 @@ public final class Input {
         switch (a[0]) {
             case "key" -> {
                 int key = key(a[1]);
-                String to = keyTarget(mc);
+                String to = keyTarget(mc, key);
                 int times = a.length > 2 ? Integer.parseInt(a[2]) : 1;
                 for (int i = 0; i < times; i++) {
                     keyboard(mc, key, GLFW.GLFW_PRESS);
@@ -102,7 +117,7 @@ public final class Input {
             }
             case "hold" -> {
                 int key = key(a[1]);
-                String to = keyTarget(mc);
+                String to = keyTarget(mc, key);
                 keyboard(mc, key, GLFW.GLFW_PRESS);
                 out("hold " + a[1] + " -> " + to + "; screen now " + name(mc.screen));
             }
@@ -145,6 +160,10 @@ public final class Input {
                 out("wait " + a[1] + " ticks");
             }
             case "screen" -> screen(mc);
+            case "text" -> {
+                drawn = new ArrayList<>();
+                drawnAt = polls;
+            }
             case "toasts" -> toasts(mc);
             case "quit" -> {
                 out("quit");
@@ -152,7 +171,7 @@ public final class Input {
             }
             default -> out("unknown command: " + line
                     + " (key <KEY> [times], hold|release <KEY>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,"
-                    + " type <text>, wait <ticks>, screen, toasts, quit)");
+                    + " type <text>, wait <ticks>, screen, text, toasts, quit)");
         }
     }
 
@@ -175,9 +194,9 @@ public final class Input {
         }
     }
 
-    private static String keyTarget(Minecraft mc) {
+    private static String keyTarget(Minecraft mc, int key) {
         if (mc.screen != null) return name(mc.screen) + " keyPressed";
-        return "key mappings";
+        return key == GLFW.GLFW_KEY_ESCAPE && mc.level != null ? "pause menu" : "key mappings";
     }
 
     /** GLFW's modifier bits of the keys held now. */
@@ -229,19 +248,19 @@ public final class Input {
         Map<?, ?> clipped = field(screen, "clipped") instanceof Map<?, ?> m ? m : Map.of();
         List<Object> areas = new ArrayList<>();
         for (Object area : clipped.values()) if (!areas.contains(area)) areas.add(area);
-        for (int i = 0; i < areas.size(); i++) out("  area#" + i + " " + fields(areas.get(i)));
+        for (int i = 0; i < areas.size(); i++) out("  area#" + i + " " + fields(areas.get(i), true));
         for (GuiEventListener child : screen.children()) {
             Object area = clipped.get(child);
             out("  " + describe(child) + (area == null ? "" : " in area#" + areas.indexOf(area)));
         }
         Object popup = field(screen, "popup");
-        if (popup != null) out("  popup " + popup.getClass().getSimpleName() + " " + fields(popup));
+        if (popup != null) out("  popup " + popup.getClass().getSimpleName() + " " + fields(popup, true));
     }
 
     private static void toasts(Minecraft mc) {
         List<Toast> toasts = mc.getToastManager().toasts();
         out("toasts " + toasts.size());
-        for (Toast toast : toasts) out("  " + toast.getClass().getSimpleName() + " " + fields(toast));
+        for (Toast toast : toasts) out("  " + toast.getClass().getSimpleName() + " " + fields(toast, false));
     }
 
     private static String describe(GuiEventListener child) {
@@ -249,7 +268,7 @@ public final class Input {
         if (!(child instanceof AbstractWidget w)) return child.getClass().getName();
         return w.getClass().getName() + " \"" + w.getMessage().getString() + "\" x=" + w.getX() + " y=" + w.getY()
                 + " w=" + w.getWidth() + " h=" + w.getHeight() + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden")
-                + (w.isFocused() ? " focused" : "") + extras(w);
+                + (w.isFocused() ? " focused" : "") + (w.isHovered() ? " hovered" : "") + extras(w);
     }
 
     /** What a widget shows besides its message: its value, choices, icon and tooltip. */
@@ -282,15 +301,15 @@ public final class Input {
         return "no widget";
     }
 
-    /** A popup's or toast's text and bounds: its text, string, string-list and int fields. */
-    private static String fields(Object o) {
+    /** A popup's, area's or toast's text (its text, string and string-list fields), with its int fields if asked. */
+    private static String fields(Object o, boolean ints) {
         List<String> parts = new ArrayList<>();
         for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 Object v = field(o, f);
                 if (v instanceof Component text) parts.add(f.getName() + "=\"" + text.getString() + "\"");
-                else if (v instanceof String || v instanceof Integer) parts.add(f.getName() + "=" + v);
+                else if (v instanceof String || ints && v instanceof Integer) parts.add(f.getName() + "=" + v);
                 else if (v instanceof List<?> list && !list.isEmpty() && list.get(0) instanceof String) parts.add(f.getName() + "=" + list);
             }
         }

@@ -115,8 +115,8 @@ public final class ForgeClient {
             com.sytelix.justreplay.editor.fx.FxEngine.onFrameEnd();
         });
 
-        RenderLevelStageEvent.AfterTranslucentBlocks.BUS.addListener(event -> { com.sytelix.justreplay.Hooks13Probe.hit("item8 forge translucent"); onAfterTranslucent(); }); // HOOKS13-PROBE
-        RenderLevelStageEvent.AfterTranslucentParticles.BUS.addListener(event -> { com.sytelix.justreplay.Hooks13Probe.hit("item8 forge particles"); onAfterTranslucentParticles(); }); // HOOKS13-PROBE
+        RenderLevelStageEvent.AfterTranslucentBlocks.BUS.addListener(event -> onAfterTranslucent());
+        RenderLevelStageEvent.AfterTranslucentParticles.BUS.addListener(event -> onAfterTranslucentParticles());
 
         ComputeFovModifierEvent.BUS.addListener(event -> {
             if (ClientHooks.locksFovModifier()) {

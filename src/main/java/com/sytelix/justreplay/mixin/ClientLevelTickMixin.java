@@ -18,7 +18,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ClientLevelTickMixin {
     @Inject(method = "tickNonPassenger", at = @At("HEAD"), cancellable = true)
     private void justreplay$entityTick(Entity entity, CallbackInfo ci) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item7 entityTick"); // HOOKS13-PROBE
         if (ClientHooks.cancelsEntityTick(entity)) ci.cancel();
     }
 }

@@ -116,7 +116,6 @@ public abstract class EntityEditRenderMixin {
     private <E extends Entity> void justreplay$restoreAfterExtract(E entity, float partialTicks,
                                                                    CallbackInfoReturnable<EntityRenderState> cir) {
         // The state remembers its entity for the render hooks that only receive the state.
-        com.sytelix.justreplay.Hooks13Probe.hit("item4 setEntity"); // HOOKS13-PROBE
         ((RenderStateEntity) cir.getReturnValue()).justreplay$setEntity(entity);
         if (justreplay$turned != entity) {
             return;

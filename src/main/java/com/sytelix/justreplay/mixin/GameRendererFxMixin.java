@@ -19,7 +19,6 @@ public abstract class GameRendererFxMixin {
     @Inject(method = "render", at = @At(value = "INVOKE", shift = At.Shift.AFTER,
             target = "Lnet/minecraft/client/renderer/GameRenderer;renderLevel(Lnet/minecraft/client/DeltaTracker;)V"))
     private void justreplay$effects(DeltaTracker deltaTracker, boolean advanceGameTime, CallbackInfo ci) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item1 FxEngine.render"); // HOOKS13-PROBE
         FxEngine.render(deltaTracker.getGameTimeDeltaPartialTick(false));
     }
 }

@@ -23,7 +23,6 @@ public abstract class HumanoidModelPoseMixin {
         var entity = RenderStateEntity.of(state);
         // Every helper below also checks that the entity is an actor.
         if (entity == null) return;
-        com.sytelix.justreplay.Hooks13Probe.hit("item3 setupAnim with entity"); // HOOKS13-PROBE
         HumanoidModel<?> self = (HumanoidModel<?>) (Object) this;
         if (ActorAnimator.isSitting(entity)) {
             // Legs forward and a little apart, as when seated.

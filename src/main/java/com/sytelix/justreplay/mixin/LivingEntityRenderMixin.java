@@ -31,7 +31,6 @@ public abstract class LivingEntityRenderMixin {
                                        SubmitNodeCollector submitNodeCollector, CameraRenderState camera,
                                        CallbackInfo ci) {
         // States without a living source entity draw as usual.
-        com.sytelix.justreplay.Hooks13Probe.hit("item2 submit"); // HOOKS13-PROBE
         if (RenderStateEntity.of(state) instanceof LivingEntity entity
                 && ModelRenderer.onRenderLiving(entity, state,
                         Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false),
@@ -45,13 +44,11 @@ public abstract class LivingEntityRenderMixin {
     private void justreplay$emoteBody(LivingEntityRenderState state, PoseStack poseStack, float bodyRot, float scale,
                                       CallbackInfo ci) {
         var entity = RenderStateEntity.of(state);
-        com.sytelix.justreplay.Hooks13Probe.hit("item3 setupRotations"); // HOOKS13-PROBE
         if (entity != null) ActorAnimator.applyCustomEmoteBody(entity, poseStack);
     }
 
     @Inject(method = "shouldShowName", at = @At("HEAD"), cancellable = true)
     private void justreplay$nameTag(LivingEntity entity, double distanceToCameraSq, CallbackInfoReturnable<Boolean> cir) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item7 nameTag"); // HOOKS13-PROBE
         if (ClientHooks.hidesNameTag(entity)) cir.setReturnValue(false);
     }
 }

@@ -20,14 +20,12 @@ public abstract class MinecraftHooksMixin {
     /** HEAD, so a refused screen leaves the current one open and untouched. */
     @Inject(method = "setScreen", at = @At("HEAD"), cancellable = true)
     private void justreplay$screen(Screen screen, CallbackInfo ci) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item7 setScreen"); // HOOKS13-PROBE
         if (ClientHooks.cancelsScreenOpening(screen)) ci.cancel();
     }
 
     /** A cancelled attack reports that nothing was hit. */
     @Inject(method = "startAttack", at = @At("HEAD"), cancellable = true)
     private void justreplay$attack(CallbackInfoReturnable<Boolean> cir) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item7 attack"); // HOOKS13-PROBE
         if (ClientHooks.cancelsAttack()) cir.setReturnValue(false);
     }
 }

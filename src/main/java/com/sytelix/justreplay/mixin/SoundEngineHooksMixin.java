@@ -46,14 +46,12 @@ public abstract class SoundEngineHooksMixin {
     /** Ends the stopped sound in an export's audio, so looping sounds don't run on. */
     @Inject(method = "stop", at = @At("HEAD"))
     private void justreplay$stop(SoundInstance sound, CallbackInfo ci) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item5 stop"); // HOOKS13-PROBE
         VideoExporter.onSoundStopped(sound);
     }
 
     /** Stopping every sound ends every logged one: a null name and source match any. */
     @Inject(method = "stopAll", at = @At("HEAD"))
     private void justreplay$stopAll(CallbackInfo ci) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item5 stopAll"); // HOOKS13-PROBE
         VideoExporter.onSoundsStopped(null, null);
     }
 }

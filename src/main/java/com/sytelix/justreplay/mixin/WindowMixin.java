@@ -25,13 +25,11 @@ public abstract class WindowMixin {
     /** The screen keeps the real window's size while an export renders at another one. */
     @Inject(method = "getScreenWidth", at = @At("RETURN"), cancellable = true)
     private void justreplay$screenWidth(CallbackInfoReturnable<Integer> cir) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item6 width"); // HOOKS13-PROBE
         cir.setReturnValue(ExportRenderSize.screenWidth(cir.getReturnValueI()));
     }
 
     @Inject(method = "getScreenHeight", at = @At("RETURN"), cancellable = true)
     private void justreplay$screenHeight(CallbackInfoReturnable<Integer> cir) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item6 height"); // HOOKS13-PROBE
         cir.setReturnValue(ExportRenderSize.screenHeight(cir.getReturnValueI()));
     }
 }

@@ -17,7 +17,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class FovModifierMixin {
     @Inject(method = "getFieldOfViewModifier", at = @At("RETURN"), cancellable = true)
     private void justreplay$lockFov(CallbackInfoReturnable<Float> cir) {
-        com.sytelix.justreplay.Hooks13Probe.hit("item8 fabric fov"); // HOOKS13-PROBE
         if (ClientHooks.locksFovModifier()) cir.setReturnValue(1.0F);
     }
 }

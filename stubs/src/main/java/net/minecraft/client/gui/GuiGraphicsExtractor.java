@@ -11,6 +11,7 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final Minecraft minecraft;
@@ -46,12 +47,21 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawn(text, x, y);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        drawn(text.getString(), x, y);
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        drawn(text.text(), x, y);
+    }
+
+    /** Hands drawn text, at its GUI position, to the host's typed input (its "text" command). */
+    private void drawn(String text, int x, int y) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        stubs.launch.Input.drawn(text, at.x, at.y);
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {

@@ -1,15 +1,13 @@
 // Stand-in for Fabric API's Screens: a screen's widget list, written from the mod's calls.
 package net.fabricmc.fabric.api.client.screen.v1;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.AbstractList;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+
+import stubs.launch.LoaderHooks;
 
 public final class Screens {
     private Screens() {
@@ -30,11 +28,7 @@ public final class Screens {
 
             @Override
             public boolean add(AbstractWidget widget) {
-                try {
-                    ADD.invoke(screen, (GuiEventListener) widget);
-                } catch (Throwable e) {
-                    throw new IllegalStateException("Cannot add a widget to " + screen, e);
-                }
+                LoaderHooks.addWidget(screen, widget);
                 return true;
             }
 
@@ -45,17 +39,5 @@ public final class Screens {
                         .toList();
             }
         };
-    }
-
-    /** Screen.addRenderableWidget is protected: reached as the loader's screen access would. */
-    private static final MethodHandle ADD;
-
-    static {
-        try {
-            ADD = MethodHandles.privateLookupIn(Screen.class, MethodHandles.lookup()).findVirtual(Screen.class,
-                    "addRenderableWidget", MethodType.methodType(GuiEventListener.class, GuiEventListener.class));
-        } catch (ReflectiveOperationException e) {
-            throw new ExceptionInInitializerError(e);
-        }
     }
 }
