@@ -17,10 +17,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(Minecraft.class)
 public abstract class MinecraftHooksMixin {
-    /** HEAD, so a refused screen leaves the current one open and untouched. */
+    /**
+     * HEAD, so a refused screen leaves the current one open and untouched. Closing (a null screen)
+     * is no screen opening: the tools are not told, only the replay's own check runs.
+     */
     @Inject(method = "setScreen", at = @At("HEAD"), cancellable = true)
     private void justreplay$screen(Screen screen, CallbackInfo ci) {
-        if (ClientHooks.cancelsScreenOpening(screen)) ci.cancel();
+        if (screen != null ? ClientHooks.cancelsScreenOpening(screen) : ClientHooks.cancelsScreen(null)) ci.cancel();
     }
 
     /** A cancelled attack reports that nothing was hit. */
