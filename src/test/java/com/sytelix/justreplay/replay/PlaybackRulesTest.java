@@ -23,6 +23,8 @@ import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
 import net.minecraft.network.protocol.game.ClientboundSetChunkCacheRadiusPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.Test;
@@ -50,8 +52,9 @@ class PlaybackRulesTest {
         assertTrue(PacketFilter.shouldDrop(new ClientboundKeepAlivePacket(1)));
         assertTrue(PacketFilter.shouldDrop(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, 1)));
         assertFalse(PacketFilter.shouldDrop(new ClientboundGameEventPacket(ClientboundGameEventPacket.START_RAINING, 0)));
-        assertFalse(PacketFilter.shouldDrop(new ClientboundSoundPacket()));
-        assertTrue(PacketFilter.isTransient(new ClientboundSoundPacket()));
+        ClientboundSoundPacket bell = new ClientboundSoundPacket(SoundEvents.NOTE_BLOCK_BELL, SoundSource.PLAYERS, 0, 0, 0, 1, 1, 0);
+        assertFalse(PacketFilter.shouldDrop(bell));
+        assertTrue(PacketFilter.isTransient(bell));
         assertFalse(PacketFilter.isTransient(new ClientboundKeepAlivePacket(1)));
     }
 

@@ -116,8 +116,8 @@ class AudioDecodeMixTest {
     @Test
     void oggIsDecodedAndResampled(@TempDir Path dir) throws IOException {
         AudioPcm pcm = decode(dir, "tone.ogg", Base64.getMimeDecoder().decode(OGG));
-        // 800 samples at 8 kHz are 4800 at 48 kHz (the decoder may pad up to a Vorbis block).
-        assertTrue(pcm.frames >= 4800 && pcm.frames < 4800 + 6 * 512, "resampled to 48 kHz: " + pcm.frames);
+        // 800 samples at 8 kHz are 4800 at 48 kHz, give or take the resampler's last frame.
+        assertTrue(Math.abs(pcm.frames - 4800) <= 1, "resampled to 48 kHz: " + pcm.frames);
         assertArrayEquals(pcm.left, pcm.right);
         float peak = 0;
         for (float v : pcm.left) {

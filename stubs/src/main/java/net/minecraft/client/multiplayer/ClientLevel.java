@@ -140,8 +140,12 @@ public class ClientLevel extends Level {
                 new Random(seed), false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false));
     }
 
-    /** A block or world event at that place; the stand-in draws and sounds none of them. */
+    /** A block or world event at that place; of them the stand-in sounds only the anvil's use (1030) and draws none. */
     public void levelEvent(Entity source, int type, BlockPos pos, int data) {
+        if (type == 1030) {
+            playSeededSound(null, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
+                    new SoundEvent(Identifier.withDefaultNamespace("block.anvil.use")), SoundSource.BLOCKS, 1f, 1f, 0L);
+        }
     }
 
     public void disconnect(Component reason) {

@@ -29,6 +29,7 @@ import net.minecraft.network.protocol.game.ClientboundDisguisedChatPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
@@ -41,6 +42,7 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ClientboundTabListPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
@@ -358,6 +360,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (chunk != null) {
             chunk.setBlockState(packet.pos(), packet.blockState());
         }
+    }
+
+    /** Plays the sound through the level at its place; no entity is its source. */
+    @Override
+    public void handleSound(ClientboundSoundPacket packet) {
+        level.playSeededSound(null, packet.x(), packet.y(), packet.z(), packet.sound(), packet.source(),
+                packet.volume(), packet.pitch(), packet.seed());
+    }
+
+    @Override
+    public void handleLevelEvent(ClientboundLevelEventPacket packet) {
+        level.levelEvent(null, packet.type(), packet.pos(), packet.data());
     }
 
     @Override

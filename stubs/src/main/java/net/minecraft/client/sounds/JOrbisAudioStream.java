@@ -84,9 +84,13 @@ public class JOrbisAudioStream implements AudioStream {
         return format;
     }
 
+    private long decoded;
+
     /** Decodes one packet and hands its samples, interleaved, to output; false at the end. */
     public boolean readChunk(FloatConsumer output) throws IOException {
         if (!nextPacket()) return false;
+        // The last packet's granule position is the stream's length: samples past it are padding.
+        long limit = packet.e_o_s != 0 && packet.granulepos >= 0 ? packet.granulepos : Long.MAX_VALUE;
         if (block.synthesis(packet) == 0) {
             dsp.synthesis_blockin(block);
         }
@@ -94,7 +98,9 @@ public class JOrbisAudioStream implements AudioStream {
         int[] offsets = new int[info.channels];
         int samples;
         while ((samples = dsp.synthesis_pcmout(pcm, offsets)) > 0) {
-            for (int i = 0; i < samples; i++) {
+            int kept = (int) Math.max(0, Math.min(samples, limit - decoded));
+            decoded += samples;
+            for (int i = 0; i < kept; i++) {
                 for (int channel = 0; channel < info.channels; channel++) {
                     output.accept(pcm[0][channel][offsets[channel] + i]);
                 }
