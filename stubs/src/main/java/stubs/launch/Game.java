@@ -16,9 +16,11 @@ import java.util.jar.JarFile;
 import de.maxhenkel.voicechat.api.VoicechatApi;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public final class Game {
     /** The voice-chat plugins' listeners, fired with the voice the host plays. */
@@ -37,6 +39,8 @@ public final class Game {
         ClassLoader cl = Game.class.getClassLoader();
         LoaderHooks hooks = (LoaderHooks) Class.forName(start, true, cl).getConstructor(Path.class).newInstance(gameDir);
         LoaderHooks.Current.hooks = hooks;
+        // The options load rebuilds the key table once the loader has made the mods' mappings.
+        KeyMapping.resetMapping();
         for (VoicechatPlugin plugin : voicePlugins(loader, modJar, cl)) {
             plugin.initialize(new VoicechatApi());
             plugin.registerEvents(VOICE);
@@ -51,6 +55,7 @@ public final class Game {
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
         if (mc.level != null) mc.disconnect(null, false);
+        if (!TranslatableContents.MISSING.isEmpty()) System.out.println("[host] translation keys not found: " + TranslatableContents.MISSING);
         System.out.println("[host] stopped");
     }
 

@@ -21,6 +21,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import de.maxhenkel.voicechat.api.VoicechatClientApi;
+import de.maxhenkel.voicechat.api.events.ClientSoundEvent;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -165,13 +167,23 @@ public final class Input {
                 drawnAt = polls;
             }
             case "toasts" -> toasts(mc);
+            case "voice" -> {
+                // The microphone: 20 ms frames (960 samples at 48 kHz) of a 440 Hz tone, handed to the voice-chat plugins.
+                int frames = Integer.parseInt(a[1]);
+                for (int f = 0; f < frames; f++) {
+                    short[] pcm = new short[960];
+                    for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (Math.sin(2 * Math.PI * 440 * (f * 960 + i) / 48000.0) * 8000);
+                    Game.VOICE.dispatch(new ClientSoundEvent(new VoicechatClientApi(48), pcm));
+                }
+                out("voice " + frames + " frames of 20 ms to the voice-chat plugins");
+            }
             case "quit" -> {
                 out("quit");
                 mc.stop();
             }
             default -> out("unknown command: " + line
                     + " (key <KEY> [times], hold|release <KEY>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,"
-                    + " type <text>, wait <ticks>, screen, text, toasts, quit)");
+                    + " type <text>, wait <ticks>, screen, text, toasts, voice <frames>, quit)");
         }
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
@@ -23,6 +24,12 @@ public abstract class Player extends Avatar {
 
     public Abilities getAbilities() {
         return abilities;
+    }
+
+    /** A player goes by its profile's name. */
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
     }
 
     public void startFallFlying() {
