@@ -2,6 +2,7 @@ package com.sytelix.justreplay;
 
 import static com.sytelix.justreplay.SelfTestRun.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,8 @@ class EditJobsIT {
         assertNotEquals(0.0, Double.parseDouble(emote.replaceAll(".* = (\\S+) rad.*", "$1")), emote);
         assertTrue(line("seat after walk and follow:").endsWith("-> OK"));
         line("placed actor Notch -> SITTING @");
+        // The placement tool's villager actor is in the world.
+        assertFalse(line("placed actor Placed -> ").endsWith("missing"));
     }
 
     @Test

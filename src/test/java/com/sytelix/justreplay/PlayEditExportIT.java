@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 6, 7, 14 and 17 on one game folder, on Fabric. A job file records a world with a checkpoint
  * every 40 ticks, opens the replay, takes a shot at tick 70 (a backward seek from a checkpoint) and
  * exports ticks 20..60 through the ffmpegPath setting. A second start plays that replay with the
- * replay keys and edits it in the editor; a third opens it again (the project read back), saves a
+ * replay keys and edits it in the editor (where it also saves the recorded player's skin, job 9); a third opens it again (the project read back), saves a
  * still and cancels a video export by pausing. SceneRecorder, a failing job and the in-game
  * SelfTest run beside them.
  */
@@ -81,7 +81,8 @@ class PlayEditExportIT {
         }
         // Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V).
         // Then the editor, advanced mode: to the end, back 5 s (tick 1), keyframe, forward to the
-        // end (tick 101), keyframe, marker; undo twice, redo twice; insert 2 s at tick 101; close.
+        // end (tick 101), keyframe, marker; undo twice, redo twice; insert 2 s at tick 101; in the
+        // Entities section, select the recorded player and save its skin; close.
         play = HostLaunch.run("fabric", game, """
                 click 620 193
                 wait 5
@@ -137,6 +138,15 @@ class PlayEditExportIT {
                 type 2
                 key ENTER
                 wait 2
+                click 184 38
+                wait 2
+                click 60 129
+                wait 2
+                scroll 110 300 -10
+                wait 10
+                click 163 372
+                wait 10
+                toasts
                 click 944 13
                 wait 2
                 quit
@@ -217,6 +227,17 @@ class PlayEditExportIT {
                 camera.group());
         assertEquals("cut track: 3 cuts, export range 20..80", line("cut track: "));
         assertEquals("cuts at t=60.0: 0.5 -50.0 -9.5 yaw 0.0", line("cuts at t=60.0: "));
+    }
+
+    /** Job 9's "save a player's skin": the Entities section saves the skin the recorded player wears as a 64x64 PNG. */
+    @Test
+    void saveAPlayersSkin() throws Exception {
+        assertTrue(play.printed("GlassToast title=\"Skin saved\" detail=\"player_player"), play.output());
+        try (Stream<Path> skins = Files.list(game.resolve("justreplay/skins"))) {
+            BufferedImage skin = ImageIO.read(skins.filter(f -> f.toString().endsWith(".png")).findFirst().orElseThrow().toFile());
+            assertEquals(64, skin.getWidth());
+            assertEquals(64, skin.getHeight());
+        }
     }
 
     @Test

@@ -36,8 +36,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Jobs 2 to 5 on one game folder, on Fabric. The first start finds an older version's TOML settings
  * (record on login, instant replay on) and plays in a world: the login recording is stopped from the
- * pause menu, one is made with the record key, the instant replay is saved with its key. The second
- * start browses those replays and changes a setting from the config screen (the editor's gear).
+ * pause menu, a timed one is started with the record-next key (bound in options.txt) and stopped with
+ * it, one is made with the record key, the instant replay is saved with its key. The second start
+ * browses those replays (the timed one removed) and changes a setting from the config screen (the
+ * editor's gear).
  */
 class SettingsRecordBrowseIT {
     @TempDir
@@ -63,11 +65,19 @@ class SettingsRecordBrowseIT {
                 [export]
                 ffmpegPath = "/opt/legacy/ffmpeg"
                 """);
+        // The record-next key is unbound by default.
+        Files.writeString(game.resolve("options.txt"), "key_key.justreplay.record_next:key.keyboard.f9\n");
         world = HostLaunch.run("fabric", game, """
                 wait 40
                 key ESCAPE
                 screen
                 click 50 14
+                wait 2
+                key F9
+                wait 2
+                toasts
+                wait 40
+                key F9
                 wait 2
                 key F8
                 wait 40
@@ -80,6 +90,11 @@ class SettingsRecordBrowseIT {
                 """, "-Djustreplay.scene=w", "-Djustreplay.sceneDelay=120");
         recorded = dir.resolve("recorded");
         copy(game.resolve("justreplay/replays"), recorded);
+        // The browse below expects the login and record-key replays and the buffer: the timed one (second) goes.
+        Path timed = replays(recorded).stream().filter(p -> !p.getFileName().toString().endsWith("_buffer")).toList().get(1);
+        try (Stream<Path> files = Files.walk(game.resolve("justreplay/replays").resolve(timed.getFileName()))) {
+            for (Path f : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(f);
+        }
         Path settings = game.resolve("config/justreplay-client.json");
         imported = JsonParser.parseString(Files.readString(settings)).getAsJsonObject();
         // A hand edit between the starts: the second start must read it, not import the TOML again.
@@ -153,8 +168,9 @@ class SettingsRecordBrowseIT {
         assertFalse(world.printed("Exception"), world.output());
         // The recording started on login was running when the pause menu opened.
         assertTrue(world.printed("GlassButton \"Stop recording\" x=4 y=4"), world.output());
+        assertTrue(world.printed("GlassToast title=\"Recording the next 5 minutes\""), world.output());
         List<Path> clips = replays(recorded).stream().filter(p -> !p.getFileName().toString().endsWith("_buffer")).toList();
-        assertEquals(2, clips.size(), clips.toString());
+        assertEquals(3, clips.size(), clips.toString());
         for (Path clip : clips) {
             for (String file : List.of("meta.json", "stream.bin.gz", "index.bin", "registries.bin")) {
                 assertTrue(Files.isRegularFile(clip.resolve(file)), clip + " has no " + file);

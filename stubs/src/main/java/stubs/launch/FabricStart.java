@@ -1,5 +1,5 @@
 // The stand-in host's Fabric part: reads the mods' fabric.mod.json, calls their client entrypoints and
-// fires Fabric API's events from the game loop.
+// adds their registered key mappings to the options and fires Fabric API's events from the game loop.
 package stubs.launch;
 
 import com.google.gson.JsonElement;
@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -32,6 +33,7 @@ public final class FabricStart implements LoaderHooks {
             ((ClientModInitializer) Class.forName(name, true, FabricStart.class.getClassLoader()).getConstructor().newInstance())
                     .onInitializeClient();
         }
+        LoaderHooks.addKeyMappings(KeyMappingHelper.keyMappings());
     }
 
     /** The classes every mod names as entrypoints of this kind. */

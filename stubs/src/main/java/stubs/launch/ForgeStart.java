@@ -32,7 +32,9 @@ public final class ForgeStart implements LoaderHooks {
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(ModList.get().getModContainerById("justreplay").orElseThrow());
         Class.forName("com.sytelix.justreplay.forge.JustReplayForge", true, cl)
                 .getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
-        RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent());
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        RegisterKeyMappingsEvent.BUS.post(keys);
+        LoaderHooks.addKeyMappings(keys.getKeyMappings());
         for (var id : new net.minecraft.resources.Identifier[] {ForgeLayeredDraw.BOSS_OVERLAY, ForgeLayeredDraw.SCOREBOARD,
                 ForgeLayeredDraw.HOTBAR_MESSAGE, ForgeLayeredDraw.TITLE_OVERLAY, ForgeLayeredDraw.SUBTITLE_OVERLAY,
                 ForgeLayeredDraw.CHAT_OVERLAY, ForgeLayeredDraw.TAB_LIST}) {

@@ -39,7 +39,8 @@ public final class Game {
         ClassLoader cl = Game.class.getClassLoader();
         LoaderHooks hooks = (LoaderHooks) Class.forName(start, true, cl).getConstructor(Path.class).newInstance(gameDir);
         LoaderHooks.Current.hooks = hooks;
-        // The options load rebuilds the key table once the loader has made the mods' mappings.
+        // Once the loader has registered the mods' mappings: options.txt binds them, then the key table is rebuilt.
+        mc.options.load(gameDir.toFile());
         KeyMapping.resetMapping();
         for (VoicechatPlugin plugin : voicePlugins(loader, modJar, cl)) {
             plugin.initialize(new VoicechatApi());

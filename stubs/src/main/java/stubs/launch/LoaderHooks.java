@@ -5,8 +5,11 @@ package stubs.launch;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -42,6 +45,12 @@ public interface LoaderHooks {
 
     static LoaderHooks get() {
         return Current.hooks;
+    }
+
+    /** The loader's key registration: the registered mappings join the client's options, after the vanilla ones. */
+    static void addKeyMappings(List<KeyMapping> registered) {
+        var options = Minecraft.getInstance().options;
+        options.keyMappings = Stream.concat(Stream.of(options.keyMappings), registered.stream()).toArray(KeyMapping[]::new);
     }
 
     /** Adds a widget to a screen, as the loaders' screen events do. */

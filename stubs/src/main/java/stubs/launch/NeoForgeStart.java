@@ -51,7 +51,7 @@ public final class NeoForgeStart implements LoaderHooks {
         ModContainer container = ModList.get().getModContainerById("justreplay").orElseThrow();
         Class.forName("com.sytelix.justreplay.neoforge.JustReplayNeoForge", true, cl)
                 .getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
-        modBus.post(new RegisterKeyMappingsEvent());
+        LoaderHooks.addKeyMappings(modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings());
         RegisterGuiLayersEvent guiLayers = modBus.post(new RegisterGuiLayersEvent());
         layers = guiLayers.getLayersAboveAll();
     }

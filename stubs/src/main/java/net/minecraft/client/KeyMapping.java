@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,9 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
-    /** Every mapping made, by name. */
-    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
-    /** The mappings bound to each key. */
+    /** The mappings bound to each key: only the options' mappings, so one never registered takes no presses. */
     private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
 
     private final String name;
@@ -29,8 +26,6 @@ public class KeyMapping {
         this.name = name;
         this.category = category;
         this.key = type.getOrCreate(keyCode);
-        ALL.put(name, this);
-        MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
 
     /** NeoForge's form, with a conflict context. */
@@ -45,10 +40,6 @@ public class KeyMapping {
         this(name, type, keyCode, category);
     }
 
-    public static List<KeyMapping> all() {
-        return List.copyOf(ALL.values());
-    }
-
     /** A press of {@code key}: every mapping bound to it counts a click. */
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
@@ -59,10 +50,12 @@ public class KeyMapping {
         for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.setDown(down);
     }
 
-    /** Rebuilds the key-to-mappings table from every mapping's current key. */
+    /** Rebuilds the key-to-mappings table from the current key of each of the options' mappings. */
     public static void resetMapping() {
         MAP.clear();
-        for (KeyMapping mapping : ALL.values()) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+        for (KeyMapping mapping : Minecraft.getInstance().options.keyMappings) {
+            MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+        }
     }
 
     public String getName() {
@@ -85,6 +78,11 @@ public class KeyMapping {
         NONE
     }
 
+
+    /** Binds the mapping to {@code key}; the table follows at the next {@link #resetMapping()}. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
 
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);

@@ -1,8 +1,14 @@
-// Stand-in for the host's Options: the game settings and the vanilla key mappings the mod reads.
+// Stand-in for the host's Options: the game settings, the key mappings (vanilla and registered) and their
+// bindings read from options.txt.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +26,8 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    /** Every mapping that takes key presses: the vanilla ones, then those the loader registered. */
+    public KeyMapping[] keyMappings;
 
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(2);
@@ -32,6 +40,28 @@ public class Options {
     public Options() {
         for (int i = 0; i < 9; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_1 + i, INVENTORY);
+        }
+        keyMappings = new KeyMapping[2 + 9];
+        keyMappings[0] = keyAttack;
+        keyMappings[1] = keyShift;
+        System.arraycopy(keyHotbarSlots, 0, keyMappings, 2, 9);
+    }
+
+    /** Reads {@code options.txt} of the game directory, if any: each line {@code key_<mapping>:<key name>} binds that mapping. */
+    public void load(File gameDirectory) {
+        Path file = gameDirectory.toPath().resolve("options.txt");
+        if (!Files.isRegularFile(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                int colon = line.indexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                String name = line.substring(4, colon);
+                for (KeyMapping mapping : keyMappings) {
+                    if (mapping.getName().equals(name)) mapping.setKey(InputConstants.getKey(line.substring(colon + 1).strip()));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

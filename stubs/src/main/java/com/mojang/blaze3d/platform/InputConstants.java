@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.network.chat.Component;
@@ -47,6 +48,31 @@ public class InputConstants {
             Map.entry(GLFW.GLFW_KEY_RIGHT_ALT, "Right Alt"));
 
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_UNKNOWN);
+
+    /**
+     * The key an options-file name stands for: {@code key.keyboard.g}, {@code key.keyboard.f9},
+     * {@code key.keyboard.left.shift} (a named key's label, lower case, spaces as dots), {@code key.keyboard.unknown},
+     * {@code key.mouse.left}, {@code key.mouse.right}, {@code key.mouse.middle}, {@code key.mouse.4}.
+     */
+    public static Key getKey(String name) {
+        if (name.startsWith("key.mouse.")) {
+            String button = name.substring("key.mouse.".length());
+            return Type.MOUSE.getOrCreate(switch (button) {
+                case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+                case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
+                default -> Integer.parseInt(button) - 1;
+            });
+        }
+        String key = name.startsWith("key.keyboard.") ? name.substring("key.keyboard.".length()) : "";
+        if (key.equals("unknown")) return UNKNOWN;
+        if (key.length() == 1) return Type.KEYSYM.getOrCreate(Character.toUpperCase(key.charAt(0)));
+        if (key.matches("f([1-9]|1[0-9]|2[0-5])")) return Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1);
+        for (Map.Entry<Integer, String> named : NAMES.entrySet()) {
+            if (named.getValue().toLowerCase(Locale.ROOT).replace(' ', '.').equals(key)) return Type.KEYSYM.getOrCreate(named.getKey());
+        }
+        throw new IllegalArgumentException("Unknown key name: " + name);
+    }
 
     public enum Type {
         KEYSYM,

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -59,6 +60,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.scores.Scoreboard;
@@ -271,7 +273,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
-        level.getChunkSource().add(new LevelChunk(level, new ChunkPos(packet.getX(), packet.getZ())));
+        LevelChunk chunk = new LevelChunk(level, new ChunkPos(packet.getX(), packet.getZ()));
+        for (ClientboundLevelChunkWithLightPacket.BlockEntry block : packet.blocks()) {
+            chunk.setBlockState(new BlockPos(packet.getX() * 16 + block.localX(), block.y(), packet.getZ() * 16 + block.localZ()),
+                    Block.BLOCK_STATE_REGISTRY.byId(block.stateId()));
+        }
+        level.getChunkSource().add(chunk);
     }
 
     @Override

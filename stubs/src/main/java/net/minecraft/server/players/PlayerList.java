@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.phys.Vec3;
 
 public class PlayerList {
@@ -66,7 +67,8 @@ public class PlayerList {
         }
         for (int x = -ServerLevel.SPAWN_CHUNK_RADIUS; x <= ServerLevel.SPAWN_CHUNK_RADIUS; x++) {
             for (int z = -ServerLevel.SPAWN_CHUNK_RADIUS; z <= ServerLevel.SPAWN_CHUNK_RADIUS; z++) {
-                listener.send(new ClientboundLevelChunkWithLightPacket(x, z));
+                listener.send(new ClientboundLevelChunkWithLightPacket(level.getChunkSource().getChunk(x, z, ChunkStatus.FULL, false),
+                        level.getLightEngine(), null, null));
             }
         }
         listener.send(new ClientboundTeleportEntityPacket(player.getId(), player.position(), Vec3.ZERO, player.getYRot(),

@@ -35,6 +35,11 @@ public class LevelChunk {
         }
     }
 
+    /** The non-air blocks set in this column, by position; what a chunk packet carries. */
+    public Map<BlockPos, BlockState> getBlocks() {
+        return blocks;
+    }
+
     /** Whether this stands for a chunk that is not there; a received chunk never does. */
     public boolean isEmpty() {
         return false;

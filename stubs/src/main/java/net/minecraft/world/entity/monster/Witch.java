@@ -1,0 +1,12 @@
+// Stand-in for the host's Witch: a witch, for an entity id the mod names (summons, actors, the editor's mob list), written from the mod's calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Mob {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
+}
