@@ -27,6 +27,11 @@ class EditJobsIT {
         line("placed actor Notch -> SITTING @");
         // The placement tool's villager actor is in the world.
         assertFalse(line("placed actor Placed -> ").endsWith("missing"));
+        // The placement tool aims at the flat world's ground: a valid spot, kept as a keyframe on confirm.
+        String preview = line("placement preview: ");
+        assertTrue(preview.contains("valid=true"), preview);
+        String confirmed = line("placement confirmed: ");
+        assertTrue(confirmed.matches("placement confirmed: keyframes=[1-9]\\d* .* selected=Placed"), confirmed);
     }
 
     @Test

@@ -233,6 +233,8 @@ class PlayEditExportIT {
     @Test
     void saveAPlayersSkin() throws Exception {
         assertTrue(play.printed("GlassToast title=\"Skin saved\" detail=\"player_player"), play.output());
+        // The Entities list shows names, not language keys (job resources, issue 11).
+        assertFalse(play.printed("[host] translation keys not found"), play.output());
         try (Stream<Path> skins = Files.list(game.resolve("justreplay/skins"))) {
             BufferedImage skin = ImageIO.read(skins.filter(f -> f.toString().endsWith(".png")).findFirst().orElseThrow().toFile());
             assertEquals(64, skin.getWidth());

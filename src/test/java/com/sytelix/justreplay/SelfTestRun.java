@@ -1,5 +1,6 @@
 package com.sytelix.justreplay;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -19,6 +20,8 @@ public final class SelfTestRun {
             HostLaunch.Result run = HostLaunch.run("fabric", Files.createTempDirectory(dir, "game"), "",
                     "-Djustreplay.selftest=true");
             assertTrue(run.printed("SELFTEST DONE"), run.output());
+            // Job resources (issue 11): every key the run shows has a language entry, the host's or the mod's.
+            assertFalse(run.printed("[host] translation keys not found"), run.output());
             result = run;
         }
         return result;

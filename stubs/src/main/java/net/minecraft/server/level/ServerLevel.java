@@ -1,4 +1,4 @@
-// Stand-in for the host's ServerLevel: a level on the server with its chunk map, its entities and its clock, written from the mod's calls.
+// Stand-in for the host's ServerLevel: a level on the server with its chunk map and flat ground, its entities and its clock, written from the mod's calls.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
@@ -17,6 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
 import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level {
@@ -24,6 +25,8 @@ public class ServerLevel extends Level {
     public static final int SPAWN_CHUNK_RADIUS = 2;
     /** A flat world's ground is at y -61, so players stand at -60. */
     private static final Vec3 SPAWN = new Vec3(0.5, -60.0, 0.5);
+    /** The lowest y of the world: a flat world's first layer starts there. */
+    private static final int MIN_Y = -64;
 
     private final MinecraftServer server;
     public final ChunkMap chunkMap = new ChunkMap(this);
@@ -31,13 +34,29 @@ public class ServerLevel extends Level {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private long dayTime;
 
-    /** A flat level whose spawn chunks are loaded and empty. */
-    public ServerLevel(MinecraftServer server) {
+    /** A flat level whose spawn chunks are loaded, filled with the layers from the bottom of the world up. */
+    public ServerLevel(MinecraftServer server, List<FlatLayerInfo> layers) {
         super(false);
         this.server = server;
         for (int x = -SPAWN_CHUNK_RADIUS; x <= SPAWN_CHUNK_RADIUS; x++) {
             for (int z = -SPAWN_CHUNK_RADIUS; z <= SPAWN_CHUNK_RADIUS; z++) {
-                getChunkSource().add(new LevelChunk(this, new ChunkPos(x, z)));
+                LevelChunk chunk = new LevelChunk(this, new ChunkPos(x, z));
+                fill(chunk, layers);
+                getChunkSource().add(chunk);
+            }
+        }
+    }
+
+    private static void fill(LevelChunk chunk, List<FlatLayerInfo> layers) {
+        int y = MIN_Y;
+        for (FlatLayerInfo layer : layers) {
+            BlockState state = layer.block().defaultBlockState();
+            for (int top = y + layer.height(); y < top; y++) {
+                for (int x = 0; x < 16; x++) {
+                    for (int z = 0; z < 16; z++) {
+                        chunk.setBlockState(new BlockPos(chunk.getPos().x() * 16 + x, y, chunk.getPos().z() * 16 + z), state);
+                    }
+                }
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host's TranslatableContents: a key resolved through the mod's en_us.json (read from the class path).
+// Stand-in for the host's TranslatableContents: a key resolved through a small table of host keys and the mod's en_us.json (read from the class path).
 package net.minecraft.network.chat.contents;
 
 import com.google.gson.JsonObject;
@@ -83,6 +83,48 @@ public final class TranslatableContents implements ComponentContents {
             language.put("gui.cancel", "Cancel");
             language.put("gui.done", "Done");
             language.put("selectWorld.backupJoinSkipButton", "Just Load");
+            // The names of the blocks and entity types the host registers.
+            language.put("block.minecraft.air", "Air");
+            language.put("block.minecraft.bedrock", "Bedrock");
+            language.put("block.minecraft.diamond_block", "Block of Diamond");
+            language.put("block.minecraft.dirt", "Dirt");
+            language.put("block.minecraft.gold_block", "Block of Gold");
+            language.put("block.minecraft.grass_block", "Grass Block");
+            language.put("block.minecraft.oak_stairs", "Oak Stairs");
+            language.put("block.minecraft.red_bed", "Red Bed");
+            language.put("entity.minecraft.allay", "Allay");
+            language.put("entity.minecraft.armor_stand", "Armor Stand");
+            language.put("entity.minecraft.bat", "Bat");
+            language.put("entity.minecraft.blaze", "Blaze");
+            language.put("entity.minecraft.cat", "Cat");
+            language.put("entity.minecraft.chicken", "Chicken");
+            language.put("entity.minecraft.cow", "Cow");
+            language.put("entity.minecraft.creeper", "Creeper");
+            language.put("entity.minecraft.ender_dragon", "Ender Dragon");
+            language.put("entity.minecraft.enderman", "Enderman");
+            language.put("entity.minecraft.falling_block", "Falling Block");
+            language.put("entity.minecraft.fox", "Fox");
+            language.put("entity.minecraft.ghast", "Ghast");
+            language.put("entity.minecraft.hoglin", "Hoglin");
+            language.put("entity.minecraft.horse", "Horse");
+            language.put("entity.minecraft.iron_golem", "Iron Golem");
+            language.put("entity.minecraft.minecart", "Minecart");
+            language.put("entity.minecraft.phantom", "Phantom");
+            language.put("entity.minecraft.pig", "Pig");
+            language.put("entity.minecraft.piglin", "Piglin");
+            language.put("entity.minecraft.pillager", "Pillager");
+            language.put("entity.minecraft.player", "Player");
+            language.put("entity.minecraft.ravager", "Ravager");
+            language.put("entity.minecraft.sheep", "Sheep");
+            language.put("entity.minecraft.skeleton", "Skeleton");
+            language.put("entity.minecraft.vex", "Vex");
+            language.put("entity.minecraft.villager", "Villager");
+            language.put("entity.minecraft.warden", "Warden");
+            language.put("entity.minecraft.witch", "Witch");
+            language.put("entity.minecraft.wither", "Wither");
+            language.put("entity.minecraft.wolf", "Wolf");
+            language.put("entity.minecraft.zoglin", "Zoglin");
+            language.put("entity.minecraft.zombie", "Zombie");
             try (InputStream in = TranslatableContents.class.getResourceAsStream("/assets/justreplay/lang/en_us.json")) {
                 if (in != null) {
                     JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();

@@ -1,4 +1,4 @@
-// Stand-in for the host's Blocks: air and the blocks the mod's own commands name, written from the mod's calls.
+// Stand-in for the host's Blocks: air, the blocks the mod's own commands name and the flat ground's layers, written from the mod's calls.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -12,6 +12,9 @@ public class Blocks {
     public static final Block DIAMOND_BLOCK = register(new Block("diamond_block", Block.FULL));
     public static final Block OAK_STAIRS = register(new StairBlock("oak_stairs"));
     public static final Block RED_BED = register(new BedBlock("red_bed"));
+    public static final Block BEDROCK = register(new Block("bedrock", Block.FULL));
+    public static final Block DIRT = register(new Block("dirt", Block.FULL));
+    public static final Block GRASS_BLOCK = register(new Block("grass_block", Block.FULL));
 
     private static Block register(Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(block.name()), block);

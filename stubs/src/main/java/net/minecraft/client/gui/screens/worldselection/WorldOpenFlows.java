@@ -4,17 +4,34 @@ package net.minecraft.client.gui.screens.worldselection;
 import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
+import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import org.slf4j.Logger;
 
@@ -53,19 +70,37 @@ public class WorldOpenFlows {
     }
 
     /**
-     * Creates a new world folder of that name (a level file with its name, game mode and seed; the
-     * dimensions are not kept, every world is flat) and opens it; parent is shown if that fails.
+     * Creates a new world folder of that name (a level file with its name, game mode, seed and the
+     * layers of the overworld's flat generator; any other generator gets the flat preset's) and
+     * opens it; parent is shown if that fails.
      */
     public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options,
             Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) {
+        List<FlatLayerInfo> layers = dimensions.apply(worldgenRegistries()).overworld() instanceof FlatLevelSource flat
+                ? flat.settings().layers() : FlatLevelGeneratorSettings.defaultLayers();
         try {
             IntegratedServer.writeNewLevel(levelSource.getBaseDir().resolve(levelId), settings.levelName(),
-                    settings.gameType(), options.seed());
+                    settings.gameType(), options.seed(), layers);
         } catch (IOException e) {
             LOGGER.error("Cannot create world {}", levelId, e);
             minecraft.setScreen(parent);
             return;
         }
         openWorld(levelId, () -> minecraft.setScreen(parent));
+    }
+
+    /** The registries a new world's dimensions are made from: the biomes and the flat world preset. */
+    private static HolderLookup.Provider worldgenRegistries() {
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(Biomes.THE_VOID, new Biome());
+        Holder<Biome> plains = biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")),
+                new Biome());
+        MappedRegistry<WorldPreset> presets = new MappedRegistry<>(Registries.WORLD_PRESET);
+        presets.register(WorldPresets.FLAT, new WorldPreset(new FlatLevelSource(
+                new FlatLevelGeneratorSettings(Optional.empty(), plains, FlatLevelGeneratorSettings.defaultLayers()))));
+        MappedRegistry<Registry<?>> root = new MappedRegistry<>(BuiltInRegistries.REGISTRY.key());
+        root.register(ResourceKey.create(root.key(), Registries.BIOME.identifier()), biomes);
+        root.register(ResourceKey.create(root.key(), Registries.WORLD_PRESET.identifier()), presets);
+        return RegistryAccess.fromRegistryOfRegistries(root);
     }
 }
