@@ -19,6 +19,22 @@ public final class HostLaunch {
         public boolean printed(String text) {
             return output.contains(text);
         }
+
+        /** The lines drawn after each typed "text" command. */
+        public List<List<String>> drawn() {
+            List<List<String>> blocks = new ArrayList<>();
+            List<String> block = null;
+            for (String line : output.lines().toList()) {
+                if (line.matches("\\[input\\] text \\d+")) {
+                    blocks.add(block = new ArrayList<>());
+                } else if (block != null && line.startsWith("[input]   ")) {
+                    block.add(line.substring(10));
+                } else if (line.startsWith("[input] ")) {
+                    block = null;
+                }
+            }
+            return blocks;
+        }
     }
 
     private HostLaunch() {

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
@@ -194,7 +193,7 @@ class PlayEditExportIT {
         assertTrue(Files.isRegularFile(replay.resolve("checkpoints/" + seek.group(1) + ".bin.gz")));
         assertTrue(Files.isRegularFile(game.resolve("screenshots/shot-70.png")));
         // Paused, the time holds; at x2, ten client ticks play twenty replay ticks (one second).
-        List<List<String>> drawn = drawn(play);
+        List<List<String>> drawn = play.drawn();
         double paused = seconds(drawn.get(0));
         assertEquals(paused, seconds(drawn.get(1)), play.output());
         assertTrue(drawn.get(2).stream().anyMatch(l -> l.endsWith("\"x2\"")), play.output());
@@ -209,14 +208,14 @@ class PlayEditExportIT {
     @Test
     void editor() throws Exception {
         // Two keyframes and a marker, two undos leave one keyframe, the redos bring all back.
-        assertTrue(drawn(play).get(4).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
+        assertTrue(play.drawn().get(4).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
         ReplayProject project = ReplayStorage.readProject(replay);
         // Two seconds inserted at tick 101 move what stands there, not what comes before.
         assertEquals(List.of(1, 141), project.selected().keyframes.stream().map(k -> k.tick).toList());
         assertEquals(1, project.markers.size());
         assertEquals(141, project.markers.get(0).tick);
         // Read back by the next start: the editor lists them.
-        List<List<String>> drawn = drawn(reopen);
+        List<List<String>> drawn = reopen.drawn();
         assertTrue(drawn.get(0).stream().anyMatch(l -> l.endsWith("\"2 keyframes\"")), reopen.output());
         assertTrue(drawn.get(1).stream().anyMatch(l -> l.endsWith("\"Marker 1\"")), reopen.output());
         assertTrue(drawn.get(1).stream().anyMatch(l -> l.endsWith("\"0:07.1\"")), reopen.output());
@@ -295,22 +294,6 @@ class PlayEditExportIT {
         assertTrue(failed.printed("SCENE job failed at step 1/2: no world named \"missing\" in the saves folder"), failed.output());
         assertFalse(failed.printed("SCENE step 2/2"), failed.output());
         assertTrue(failed.printed("SCENE done"), failed.output());
-    }
-
-    /** The lines drawn after each typed "text" command. */
-    private static List<List<String>> drawn(HostLaunch.Result run) {
-        List<List<String>> blocks = new ArrayList<>();
-        List<String> block = null;
-        for (String line : run.output().lines().toList()) {
-            if (line.matches("\\[input\\] text \\d+")) {
-                blocks.add(block = new ArrayList<>());
-            } else if (block != null && line.startsWith("[input]   ")) {
-                block.add(line.substring(10));
-            } else if (line.startsWith("[input] ")) {
-                block = null;
-            }
-        }
-        return blocks;
     }
 
     /** The replay time the HUD shows, "m:ss.t / m:ss.t", in seconds. */

@@ -202,7 +202,7 @@ class SettingsRecordBrowseIT {
         String bufferName = ReplayStorage.readMeta(before.stream().filter(p -> p.getFileName().toString().endsWith("_buffer"))
                 .findFirst().orElseThrow()).name;
 
-        List<List<String>> drawn = drawn(browse);
+        List<List<String>> drawn = browse.drawn();
         assertEquals(4, drawn.size(), browse.output());
         assertTrue(drawn.get(0).stream().anyMatch(t -> t.endsWith(" \"3 replays\"")), drawn.get(0).toString());
         assertEquals("Castle tour", cards(drawn.get(0)).get(0), "renamed, and newest first");
@@ -234,22 +234,6 @@ class SettingsRecordBrowseIT {
         try (Stream<Path> list = Files.list(root)) {
             return list.sorted().toList();
         }
-    }
-
-    /** The lines drawn after each typed "text" command. */
-    private static List<List<String>> drawn(HostLaunch.Result run) {
-        List<List<String>> blocks = new ArrayList<>();
-        List<String> block = null;
-        for (String line : run.output().lines().toList()) {
-            if (line.matches("\\[input\\] text \\d+")) {
-                blocks.add(block = new ArrayList<>());
-            } else if (block != null && line.startsWith("[input]   ")) {
-                block.add(line.substring(10));
-            } else if (line.startsWith("[input] ")) {
-                block = null;
-            }
-        }
-        return blocks;
     }
 
     /** The names on the replay cards of the first row, left to right. */
