@@ -78,7 +78,8 @@ class PlayEditExportIT {
         try (Stream<Path> replays = Files.list(game.resolve("justreplay/replays"))) {
             replay = replays.findFirst().orElseThrow();
         }
-        // Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V).
+        // Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V) on and
+        // off, then a click in the world spectates again.
         // Then the editor, advanced mode: to the end, back 5 s (tick 1), keyframe, forward to the
         // end (tick 101), keyframe, marker; undo twice, redo twice; insert 2 s at tick 101; in the
         // Entities section, select the recorded player and save its skin; close.
@@ -101,6 +102,11 @@ class PlayEditExportIT {
                 wait 2
                 text
                 key V
+                wait 2
+                text
+                click 480 270
+                wait 2
+                text
                 key G
                 wait 3
                 click 780 13
@@ -199,6 +205,9 @@ class PlayEditExportIT {
         assertTrue(drawn.get(2).stream().anyMatch(l -> l.endsWith("\"x2\"")), play.output());
         assertEquals(1.0, seconds(drawn.get(2)) - paused, 0.25, play.output());
         assertTrue(drawn.get(3).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
+        // Left, the view spectates again on a click in the world: the attack is cancelled for it.
+        assertTrue(drawn.get(4).stream().noneMatch(l -> l.contains("\"Spectating ")), play.output());
+        assertTrue(drawn.get(5).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
         // The recorded packets reach the client: its entities and chunks, and the recorder to follow.
         assertTrue(line("playing: cursor=").matches(".* entities=[1-9]\\d* chunks=[1-9]\\d* .*"));
         assertTrue(line("after checkpoint seek to 130: ").contains("cursor=130/"));
@@ -208,7 +217,7 @@ class PlayEditExportIT {
     @Test
     void editor() throws Exception {
         // Two keyframes and a marker, two undos leave one keyframe, the redos bring all back.
-        assertTrue(play.drawn().get(4).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
+        assertTrue(play.drawn().get(6).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
         ReplayProject project = ReplayStorage.readProject(replay);
         // Two seconds inserted at tick 101 move what stands there, not what comes before.
         assertEquals(List.of(1, 141), project.selected().keyframes.stream().map(k -> k.tick).toList());
