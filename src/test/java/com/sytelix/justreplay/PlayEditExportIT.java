@@ -78,7 +78,7 @@ class PlayEditExportIT {
         try (Stream<Path> replays = Files.list(game.resolve("justreplay/replays"))) {
             replay = replays.findFirst().orElseThrow();
         }
-        // Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V) on and
+        // The inventory key, refused in a replay. Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V) on and
         // off, then a click in the world spectates again.
         // Then the editor, advanced mode: to the end, back 5 s (tick 1), keyframe, forward to the
         // end (tick 101), keyframe, marker; undo twice, redo twice; insert 2 s at tick 101; in the
@@ -89,6 +89,9 @@ class PlayEditExportIT {
                 click 200 70
                 click 282 522
                 wait 60
+                key E
+                wait 2
+                screen
                 key J
                 wait 10
                 text
@@ -205,7 +208,9 @@ class PlayEditExportIT {
         assertTrue(drawn.get(2).stream().anyMatch(l -> l.endsWith("\"x2\"")), play.output());
         assertEquals(1.0, seconds(drawn.get(2)) - paused, 0.25, play.output());
         assertTrue(drawn.get(3).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
-        // Left, the view spectates again on a click in the world: the attack is cancelled for it.
+        // No inventory in a replay; left, the view spectates again on a click in the world: the
+        // attack is cancelled for it.
+        assertTrue(play.printed("[input] screen none (in a world)"), play.output());
         assertTrue(drawn.get(4).stream().noneMatch(l -> l.contains("\"Spectating ")), play.output());
         assertTrue(drawn.get(5).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
         // The recorded packets reach the client: its entities and chunks, and the recorder to follow.

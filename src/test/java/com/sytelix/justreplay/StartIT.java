@@ -20,16 +20,17 @@ class StartIT {
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "neoforge", "forge"})
     void startsOnEachLoader(String loader, @TempDir Path dir) throws Exception {
-        // In a world (the scene opens it and waits): the pause menu's buttons, the record key through
+        // In a world (the scene opens it and waits): the inventory opens, the pause menu's buttons, the record key through
         // the loader's key mappings, and the REC indicator drawn by the loader's HUD layer. The key is
         // moved from F8 to F9 in options.txt, which binds only mappings the loader registered.
         Path game = dir.resolve("game");
         Files.createDirectories(game.resolve("saves/w"));
         Files.writeString(game.resolve("options.txt"), "key_key.justreplay.record:key.keyboard.f9\n");
         HostLaunch.Result world = HostLaunch.run(loader, game,
-                "wait 40\nkey ESCAPE\nscreen\nwait 2\nkey F9\nwait 30\ntext\nquit\n",
+                "wait 40\nkey E\nwait 2\nscreen\nkey ESCAPE\nkey ESCAPE\nscreen\nwait 2\nkey F9\nwait 30\ntext\nquit\n",
                 "-Djustreplay.scene=w", "-Djustreplay.sceneDelay=120");
         assertFalse(world.printed("Exception"), world.output());
+        assertTrue(world.printed("[input] screen net.minecraft.client.gui.screens.inventory.InventoryScreen"), world.output());
         assertTrue(world.printed("[input] screen net.minecraft.client.gui.screens.PauseScreen"), world.output());
         assertTrue(world.printed("GlassButton \"Record\" x=4 y=4 w=110 h=20 icon=RECORD tip=\"Start or stop recording (key: F9)\""),
                 world.output());

@@ -19,6 +19,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -148,6 +149,9 @@ public class Minecraft implements Executor {
     private void handleKeybinds() {
         while (options.keyAttack.consumeClick()) {
             startAttack();
+        }
+        while (options.keyInventory.consumeClick()) {
+            setScreen(new InventoryScreen(player));
         }
     }
 

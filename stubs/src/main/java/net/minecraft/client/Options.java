@@ -25,6 +25,7 @@ public class Options {
     public boolean pauseOnLostFocus = true;
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_E, INVENTORY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     /** Every mapping that takes key presses: the vanilla ones, then those the loader registered. */
     public KeyMapping[] keyMappings;
@@ -41,10 +42,11 @@ public class Options {
         for (int i = 0; i < 9; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_1 + i, INVENTORY);
         }
-        keyMappings = new KeyMapping[2 + 9];
+        keyMappings = new KeyMapping[3 + 9];
         keyMappings[0] = keyAttack;
         keyMappings[1] = keyShift;
-        System.arraycopy(keyHotbarSlots, 0, keyMappings, 2, 9);
+        keyMappings[2] = keyInventory;
+        System.arraycopy(keyHotbarSlots, 0, keyMappings, 3, 9);
     }
 
     /** Reads {@code options.txt} of the game directory, if any: each line {@code key_<mapping>:<key name>} binds that mapping. */
