@@ -8,8 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /** Starts the built mod jar on the stand-in host in its own JVM, as the README's start command does. */
 public final class HostLaunch {
@@ -37,11 +41,20 @@ public final class HostLaunch {
         }
     }
 
+    /** Runs launches side by side, each on its own thread ({@link #run} reads output on the common pool). */
+    public static final Executor BESIDE = r -> Thread.ofPlatform().daemon().start(r);
+
     private HostLaunch() {
     }
 
     /** Runs the game on {@code loader} with the typed {@code input} lines and JVM options, until it quits. */
     public static Result run(String loader, Path gameDir, String input, String... jvmOptions) throws Exception {
+        return run(loader, List.of(), gameDir, input, jvmOptions);
+    }
+
+    /** The same with other mods' jars installed beside the mod, each as a further {@code --mod}. */
+    public static Result run(String loader, List<Path> otherMods, Path gameDir, String input, String... jvmOptions)
+            throws Exception {
         String classpath = System.getProperty("host.jar") + File.pathSeparator
                 + Files.readString(Path.of(System.getProperty("host.classpath"))).trim();
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
@@ -49,6 +62,7 @@ public final class HostLaunch {
         command.addAll(List.of("-cp", classpath, "stubs.launch.Launch", "--loader", loader,
                 "--mod", Path.of(System.getProperty("mod.jars"), "justreplay-" + loader + ".jar").toString(),
                 "--gameDir", gameDir.toString()));
+        for (Path mod : otherMods) command.addAll(List.of("--mod", mod.toString()));
         Files.createDirectories(gameDir);
         Process process = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
         CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> {
@@ -65,6 +79,17 @@ public final class HostLaunch {
             throw new AssertionError("The game did not quit:\n" + output.get(5, TimeUnit.SECONDS));
         }
         return new Result(output.get(), gameDir);
+    }
+
+    /** Writes a mod jar holding the given entries (name to content). */
+    public static Path jar(Path file, Map<String, byte[]> entries) throws IOException {
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(file))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue());
+            }
+        }
+        return file;
     }
 
     /** Writes a scene job file and gives the JVM option that runs it. */

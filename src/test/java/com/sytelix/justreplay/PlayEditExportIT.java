@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -44,21 +43,19 @@ class PlayEditExportIT {
     static HostLaunch.Result reopen;
     static HostLaunch.Result scene;
     static HostLaunch.Result failed;
-    /** Launches beside the main chain, on their own threads (HostLaunch reads output on the common pool). */
-    private static final Executor BESIDE = r -> Thread.ofPlatform().daemon().start(r);
 
     @BeforeAll
     static void recordPlayEditExport() throws Exception {
         // The shared SelfTest starts now unless an earlier class ran it; the tests that read it wait for it.
-        CompletableFuture.runAsync(() -> launch(SelfTestRun::result), BESIDE);
+        CompletableFuture.runAsync(() -> launch(SelfTestRun::result), HostLaunch.BESIDE);
         Path sceneGame = Files.createDirectories(dir.resolve("scene/saves/s")).getParent().getParent();
         CompletableFuture<HostLaunch.Result> sceneRun = CompletableFuture.supplyAsync(() -> launch(() -> HostLaunch.run(
                 "fabric", sceneGame, "", "-Djustreplay.scene=s", "-Djustreplay.sceneCommands=time set noon",
-                "-Djustreplay.sceneDelay=1", "-Djustreplay.sceneSeconds=2")), BESIDE);
+                "-Djustreplay.sceneDelay=1", "-Djustreplay.sceneSeconds=2")), HostLaunch.BESIDE);
         Path failing = Files.createDirectories(dir.resolve("failing"));
         CompletableFuture<HostLaunch.Result> failedRun = CompletableFuture.supplyAsync(() -> launch(() -> HostLaunch.run(
                 "fabric", failing.resolve("game"), "", HostLaunch.job(failing, """
-                        {"steps": [{"type": "record", "world": "missing"}, {"type": "open"}]}"""))), BESIDE);
+                        {"steps": [{"type": "record", "world": "missing"}, {"type": "open"}]}"""))), HostLaunch.BESIDE);
 
         game = Files.createDirectories(dir.resolve("game/saves/w")).getParent().getParent();
         // The ffmpegPath setting names a wrapper that notes each call.
@@ -78,17 +75,28 @@ class PlayEditExportIT {
         try (Stream<Path> replays = Files.list(game.resolve("justreplay/replays"))) {
             replay = replays.findFirst().orElseThrow();
         }
-        // The inventory key, refused in a replay. Replay keys with no screen open: pause (J), speed up (Up) and play, recorder view (V) on and
-        // off, then a click in the world spectates again.
+        // The same wall time at x1 and at x0.5 (Down). The inventory key, refused in a replay. Replay keys with no
+        // screen open: pause (J), speed up (Up) and play, recorder view (V) on and off, then a click in the world
+        // spectates again.
         // Then the editor, advanced mode: to the end, back 5 s (tick 1), keyframe, forward to the
         // end (tick 101), keyframe, marker; undo twice, redo twice; insert 2 s at tick 101; in the
-        // Entities section, select the recorded player and save its skin; close.
+        // Entities section, select the recorded player and save its skin; the World tab twice, 60 ticks apart;
+        // close.
         play = HostLaunch.run("fabric", game, """
                 click 620 193
                 wait 5
                 click 200 70
                 click 282 522
-                wait 60
+                wait 20
+                text
+                sleep 1500
+                text
+                key DOWN
+                wait 1
+                text
+                sleep 1500
+                text
+                key UP
                 key E
                 wait 2
                 screen
@@ -155,6 +163,15 @@ class PlayEditExportIT {
                 click 163 372
                 wait 10
                 toasts
+                click 137 38
+                wait 2
+                text
+                wait 60
+                click 67 38
+                wait 2
+                click 137 38
+                wait 2
+                text
                 click 944 13
                 wait 2
                 quit
@@ -201,18 +218,24 @@ class PlayEditExportIT {
         assertTrue(seek.find(), job.output());
         assertTrue(Files.isRegularFile(replay.resolve("checkpoints/" + seek.group(1) + ".bin.gz")));
         assertTrue(Files.isRegularFile(game.resolve("screenshots/shot-70.png")));
-        // Paused, the time holds; at x2, ten client ticks play twenty replay ticks (one second).
+        // At x0.5 the level's tick rate halves: the same wall time plays half the replay ticks of x1.
         List<List<String>> drawn = play.drawn();
-        double paused = seconds(drawn.get(0));
-        assertEquals(paused, seconds(drawn.get(1)), play.output());
-        assertTrue(drawn.get(2).stream().anyMatch(l -> l.endsWith("\"x2\"")), play.output());
-        assertEquals(1.0, seconds(drawn.get(2)) - paused, 0.25, play.output());
-        assertTrue(drawn.get(3).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
+        assertTrue(drawn.get(2).stream().anyMatch(l -> l.endsWith("\"x0.5\"")), play.output());
+        double half = seconds(drawn.get(3)) - seconds(drawn.get(2));
+        assertEquals(0.5, half / (seconds(drawn.get(1)) - seconds(drawn.get(0))), 0.15, play.output());
+        // Paused, the time holds, and so does the time of day (the World tab read 60 ticks apart);
+        // at x2, ten client ticks play twenty replay ticks (one second).
+        double paused = seconds(drawn.get(4));
+        assertEquals(paused, seconds(drawn.get(5)), play.output());
+        assertEquals(timeOfDay(drawn.get(11)), timeOfDay(drawn.get(12)), play.output());
+        assertTrue(drawn.get(6).stream().anyMatch(l -> l.endsWith("\"x2\"")), play.output());
+        assertEquals(1.0, seconds(drawn.get(6)) - paused, 0.25, play.output());
+        assertTrue(drawn.get(7).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
         // No inventory in a replay; left, the view spectates again on a click in the world: the
         // attack is cancelled for it.
         assertTrue(play.printed("[input] screen none (in a world)"), play.output());
-        assertTrue(drawn.get(4).stream().noneMatch(l -> l.contains("\"Spectating ")), play.output());
-        assertTrue(drawn.get(5).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
+        assertTrue(drawn.get(8).stream().noneMatch(l -> l.contains("\"Spectating ")), play.output());
+        assertTrue(drawn.get(9).stream().anyMatch(l -> l.contains("\"Spectating Player (")), play.output());
         // The recorded packets reach the client: its entities and chunks, and the recorder to follow.
         assertTrue(line("playing: cursor=").matches(".* entities=[1-9]\\d* chunks=[1-9]\\d* .*"));
         assertTrue(line("after checkpoint seek to 130: ").contains("cursor=130/"));
@@ -222,7 +245,7 @@ class PlayEditExportIT {
     @Test
     void editor() throws Exception {
         // Two keyframes and a marker, two undos leave one keyframe, the redos bring all back.
-        assertTrue(play.drawn().get(6).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
+        assertTrue(play.drawn().get(10).stream().anyMatch(l -> l.endsWith("\"1 keyframes\"")), play.output());
         ReplayProject project = ReplayStorage.readProject(replay);
         // Two seconds inserted at tick 101 move what stands there, not what comes before.
         assertEquals(List.of(1, 141), project.selected().keyframes.stream().map(k -> k.tick).toList());
@@ -317,6 +340,11 @@ class PlayEditExportIT {
             if (m.find()) return Integer.parseInt(m.group(1)) * 60 + Double.parseDouble(m.group(2));
         }
         throw new AssertionError("no replay time in " + drawn);
+    }
+
+    /** The time of day the editor's World tab shows, "Time: hh:mm". */
+    private static String timeOfDay(List<String> drawn) {
+        return drawn.stream().filter(l -> l.contains("\"Time: ")).findFirst().orElseThrow(() -> new AssertionError("no time of day in " + drawn));
     }
 
     private interface Launch {

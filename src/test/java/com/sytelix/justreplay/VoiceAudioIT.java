@@ -34,12 +34,9 @@ class VoiceAudioIT {
 
     @BeforeAll
     static void recordWithVoiceThenAddMusic() throws Exception {
-        // The voice chat mod installed: the host gives its API, the loader lists its mod id.
-        Path mods = Files.createDirectories(dir.resolve("voicechat"));
-        Files.writeString(mods.resolve("fabric.mod.json"), "{\"id\": \"voicechat\"}");
-        String voicechat = "-Xbootclasspath/a:" + mods;
+        // The host's voice-chat API counts as the voice chat mod: no install needed.
         Path game = Files.createDirectories(dir.resolve("game/saves/voice")).getParent().getParent();
-        recorded = HostLaunch.run("fabric", game, "wait 10\nvoice 10\n".repeat(30), voicechat, HostLaunch.job(dir, """
+        recorded = HostLaunch.run("fabric", game, "wait 10\nvoice 10\n".repeat(30), HostLaunch.job(dir, """
                 {"steps": [{"type": "record", "world": "voice", "delay": 1, "seconds": 4}, {"type": "open"},
                   {"type": "export", "start": 5, "end": 75, "format": "mp4", "width": 160, "height": 90, "fps": 20, "name": "voice"},
                   {"type": "quit"}]}"""));
@@ -57,7 +54,7 @@ class VoiceAudioIT {
         track.clips.add(new AudioClip("tone.ogg", 10, 40));
         project.audioTracks.add(track);
         ReplayStorage.writeProject(replay, project);
-        music = HostLaunch.run("fabric", game, "", voicechat, HostLaunch.job(dir, """
+        music = HostLaunch.run("fabric", game, "", HostLaunch.job(dir, """
                 {"steps": [{"type": "open", "replay": "%s"},
                   {"type": "export", "start": 5, "end": 75, "format": "mp4", "width": 160, "height": 90, "fps": 20, "name": "music"},
                   {"type": "quit"}]}""".formatted(replay.getFileName())));

@@ -1,4 +1,4 @@
-// The stand-in host's Forge part: constructs the @Mod class with its loading context, posts the key
+// The stand-in host's Forge part: constructs the @Mod classes with their loading contexts, posts the key
 // registration, resolves the GUI layers, then posts the client events on their buses from the loop.
 package stubs.launch;
 
@@ -18,6 +18,7 @@ import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.LoadingModList;
@@ -32,6 +33,10 @@ public final class ForgeStart implements LoaderHooks {
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(ModList.get().getModContainerById("justreplay").orElseThrow());
         Class.forName("com.sytelix.justreplay.forge.JustReplayForge", true, cl)
                 .getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+        for (Class<?> entry : Game.otherEntries(Mod.class)) {
+            entry.getConstructor(FMLJavaModLoadingContext.class).newInstance(new FMLJavaModLoadingContext(
+                    ModList.get().getModContainerById(entry.getAnnotation(Mod.class).value()).orElseThrow()));
+        }
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         RegisterKeyMappingsEvent.BUS.post(keys);
         LoaderHooks.addKeyMappings(keys.getKeyMappings());

@@ -3,6 +3,7 @@
 package stubs.launch;
 
 import java.io.IOException;
+import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,11 +26,14 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 public final class Game {
     /** The voice-chat plugins' listeners, fired with the voice the host plays. */
     public static final EventRegistration VOICE = new EventRegistration();
+    /** The installed mods' jars, the launched mod's first. */
+    static List<Path> mods = List.of();
 
     private Game() {
     }
 
-    public static void run(String loader, Path gameDir, Path modJar) throws Exception {
+    public static void run(String loader, Path gameDir, List<Path> modJars) throws Exception {
+        mods = modJars;
         Minecraft mc = new Minecraft(gameDir.toFile(), new User("Player", UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8))));
         String start = switch (loader) {
             case "fabric" -> "stubs.launch.FabricStart";
@@ -42,7 +46,7 @@ public final class Game {
         // Once the loader has registered the mods' mappings: options.txt binds them, then the key table is rebuilt.
         mc.options.load(gameDir.toFile());
         KeyMapping.resetMapping();
-        for (VoicechatPlugin plugin : voicePlugins(loader, modJar, cl)) {
+        for (VoicechatPlugin plugin : voicePlugins(loader, modJars.get(0), cl)) {
             plugin.initialize(new VoicechatApi());
             plugin.registerEvents(VOICE);
         }
@@ -66,22 +70,41 @@ public final class Game {
         if (loader.equals("fabric")) {
             names.addAll(FabricStart.entrypoints("voicechat"));
         } else {
-            byte[] marker = "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;".getBytes(StandardCharsets.UTF_8);
-            try (JarFile jar = new JarFile(modJar.toFile())) {
-                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                    JarEntry entry = e.nextElement();
-                    if (!entry.getName().endsWith(".class")) continue;
-                    if (contains(jar.getInputStream(entry).readAllBytes(), marker)) {
-                        names.add(entry.getName().replace('/', '.').substring(0, entry.getName().length() - 6));
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            names.addAll(classesNaming(modJar, "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;"));
         }
         List<VoicechatPlugin> plugins = new ArrayList<>();
         for (String name : names) plugins.add((VoicechatPlugin) Class.forName(name, true, cl).getConstructor().newInstance());
         return plugins;
+    }
+
+    /** The entry classes of the other installed mods: those their jars annotate with the loader's {@code @Mod}. */
+    static List<Class<?>> otherEntries(Class<? extends Annotation> mod) throws ClassNotFoundException {
+        List<Class<?>> entries = new ArrayList<>();
+        for (Path jar : mods.subList(1, mods.size())) {
+            for (String name : classesNaming(jar, "L" + mod.getName().replace('.', '/') + ";")) {
+                Class<?> entry = Class.forName(name, true, Game.class.getClassLoader());
+                if (entry.isAnnotationPresent(mod)) entries.add(entry);
+            }
+        }
+        return entries;
+    }
+
+    /** The classes of a jar whose bytes name the type {@code descriptor}. */
+    private static List<String> classesNaming(Path jarFile, String descriptor) {
+        List<String> names = new ArrayList<>();
+        byte[] marker = descriptor.getBytes(StandardCharsets.UTF_8);
+        try (JarFile jar = new JarFile(jarFile.toFile())) {
+            for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+                JarEntry entry = e.nextElement();
+                if (!entry.getName().endsWith(".class")) continue;
+                if (contains(jar.getInputStream(entry).readAllBytes(), marker)) {
+                    names.add(entry.getName().replace('/', '.').substring(0, entry.getName().length() - 6));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return names;
     }
 
     private static boolean contains(byte[] data, byte[] part) {

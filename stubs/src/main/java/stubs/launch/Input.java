@@ -51,6 +51,7 @@ public final class Input {
     private static Thread reader;
     private static long ticks;
     private static long resumeAt;
+    private static long resumeAtMs;
     private static long polls;
     /** The text drawn in the frame after a "text" command, printed at the next poll. */
     private static List<String> drawn;
@@ -83,7 +84,7 @@ public final class Input {
             drawn = null;
         }
         String line;
-        while (drawn == null && ticks >= resumeAt && (line = LINES.poll()) != null) {
+        while (drawn == null && ticks >= resumeAt && System.currentTimeMillis() >= resumeAtMs && (line = LINES.poll()) != null) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
@@ -161,6 +162,10 @@ public final class Input {
                 resumeAt = ticks + Long.parseLong(a[1]);
                 out("wait " + a[1] + " ticks");
             }
+            case "sleep" -> {
+                resumeAtMs = System.currentTimeMillis() + Long.parseLong(a[1]);
+                out("sleep " + a[1] + " ms");
+            }
             case "screen" -> screen(mc);
             case "text" -> {
                 drawn = new ArrayList<>();
@@ -183,7 +188,7 @@ public final class Input {
             }
             default -> out("unknown command: " + line
                     + " (key <KEY> [times], hold|release <KEY>, click <x> <y> [button], drag <x1> <y1> <x2> <y2>, scroll <x> <y> <amount>,"
-                    + " type <text>, wait <ticks>, screen, text, toasts, voice <frames>, quit)");
+                    + " type <text>, wait <ticks>, sleep <ms>, screen, text, toasts, voice <frames>, quit)");
         }
     }
 

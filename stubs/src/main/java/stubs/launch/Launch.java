@@ -1,6 +1,7 @@
 // The stand-in host's own launch: sets up the real Mixin library over the host class loader, applies
 // the mod's mixin configs as its loader names them, then hands over to the game in that loader.
-// Usage: Launch --loader fabric|neoforge|forge --mod <loader's mod jar> [--gameDir <dir>]
+// Usage: Launch --loader fabric|neoforge|forge --mod <loader's mod jar> [--mod <other mod's jar> ...] [--gameDir <dir>]
+// The first --mod is the mod the launch applies the mixin configs of; every jar's metadata makes its mod loaded.
 package stubs.launch;
 
 import com.google.gson.JsonElement;
@@ -32,27 +33,28 @@ public final class Launch {
     public static void main(String[] args) throws Throwable {
         String loader = "fabric";
         Path gameDir = Path.of("run");
-        Path mod = null;
+        List<Path> mods = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--loader" -> loader = args[i + 1];
                 case "--gameDir" -> gameDir = Path.of(args[i + 1]);
-                case "--mod" -> mod = Path.of(args[i + 1]);
+                case "--mod" -> mods.add(Path.of(args[i + 1]).toAbsolutePath());
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        if (mod == null) throw new IllegalArgumentException("--mod <jar> is required");
+        if (mods.isEmpty()) throw new IllegalArgumentException("--mod <jar> is required");
         Files.createDirectories(gameDir);
         String[] hidden = switch (loader) {
             case "fabric" -> new String[] {"net.neoforged.fml.", "net.neoforged.neoforge.", "net.minecraftforge."};
             case "neoforge" -> new String[] {"net.fabricmc.", "net.minecraftforge."};
             default -> new String[] {"net.fabricmc.", "net.neoforged.fml.", "net.neoforged.neoforge."};
         };
-        URL host = Launch.class.getProtectionDomain().getCodeSource().getLocation();
-        HostClassLoader cl = boot(new URL[] {host, mod.toUri().toURL()}, mixinConfigs(loader, mod), hidden);
+        List<URL> urls = new ArrayList<>(List.of(Launch.class.getProtectionDomain().getCodeSource().getLocation()));
+        for (Path mod : mods) urls.add(mod.toUri().toURL());
+        HostClassLoader cl = boot(urls.toArray(URL[]::new), mixinConfigs(loader, mods.get(0)), hidden);
         try {
-            cl.loadClass("stubs.launch.Game").getMethod("run", String.class, Path.class, Path.class)
-                    .invoke(null, loader, gameDir.toAbsolutePath(), mod.toAbsolutePath());
+            cl.loadClass("stubs.launch.Game").getMethod("run", String.class, Path.class, List.class)
+                    .invoke(null, loader, gameDir.toAbsolutePath(), mods);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

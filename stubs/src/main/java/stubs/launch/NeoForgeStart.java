@@ -1,4 +1,4 @@
-// The stand-in host's NeoForge part: constructs the @Mod class with its mod bus and container, posts the
+// The stand-in host's NeoForge part: constructs the @Mod classes with the mod bus and their containers, posts the
 // registration events on the mod bus, then posts the client events on NeoForge.EVENT_BUS from the loop.
 package stubs.launch;
 
@@ -18,6 +18,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
@@ -51,6 +52,10 @@ public final class NeoForgeStart implements LoaderHooks {
         ModContainer container = ModList.get().getModContainerById("justreplay").orElseThrow();
         Class.forName("com.sytelix.justreplay.neoforge.JustReplayNeoForge", true, cl)
                 .getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        for (Class<?> entry : Game.otherEntries(Mod.class)) {
+            entry.getConstructor(IEventBus.class, ModContainer.class)
+                    .newInstance(modBus, ModList.get().getModContainerById(entry.getAnnotation(Mod.class).value()).orElseThrow());
+        }
         LoaderHooks.addKeyMappings(modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings());
         RegisterGuiLayersEvent guiLayers = modBus.post(new RegisterGuiLayersEvent());
         layers = guiLayers.getLayersAboveAll();

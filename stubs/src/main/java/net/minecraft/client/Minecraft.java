@@ -71,7 +71,7 @@ public class Minecraft implements Executor {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final LevelStorageSource levelSource;
     private final User user;
-    private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer(20.0F, System.nanoTime() / 1_000_000L);
+    private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer(20.0F, System.nanoTime() / 1_000_000L, this::tickTargetMillis);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread gameThread = Thread.currentThread();
     private final Set<Integer> keysDown = new HashSet<>();
@@ -158,6 +158,11 @@ public class Minecraft implements Executor {
     /** Headless: the attack hits nothing. */
     private boolean startAttack() {
         return false;
+    }
+
+    /** The tick length the level's tick rate asks for, the default with no level. */
+    private float tickTargetMillis(float defaultMillis) {
+        return level == null ? defaultMillis : 1000.0F / level.tickRateManager().tickrate();
     }
 
     /** One frame: the timer gives the ticks due, they run, then the game renderer draws. */

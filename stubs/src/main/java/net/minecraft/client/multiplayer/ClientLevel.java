@@ -56,10 +56,12 @@ public class ClientLevel extends Level {
                 .findFirst();
     }
 
-    /** One client tick: the clocks, the game time and every entity. */
+    /** One client tick: the clocks and the game time (held while the tick rate is frozen), and every entity. */
     public void tick() {
-        clockManager.tick();
-        setGameTime(getGameTime() + 1);
+        if (!tickRateManager().isFrozen()) {
+            clockManager.tick();
+            setGameTime(getGameTime() + 1);
+        }
         for (Entity entity : List.copyOf(entities.values())) {
             tickNonPassenger(entity);
         }
