@@ -182,7 +182,7 @@ public final class WorldSettings {
 
         // Unknown weather names fall back to RECORDED, as any timeMode other than FIXED does
         // above.
-        if (!WEATHERS.contains(weather)) {
+        if (weather == null || !WEATHERS.contains(weather)) {
             weather = WEATHER_RECORDED;
         }
 

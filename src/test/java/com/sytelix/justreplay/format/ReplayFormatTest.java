@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sytelix.justreplay.editor.WorldSettings;
 import com.sytelix.justreplay.voice.VoiceTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -147,6 +148,9 @@ class ReplayFormatTest {
         assertNotNull(ReplayStorage.readProject(root.resolve("old")));
         assertFalse(Files.exists(project));
         assertTrue(Files.exists(ReplayStorage.lastProjectBackup), "the unreadable file is kept aside");
+        // A hand-edited project whose weather is null is read and repaired, not refused.
+        Files.writeString(project, "{\"world\": {\"weather\": null}}");
+        assertEquals(WorldSettings.WEATHER_RECORDED, ReplayStorage.readProject(root.resolve("old")).world.weather);
     }
 
     /** A voice frame body as the recorder hands it to the buffer (VoiceTrack's frame layout after the tick). */
