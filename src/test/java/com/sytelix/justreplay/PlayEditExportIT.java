@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sytelix.justreplay.editor.ActionType;
 import com.sytelix.justreplay.editor.ReplayProject;
 import com.sytelix.justreplay.format.ReplayStorage;
 
@@ -176,8 +177,16 @@ class PlayEditExportIT {
                 wait 2
                 quit
                 """);
-        // A new start reads the project back; the export dialog saves a still, then a video export
-        // starts and the pause menu (Escape) cancels it.
+        // An actor with one action, for the actor screen below.
+        ReplayProject project = ReplayStorage.readProject(replay);
+        ReplayProject.ActorData actor = new ReplayProject.ActorData();
+        actor.name = "Alex";
+        actor.actions.add(new ReplayProject.ActorAction(10, ActionType.WAVE, 0, ""));
+        project.actors.add(actor);
+        ReplayStorage.writeProject(replay, project);
+        // A new start reads the project back; the actor screen's Actions tab: select the action,
+        // type a new start, Properties and back, Cancel; the export dialog saves a still, then a
+        // video export starts and the pause menu (Escape) cancels it.
         reopen = HostLaunch.run("fabric", game, """
                 click 620 193
                 wait 5
@@ -190,6 +199,27 @@ class PlayEditExportIT {
                 click 67 38
                 wait 2
                 text
+                click 44 38
+                wait 2
+                click 60 103
+                wait 2
+                click 111 136
+                wait 3
+                click 600 134
+                wait 3
+                click 400 238
+                wait 2
+                click 450 170
+                key END
+                key BACKSPACE 5
+                type 30
+                click 520 134
+                wait 2
+                click 600 134
+                wait 2
+                screen
+                click 400 402
+                wait 2
                 click 900 13
                 wait 3
                 click 476 344
@@ -256,6 +286,9 @@ class PlayEditExportIT {
         assertTrue(drawn.get(0).stream().anyMatch(l -> l.endsWith("\"2 keyframes\"")), reopen.output());
         assertTrue(drawn.get(1).stream().anyMatch(l -> l.endsWith("\"Marker 1\"")), reopen.output());
         assertTrue(drawn.get(1).stream().anyMatch(l -> l.endsWith("\"0:07.1\"")), reopen.output());
+        // The start typed for the selected action is still there after the Properties tab.
+        assertTrue(reopen.output().lines().anyMatch(l -> l.startsWith("[input]   ") && l.contains("GlassTextField \"Start\"")
+                && l.contains("value=\"30\"")), reopen.output());
         // The camera path moves the camera each frame; cuts switch cameras over the cut track.
         Matcher camera = Pattern.compile("camera=\\(([-\\d.]+), ([-\\d.]+), ([-\\d.]+)\\)").matcher(line("camera path + actors: "));
         assertTrue(camera.find());

@@ -60,6 +60,7 @@ public class ActorScreen extends GlassScreen {
 
     private final List<ReplayProject.ActorAction> actions = new ArrayList<>();
     private ReplayProject.ActorAction selected;
+    private boolean showSelected;
     private ActionType actionType = ActionType.WAVE;
     private GlassTextField start, end, clipFrom, clipTo, param;
     private String startValue;
@@ -366,17 +367,19 @@ public class ActorScreen extends GlassScreen {
                 }), 0, 2, 6).setHeight(16);
 
         int cursor = session.playback().cursor();
-        // The field shows the selected action's tick first, then text saved from the last build,
-        // then the playhead.
-        start = f.put(field(selected != null ? Integer.toString(selected.tick)
+        // Right after an action is selected the fields show its values. Otherwise they show text
+        // saved from the last build, then the playhead.
+        ReplayProject.ActorAction shown = showSelected ? selected : null;
+        showSelected = false;
+        start = f.put(field(shown != null ? Integer.toString(shown.tick)
                 : startValue != null ? startValue : Integer.toString(cursor), "justreplay.actor.action.start", 9), 2, 1, 6);
         start.tip(Component.translatable("justreplay.actor.action.start.tip"));
         // A duration of 0 shows as an empty end field.
-        end = f.put(field(selected != null
-                ? (selected.duration > 0 ? Integer.toString(selected.tick + selected.duration) : "")
+        end = f.put(field(shown != null
+                ? (shown.duration > 0 ? Integer.toString(shown.tick + shown.duration) : "")
                 : endValue, "justreplay.actor.action.end", 9), 3, 1, 6);
         end.tip(Component.translatable("justreplay.actor.action.end.tip"));
-        param = f.put(field(selected != null ? selected.param : paramValue != null ? paramValue : defaultParam(actionType),
+        param = f.put(field(shown != null ? shown.param : paramValue != null ? paramValue : defaultParam(actionType),
                 "justreplay.actor.action.param", 128), 4, 2, 6);
         updateHint();
         param.tip(animationsTooltip());
@@ -396,12 +399,12 @@ public class ActorScreen extends GlassScreen {
             f.caption(Component.translatable("justreplay.actor.action.clip.from"), 0, 1, 4);
             f.caption(Component.translatable("justreplay.actor.action.clip.to"), 1, 1, 4);
             f.next(9);
-            clipFrom = f.put(field(selected != null ? Integer.toString(selected.clipFrom) : clipFromValue,
+            clipFrom = f.put(field(shown != null ? Integer.toString(shown.clipFrom) : clipFromValue,
                     "justreplay.actor.action.clip.from", 7), 0, 1, 4);
             clipFrom.tip(Component.translatable("justreplay.actor.action.clip.from.tip"));
             // A clipTo of −1 means "to the end" and shows as empty.
-            clipTo = f.put(field(selected != null
-                    ? (selected.clipTo >= 0 ? Integer.toString(selected.clipTo) : "") : clipToValue,
+            clipTo = f.put(field(shown != null
+                    ? (shown.clipTo >= 0 ? Integer.toString(shown.clipTo) : "") : clipToValue,
                     "justreplay.actor.action.clip.to", 7), 1, 1, 4);
             clipTo.tip(Component.translatable("justreplay.actor.action.clip.to.tip"));
             f.next(16);
@@ -425,6 +428,7 @@ public class ActorScreen extends GlassScreen {
                         stashActionFields();
                         pageScroll = area.scrollTarget();
                         selected = action;
+                        showSelected = true;
                         actionType = action.actionType();
                         // Cleared so the parameter field shows the newly selected action's value,
                         // not text saved from before.
