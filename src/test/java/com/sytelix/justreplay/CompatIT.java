@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import snownee.jade.JadeClient;
 
 /**
- * Job 16: other mods installed as jars beside the mod. An installed mod gets its integration only
+ * Compat integrations: other mods installed as jars beside the mod. An installed mod gets its integration only
  * when CompatTargets lists it for the running loader; Jade's (a stand-in of the test data,
  * {@code snownee.jade}) hides its tooltip while a replay plays. Each start records a world and
  * opens the replay.

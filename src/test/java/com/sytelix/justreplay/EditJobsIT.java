@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8, 9, 10, 11, 12 and 13 as the in-game SelfTest runs them on the replay it records (one shared run). */
+/** Actors, entity edits, audio, effects, overlays and the world override as the in-game SelfTest runs them on the replay it records (one shared run). */
 class EditJobsIT {
 
     @Test

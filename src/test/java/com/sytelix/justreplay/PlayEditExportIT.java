@@ -27,10 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6, 7, 14 and 17 on one game folder, on Fabric. A job file records a world with a checkpoint
+ * Playback, the editor, export and automation on one game folder, on Fabric. A job file records a world with a checkpoint
  * every 40 ticks, opens the replay, takes a shot at tick 70 (a backward seek from a checkpoint) and
  * exports ticks 20..60 through the ffmpegPath setting. A second start plays that replay with the
- * replay keys and edits it in the editor (where it also saves the recorded player's skin, job 9); a third opens it again (the project read back), saves a
+ * replay keys and edits it in the editor (where it also saves the recorded player's skin); a third opens it again (the project read back), saves a
  * still and cancels a video export by pausing. SceneRecorder, a failing job and the in-game
  * SelfTest run beside them.
  */
@@ -298,11 +298,11 @@ class PlayEditExportIT {
         assertEquals("cuts at t=60.0: 0.5 -50.0 -9.5 yaw 0.0", line("cuts at t=60.0: "));
     }
 
-    /** Job 9's "save a player's skin": the Entities section saves the skin the recorded player wears as a 64x64 PNG. */
+    /** Entity edits' "save a player's skin": the Entities section saves the skin the recorded player wears as a 64x64 PNG. */
     @Test
     void saveAPlayersSkin() throws Exception {
         assertTrue(play.printed("GlassToast title=\"Skin saved\" detail=\"player_player"), play.output());
-        // The Entities list shows names, not language keys (job resources, issue 11).
+        // The Entities list shows names, not language keys (the language file).
         assertFalse(play.printed("[host] translation keys not found"), play.output());
         try (Stream<Path> skins = Files.list(game.resolve("justreplay/skins"))) {
             BufferedImage skin = ImageIO.read(skins.filter(f -> f.toString().endsWith(".png")).findFirst().orElseThrow().toFile());

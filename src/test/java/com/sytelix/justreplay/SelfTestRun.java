@@ -20,7 +20,7 @@ public final class SelfTestRun {
             HostLaunch.Result run = HostLaunch.run("fabric", Files.createTempDirectory(dir, "game"), "",
                     "-Djustreplay.selftest=true");
             assertTrue(run.printed("SELFTEST DONE"), run.output());
-            // Job resources (issue 11): every key the run shows has a language entry, the host's or the mod's.
+            // The language file: every key the run shows has a language entry, the host's or the mod's.
             assertFalse(run.printed("[host] translation keys not found"), run.output());
             result = run;
         }

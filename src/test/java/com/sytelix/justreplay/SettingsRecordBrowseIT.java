@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 to 5 on one game folder, on Fabric. The first start finds an older version's TOML settings
+ * Settings, recording, the instant replay and browsing on one game folder, on Fabric. The first start finds an older version's TOML settings
  * (record on login, instant replay on) and plays in a world: the login recording is stopped from the
  * pause menu, a timed one is started with the record-next key (bound in options.txt) and stopped with
  * it, one is made with the record key, the instant replay is saved with its key. The second start

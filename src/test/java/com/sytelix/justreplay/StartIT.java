@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 1 (and the settings file of job 2): the mod starts from each loader's entry and joins the game. */
+/** The start (and the settings file): the mod starts from each loader's entry and joins the game. */
 class StartIT {
 
     @ParameterizedTest

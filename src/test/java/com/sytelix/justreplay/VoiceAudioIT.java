@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: the host's microphone ("voice" typed input) reaches the voice-chat plugin while a world is
- * recorded; the replay plays the voice track and its export mixes it. Job 10: an Ogg music track
+ * Voice chat: the host's microphone ("voice" typed input) reaches the voice-chat plugin while a world is
+ * recorded; the replay plays the voice track and its export mixes it. Audio: an Ogg music track
  * added to that replay's project is mixed into a second export.
  */
 class VoiceAudioIT {
