@@ -373,8 +373,7 @@ public final class JustReplayClient {
         }
         int minutes = JRConfig.NEXT_MINUTES.get();
         // Minutes become ticks at 1200 per minute, so 5 minutes gives 6000 ticks.
-        boolean ok = Recorder.startTimed(minutes * 1200);
-        if (ok) {
+        if (Recorder.startTimed(minutes * 1200)) {
             // Uses the component overload, which always shows the record icon and red accent, here
             // with no detail line.
             toast(Component.translatable("justreplay.toast.next_started", minutes), null);
@@ -478,10 +477,9 @@ public final class JustReplayClient {
             session.spectate().stop(mc);
         }
         while (JRKeys.MARKER.consumeClick()) {
-            int cur = playback.cursor();
             // The name uses the current count plus one, so with 3 markers the new one is "Marker
             // 4". The project is saved on every press.
-            session.project().markers.add(new ReplayProject.Marker(cur,
+            session.project().markers.add(new ReplayProject.Marker(playback.cursor(),
                     "Marker " + (session.project().markers.size() + 1)));
             session.saveProject();
         }

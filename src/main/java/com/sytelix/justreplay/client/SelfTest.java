@@ -1522,7 +1522,7 @@ public final class SelfTest {
         for (int i = 0; i < frames; i++) {
             // Half of full scale, so the peak is about 16384.
             data.putShort((short) Math.round(
-                    Math.sin(2 * Math.PI * 440 * (double) i / rate) * 0.5 * 32767));
+                    Math.sin(2 * Math.PI * 440 * i / rate) * 0.5 * 32767));
         }
         java.nio.file.Files.write(wav, data.array());
 

@@ -393,7 +393,7 @@ public final class ImmersivePaintingsCompat {
                 return null;
             }
             // Rebuilt with false whatever flag the recorded listing had.
-            return (Packet<?>) new ClientboundCustomPayloadPacket(
+            return new ClientboundCustomPayloadPacket(
                     (CustomPacketPayload) r.syncNew.newInstance(kept, false));
         } catch (Throwable t) {
             ReplayCompat.warnOnce("paintings.filter", "Cannot filter an Immersive Paintings list", t);

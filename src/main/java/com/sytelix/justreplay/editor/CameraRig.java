@@ -286,7 +286,6 @@ public final class CameraRig {
 
     /** Resolve the saved target back to a live entity, cached between frames. */
     private static Entity find(ReplayProject.Camera cam, Follow cur) {
-        Minecraft mc = Minecraft.getInstance();
         return findAim(cam.target, cur);
     }
 

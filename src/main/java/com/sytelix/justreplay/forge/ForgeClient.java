@@ -147,7 +147,7 @@ public final class ForgeClient {
         RenderHighlightEvent.Block.BUS.addListener(suppressHighlight);
 
         ScreenEvent.Init.Post.BUS.addListener(event ->
-                ClientHooks.onScreenInit(event.getScreen(), ((ScreenEvent.Init) (Object) event)::addListener));
+                ClientHooks.onScreenInit(event.getScreen(), event::addListener));
     }
 
     /**

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sytelix.justreplay.JustReplay;
 
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,7 +62,7 @@ public final class SyncedRegistries {
 				return result;
 			}
 
-			Map<String, List<String>> recorded = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), (Type) new TypeToken<Map<String, List<String>>>() {}.getType());
+			Map<String, List<String>> recorded = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), new TypeToken<Map<String, List<String>>>() {}.getType());
 			// Gson returns null for empty content.
 			if (recorded == null) {
 				return result;

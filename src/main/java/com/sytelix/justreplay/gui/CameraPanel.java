@@ -295,7 +295,7 @@ public final class CameraPanel {
         }
         if (camera.isStatic()) {
             return Component.translatable("justreplay.editor.cam.static_info",
-                    (int) Math.round(camera.roll), (int) Math.round(camera.fov));
+                    Math.round(camera.roll), Math.round(camera.fov));
         }
         String target = camera.target.isEmpty() ? "-"
                 : camera.targetName.isEmpty() ? camera.target : camera.targetName;

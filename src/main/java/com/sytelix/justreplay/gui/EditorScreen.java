@@ -194,7 +194,6 @@ public class EditorScreen extends GlassScreen {
     private long savedMtime = Long.MIN_VALUE;
     private long savedFlashAt;
     private int saveCheck;
-    private String savedTip = "";
     private int shownCursor = -1;
     private String timeText = "";
 
@@ -2083,8 +2082,8 @@ public class EditorScreen extends GlassScreen {
                     Theme.text(Theme.mix(0xFF7F8896, 0xFFB9C2CF, flash), 1), false);
             // The save-time tooltip shows only once the project file exists.
             if (mouseX >= sx && mouseX < sx + stateW && mouseY >= 4 && mouseY < 22 && savedMtime >= 0) {
-                savedTip = new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(savedMtime));
-                deferTooltip(Component.translatable("justreplay.editor.saved.tip", savedTip),
+                deferTooltip(Component.translatable("justreplay.editor.saved.tip",
+                                new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date(savedMtime))),
                         mouseX, mouseY);
             }
         }

@@ -401,7 +401,6 @@ final class EditorTimeline {
                 ReplayProject.CameraKeyframe selectedKey, ReplayProject.Cut selectedCut,
                 ReplayProject.ActorData actor, ReplayProject.ActorKeyframe selectedActorKey,
                 ReplayProject.ActorAction selectedAction, int ghostTick, int mouseX, int mouseY) {
-        final ReplayProject project = session.project();
         final Selection selection = new Selection(selectedKey, selectedCut, actor, selectedActorKey, selectedAction);
         final int cursor = session.playback().cursor();
         final int lx = this.x - LABELS - 1;

@@ -631,7 +631,6 @@ final class EffectsPanel {
         @Override
         public void onClick(MouseButtonEvent event, boolean doubleClick) {
             double mouseX = event.x();
-            event.y();
             // The rightmost KEY_W pixels are the key toggle, and a press there never starts a
             // drag.
             if (mouseX >= keyX()) {
@@ -646,7 +645,6 @@ final class EffectsPanel {
         @Override
         protected void onDrag(MouseButtonEvent event, double dx, double dy) {
             double mouseX = event.x();
-            event.y();
             if (dragging) {
                 setFrom(mouseX);
             }
@@ -654,8 +652,6 @@ final class EffectsPanel {
 
         @Override
         public void onRelease(MouseButtonEvent event) {
-            event.x();
-            event.y();
             if (dragging) {
                 dragging = false;
                 // Dragging edits in memory only. The project is saved once, on release.

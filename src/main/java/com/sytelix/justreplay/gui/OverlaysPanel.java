@@ -755,7 +755,7 @@ final class OverlaysPanel {
 
         @Override
         public void onClick(MouseButtonEvent event, boolean doubleClick) {
-            double mx = event.x(), my = event.y();
+            double mx = event.x();
             // The rightmost KEY_W pixels are the key button. A press there never starts a value
             // drag.
             if (mx >= keyX()) {
@@ -768,7 +768,7 @@ final class OverlaysPanel {
 
         @Override
         protected void onDrag(MouseButtonEvent event, double dx, double dy) {
-            double mx = event.x(), my = event.y();
+            double mx = event.x();
             if (dragging) {
                 setFrom(mx);
             }
@@ -776,7 +776,6 @@ final class OverlaysPanel {
 
         @Override
         public void onRelease(MouseButtonEvent event) {
-            double mx = event.x(), my = event.y();
             if (dragging) {
                 dragging = false;
                 // Edits during a drag are applied live but saved only once, on release.

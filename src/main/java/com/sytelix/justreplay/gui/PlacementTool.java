@@ -330,8 +330,7 @@ public final class PlacementTool {
 			return;
 		}
 		Minecraft mc = Minecraft.getInstance();
-		PlacementTool t = tool;
-		ActorPlacement.Spot p = t.spot;
+		ActorPlacement.Spot p = tool.spot;
 		Vec3 cam = camera.position();
 		pose.pushPose();
 		// Boxes are built in world coordinates. Shifting by the camera position draws them
@@ -354,7 +353,7 @@ public final class PlacementTool {
 		}
 
 		// Ghost box at the reachable spot, sized like the entity (or like the action's pose).
-		Entity entity = t.session.actors().entityOf(t.actor);
+		Entity entity = tool.session.actors().entityOf(tool.actor);
 		// Half-width never drops below 0.2. With no entity, a 0.6 × 1.8 box is used.
 		double half = entity != null ? Math.max(0.2, entity.getBbWidth() / 2) : 0.3;
 		double height = entity != null ? entity.getBbHeight() : 1.8;

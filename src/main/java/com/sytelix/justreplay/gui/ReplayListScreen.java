@@ -550,7 +550,7 @@ public class ReplayListScreen extends GlassScreen {
             float bar = barHeight();
             // The thumb's travel is proportional to s / maxScroll() over the track minus the
             // thumb.
-            float by = listY + (listH - bar) * ((float) s / maxScroll());
+            float by = listY + (listH - bar) * (s / maxScroll());
             int bx = listX + listW + 4;
 
             Paint.rect(g, bx, listY, 3, listH, 1.5f, 452984831);
@@ -562,8 +562,7 @@ public class ReplayListScreen extends GlassScreen {
         Card card = card(entry);
         float h = card.hover.to(hover ? 1f : 0f);
         float p = card.pick.to(entry == selected ? 1f : 0f);
-        float lift = h * 1f;
-        y -= lift;
+        y -= h;
 
         // Elevation shadow + glass body.
         Paint.shadow(g, x, y + 2, cardW, CARD_H, 7, 4f + h * 3f, Theme.fade(1493172224, 0.6f + h * 0.4f));

@@ -95,8 +95,7 @@ public final class NeoForgeClientPlatform implements ClientPlatform {
     @Nullable
     public Packet<?> extraSpawnPacket(Entity entity) {
         // Only entities with complex spawn data get the extra payload; null means no extra packet.
-        boolean handled = entity instanceof IEntityWithComplexSpawn;
-        return handled ? new ClientboundCustomPayloadPacket(new AdvancedAddEntityPayload(entity)) : null;
+        return entity instanceof IEntityWithComplexSpawn ? new ClientboundCustomPayloadPacket(new AdvancedAddEntityPayload(entity)) : null;
     }
 
     /** {@link AdvancedOpenScreenPayload} and {@link AdvancedContainerSetDataPayload} only concern the player. */
@@ -137,13 +136,12 @@ public final class NeoForgeClientPlatform implements ClientPlatform {
     @Override
     public String keyModifierPrefix(KeyMapping key) {
         // Only one modifier is shown; NONE and any other value give an empty prefix.
-        var prefix = switch (key.getKeyModifier()) {
+        return switch (key.getKeyModifier()) {
             case CONTROL -> "Ctrl+";
             case SHIFT -> "Shift+";
             case ALT -> "Alt+";
             default -> "";
         };
-        return prefix;
     }
 
     @Override

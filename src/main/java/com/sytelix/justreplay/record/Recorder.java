@@ -348,8 +348,8 @@ public final class Recorder {
 			// Automatic capture starts only on a live connection, with no capture already running
 			// and no replay playing.
 			if (capture == null && !ReplaySession.isReplayConnection(connection) && ReplaySession.current() == null) {
-				boolean record = connection.isMemoryConnection() ? (Boolean) JRConfig.AUTO_RECORD_SINGLEPLAYER.get()
-						: (Boolean) JRConfig.AUTO_RECORD_MULTIPLAYER.get();
+				boolean record = connection.isMemoryConnection() ? JRConfig.AUTO_RECORD_SINGLEPLAYER.get()
+						: JRConfig.AUTO_RECORD_MULTIPLAYER.get();
 				boolean buffer = JRConfig.REPLAY_BUFFER.get();
 				if (record || buffer)
 					startFromLogin(connection, record, buffer);

@@ -390,7 +390,7 @@ public final class Playback {
             // Runs before the login is handled, while the old listener state is still in place.
             resetConnectionState(mc, listener);
             // Rewritten so the camera joins as a spectator.
-            packet = (Packet) rewriteLogin(login, chunks.onLogin(login));
+            packet = rewriteLogin(login, chunks.onLogin(login));
         }
         // Only outside a seek; seek restores the camera itself after the whole jump.
         boolean liveRespawn = packet instanceof ClientboundRespawnPacket
@@ -453,7 +453,7 @@ public final class Playback {
             content = mask.applyWithFormatting(chat.body().content());
         }
         return content == null ? null
-                : (Packet) new ClientboundDisguisedChatPacket(content, chat.chatType());
+                : new ClientboundDisguisedChatPacket(content, chat.chatType());
     }
 
     /** Rewrites the login so the camera joins in spectator mode with the given chunk radius. */
