@@ -596,7 +596,7 @@ public final class SelfTest {
                             Files.size(replay.resolve("stream.bin.gz")),
                             folderSize(replay.resolve("checkpoints")),
                             com.sytelix.justreplay.format.Checkpoints.list(replay).length);
-                    Mods.logParkourCombat("recorded");
+                    Mods.logCombat("recorded");
                     // Both calls leave the world. Step 4 then waits for the idle title screen.
                     mc.level.disconnect(net.minecraft.network.chat.Component.empty());
                     mc.disconnect(new net.minecraft.client.gui.screens.TitleScreen(), false);
@@ -736,14 +736,14 @@ public final class SelfTest {
                 if (Mods.loaded("emotecraft")) {
                     player.actions.add(new ReplayProject.ActorAction(70, ActionType.EMOTE, 60, "waving"));
                 }
-                var grContent = com.sytelix.justreplay.editor.EmoteLibrary.get("example_emotes:wave");
-                if (grContent != null) {
+                var customEmote = com.sytelix.justreplay.editor.EmoteLibrary.get("example_emotes:wave");
+                if (customEmote != null) {
                     zombie.actions.add(new ReplayProject.ActorAction(90, ActionType.CUSTOM_EMOTE, 40,
                             "example_emotes:wave"));
                     // Samples the custom emote's pose at tick 5.
-                    double[][] pose = com.sytelix.justreplay.editor.EmoteLibrary.sample(grContent, 5.0);
+                    double[][] pose = com.sytelix.justreplay.editor.EmoteLibrary.sample(customEmote, 5.0);
                     log("custom emote {} right arm zRot at tick 5 = {} rad ({} emotes listed)",
-                            grContent.id,
+                            customEmote.id,
                             String.format(java.util.Locale.ROOT, "%.3f",
                                     pose[com.sytelix.justreplay.editor.EmoteLibrary.Bone.RIGHT_ARM.ordinal()][2]),
                             com.sytelix.justreplay.editor.EmoteLibrary.list().size());
@@ -1795,7 +1795,7 @@ public final class SelfTest {
         }
 
         /** Logs the combat mod's local attack and cancel counts. */
-        static void logParkourCombat(String label) {
+        static void logCombat(String label) {
             if (loaded("bettercombat")) {
                 log("bettercombat {}: local attacks={} cancelled={}", label,
                         BetterCombatCompat.localAttacks(), BetterCombatCompat.localStops());

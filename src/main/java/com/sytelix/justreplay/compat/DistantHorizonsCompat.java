@@ -504,10 +504,10 @@ final class DistantHorizonsCompat {
             // Reverse order deletes children before their parent folders, which Files.walk lists
             // first.
             walk.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try { Files.deleteIfExists(p); } catch (IOException ignored) {
+                try { Files.deleteIfExists(p); } catch (IOException failure) {
                     // A file that cannot be deleted is warned about and the walk goes on with the
                     // rest.
-                    ReplayCompat.warnOnce("dh.delete", "Cannot delete the temporary Distant Horizons copy " + p, ignored);
+                    ReplayCompat.warnOnce("dh.delete", "Cannot delete the temporary Distant Horizons copy " + p, failure);
                 }
             });
             JustReplay.LOGGER.info("Distant Horizons: temporary LOD copies deleted");

@@ -384,21 +384,21 @@ public final class ActorAnimator {
                 right.xRot = -2.2f;            // right deck out front
                 right.yRot = 0;
                 right.zRot = -0.45f;
-                boolean left_ = ((long) Math.floor(beats / 8.0)) % 2 == 1; // alternate every 8 beats
-                left.xRot = left_ ? -2.6f + 0.7f * dip : -1.15f + 0.15f * sway;
-                left.yRot = left_ ? 0 : 0.3f;
-                left.zRot = left_ ? 0.3f : 0;
+                boolean leftPumps = ((long) Math.floor(beats / 8.0)) % 2 == 1; // alternate every 8 beats
+                left.xRot = leftPumps ? -2.6f + 0.7f * dip : -1.15f + 0.15f * sway;
+                left.yRot = leftPumps ? 0 : 0.3f;
+                left.zRot = leftPumps ? 0.3f : 0;
                 model.body.yRot = 0.1f * sway;
             }
             case HAKKEN -> {
                 // Hardstyle: alternating leg kicks on the beat while the arms
                 // pump twice per beat.
-                boolean right_ = (((long) Math.floor(beats)) % 2) == 0;
+                boolean rightKicks = (((long) Math.floor(beats)) % 2) == 0;
                 float kick = Mth.sin(p * (float) Math.PI) * e;       // the kicking leg
-                ModelPart kicking = right_ ? model.rightLeg : model.leftLeg;
-                ModelPart base = right_ ? model.leftLeg : model.rightLeg;
+                ModelPart kicking = rightKicks ? model.rightLeg : model.leftLeg;
+                ModelPart base = rightKicks ? model.leftLeg : model.rightLeg;
                 kicking.xRot = -1.15f * kick;
-                kicking.zRot = right_ ? 0.08f : -0.08f;
+                kicking.zRot = rightKicks ? 0.08f : -0.08f;
                 base.xRot = 0.3f * kick;                             // the standing leg bends
                 base.zRot = 0;
                 model.body.xRot = 0.22f;                             // lean forward
@@ -417,12 +417,12 @@ public final class ActorAnimator {
             case JUMPSTYLE -> {
                 // Jumpstyle legwork: alternating forward-back kicks on the beat,
                 // arms swinging in opposition.
-                boolean right_ = (((long) Math.floor(beats)) % 2) == 0;
+                boolean rightKicks = (((long) Math.floor(beats)) % 2) == 0;
                 float throwLeg = Mth.sin(p * (float) Math.PI) * e;
-                model.rightLeg.xRot = (right_ ? -0.9f : 0.5f) * throwLeg;
-                model.leftLeg.xRot = (right_ ? 0.5f : -0.9f) * throwLeg;
-                right.xRot = (right_ ? 0.7f : -1.4f) * throwLeg;
-                left.xRot = (right_ ? -1.4f : 0.7f) * throwLeg;
+                model.rightLeg.xRot = (rightKicks ? -0.9f : 0.5f) * throwLeg;
+                model.leftLeg.xRot = (rightKicks ? 0.5f : -0.9f) * throwLeg;
+                right.xRot = (rightKicks ? 0.7f : -1.4f) * throwLeg;
+                left.xRot = (rightKicks ? -1.4f : 0.7f) * throwLeg;
                 right.zRot = -0.15f;
                 left.zRot = 0.15f;
                 model.body.xRot = 0.1f;

@@ -120,7 +120,7 @@ public final class ExportAudio {
     private final List<Event> ticking = new ArrayList<>();
     private int lastTickedCursor = -1;
     // The tick on which the first frame was captured, -1 before it.
-    private int voiceStartTick = -1;
+    private int captureStartTick = -1;
     // The audio tracks of the project, frozen with the first frame.
     private List<AudioTrack> tracks = List.of();
     private float gameGain = 1f;
@@ -251,7 +251,7 @@ public final class ExportAudio {
     public void onFrame(double x, double y, double z, float yaw) {
         // The start tick and the project are frozen with the first frame.
         if (cameras.isEmpty() && session != null) {
-            voiceStartTick = session.playback().cursor();
+            captureStartTick = session.playback().cursor();
             freezeTracks(session.project());
         }
         // This runs before the camera is added, so cameras.size() is the index of this frame and
@@ -304,8 +304,8 @@ public final class ExportAudio {
 
     /** Whether a clip of the music tracks overlaps the `frames` first frames of the export. */
     private boolean hasMusic(int frames) {
-        if (voiceStartTick < 0 || frames == 0 || !AudioMixer.hasClips(tracks)) return false;
-        int end = voiceEndTick(frames);
+        if (captureStartTick < 0 || frames == 0 || !AudioMixer.hasClips(tracks)) return false;
+        int end = captureEndTick(frames);
         // Looks for an active clip tick by tick.
         for (int tick = (int) (clipBaseSample() / 2400L);
              tick <= end; tick++) {
@@ -316,9 +316,9 @@ public final class ExportAudio {
 
     /** The clip sample at sample 0 of the export: one tick before the first frame. */
     private long clipBaseSample() {
-        // 2400 samples a tick is 48000 / 20 ticks a second. A voiceStartTick of 10 puts export
+        // 2400 samples a tick is 48000 / 20 ticks a second. A captureStartTick of 10 puts export
         // sample 0 at clip sample 21600.
-        return Math.max(0, voiceStartTick - 1L) * 2400L;
+        return Math.max(0, captureStartTick - 1L) * 2400L;
     }
 
     /** The clips mixed into the last written WAV. */
@@ -328,16 +328,16 @@ public final class ExportAudio {
 
     /** Whether a voice frame falls inside the `frames` first frames of the export. */
     private boolean hasVoices(int frames) {
-        if (voices == null || voiceStartTick < 0 || frames == 0) return false;
-        int first = voices.firstAfter(voiceStartTick - 1);
+        if (voices == null || captureStartTick < 0 || frames == 0) return false;
+        int first = voices.firstAfter(captureStartTick - 1);
         return first < voices.frames().size()
-                && voices.frames().get(first).tick() <= voiceEndTick(frames);
+                && voices.frames().get(first).tick() <= captureEndTick(frames);
     }
 
     /** The last source tick covered by the `frames` written frames. */
-    private int voiceEndTick(int frames) {
+    private int captureEndTick(int frames) {
         // For example, 120 frames at 60 fps add 40 ticks. Callers treat the end tick as inclusive.
-        return voiceStartTick + (int) (frames * 20L / fps);
+        return captureStartTick + (int) (frames * 20L / fps);
     }
 
     /** Writes the mixed WAV file covering `frames` written frames at the given frame rate. */
@@ -371,7 +371,7 @@ public final class ExportAudio {
         // Reset here and set only when tracks have clips, so the static value always describes the
         // last write.
         lastMixedClips = 0;
-        boolean mixClips = voiceStartTick >= 0 && AudioMixer.hasClips(tracks);
+        boolean mixClips = captureStartTick >= 0 && AudioMixer.hasClips(tracks);
         // Each clip file is loaded only once for the whole export.
         Map<String, AudioPcm> files = new HashMap<>();
         Function<String, AudioPcm> source = path ->
@@ -431,7 +431,7 @@ public final class ExportAudio {
         } finally {
             if (voiceMix != null) voiceMix.close();
         }
-        if (voiceStartTick >= 0 && AudioMixer.hasClips(tracks)) {
+        if (captureStartTick >= 0 && AudioMixer.hasClips(tracks)) {
             // Counts only clips whose files were loaded while mixing, so clips never reached, or
             // past the point where the tracks failed, are not counted.
             int clips = countClips(files, samples);
@@ -460,8 +460,8 @@ public final class ExportAudio {
         VoiceMix(Minecraft mc, int frames) {
             // The voice slider of the game is honored.
             this.master = mc.options.getSoundSourceVolume(SoundSource.VOICE);
-            this.endTick = voiceEndTick(frames);
-            this.next = voices.firstAfter(voiceStartTick - 1);
+            this.endTick = captureEndTick(frames);
+            this.next = voices.firstAfter(captureStartTick - 1);
         }
 
         void mix(float[] left, float[] right, long from, int count) {
@@ -476,7 +476,7 @@ public final class ExportAudio {
                 if (frame.tick() > endTick) break;
                 // Frame tick to export sample, at 2400 samples a tick: a frame 5 ticks after the
                 // first starts at sample 12000.
-                if ((frame.tick() - voiceStartTick) * (long) RATE / 20L >= blockEnd) break;
+                if ((frame.tick() - captureStartTick) * (long) RATE / 20L >= blockEnd) break;
                 next++;
                 decodeFrame(frame);
             }
@@ -515,7 +515,7 @@ public final class ExportAudio {
                 return;
             }
             // Placed at its game tick, relative to the first frame.
-            long start = (frame.tick() - voiceStartTick) * (long) RATE / 20L;
+            long start = (frame.tick() - captureStartTick) * (long) RATE / 20L;
             // A frame starting less than a quarter second before the speaker's previous end is
             // pushed after it.
             Long end = speakerEnd.get(frame.speaker());

@@ -69,9 +69,9 @@ public final class ReplayHud {
 		Playback playback = session.playback();
 
 		// Floating playback pill along the bottom edge.
-		int pillH = 18, x = 8, w2 = w - 16;
+		int pillH = 18, x = 8, pillW = w - 16;
 		int y = h - pillH - 6;
-		Paint.glass(g, x, y, w2, pillH, pillH / 2f);
+		Paint.glass(g, x, y, pillW, pillH, pillH / 2f);
 
 		int cx = x + 7;
 		int textY = Paint.textY(y, pillH);
@@ -87,7 +87,7 @@ public final class ReplayHud {
 
 		// Readouts are laid out from the right edge leftward, so right ends as the strip's right
 		// limit.
-		int right = x + w2 - 8;
+		int right = x + pillW - 8;
 		if (session.isCameraPathActive()) {
 			String cam = "CAM";
 			int bw = font.width(cam) + 14;
@@ -114,7 +114,7 @@ public final class ReplayHud {
 			Component leave = mc.options.keyShift.getTranslatedKeyMessage();
 			Component spectating = Component.translatable("justreplay.hud.spectating",
 					session.spectate().targetName(), leave);
-			int sw = Math.min(w2, font.width(spectating) + 22);
+			int sw = Math.min(pillW, font.width(spectating) + 22);
 			Paint.glass(g, x, y - 16, sw, 13, 6.5f);
 			Paint.iconOnText(g, Icon.EYE, x + 5, y - 13, 9f, 0xFFFFC857);
 			g.text(font, Paint.ellipsize(font, spectating.getString(), sw - 22), x + 17, y - 13, 0xFFFFE08A, false);
@@ -124,7 +124,7 @@ public final class ReplayHud {
 		// Second pill above the playback pill, right side: the live keybinds of the main replay actions.
 		String hint = hint();
 		int hw = font.width(hint) + 12;
-		int hx = x + w2 - hw;
+		int hx = x + pillW - hw;
 		// used is the spectating pill's right edge plus a gap. The hint is dropped rather than
 		// drawn over that pill.
 		if (hx > used) { // never collide with the spectating pill

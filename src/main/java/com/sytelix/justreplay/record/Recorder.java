@@ -228,14 +228,14 @@ public final class Recorder {
 	private final LongAdder txNanos = new LongAdder();
 	private final LongAdder txNetPackets = new LongAdder();
 	private final Map<Identifier, LongAdder> discardedCustomPayloads = new ConcurrentHashMap<>();
-	private long txEntityNanos;
+	private long clientNanos;
 	private long txChunkNanos;
-	private long txEntityMaxNanos;
+	private long clientMaxNanos;
 	private int costTicks;
 	private int costSeconds;
 	private double costAvgSum; // per-second averages summed over the minute, debug-logged then reset
 	private double costAvgMax;
-	private long costWorstTxMax;
+	private long costWorstClientMax;
 	private double costNetSum;
 	private volatile String lastCost = "";
 
@@ -1046,8 +1046,8 @@ public final class Recorder {
 	 * every 60 of those it debug-logs a one-minute summary.
 	 */
 	private void addCost(long nanos, boolean endOfTick) {
-		txEntityNanos += nanos;
-		txEntityMaxNanos = Math.max(txEntityMaxNanos, nanos);
+		clientNanos += nanos;
+		clientMaxNanos = Math.max(clientMaxNanos, nanos);
 		// Summaries are built only at the end of a client tick. Checkpoint costs join the totals
 		// but do not count as a tick. At 20 ticks per second, 20 ticks make the one-second line
 		// and 60 of those lines make the minute log.
@@ -1055,27 +1055,27 @@ public final class Recorder {
 			return;
 		long tx = txNanos.sumThenReset();
 		long txPkts = txNetPackets.sumThenReset();
-		double avg = txEntityNanos / 1e6 / costTicks;
+		double avg = clientNanos / 1e6 / costTicks;
 		lastCost = String.format(Locale.ROOT,
 				"client thread %.3f ms/tick avg (chunks %.3f), %.3f ms max; network thread %.3f ms/s for %d packets",
-				avg, txChunkNanos / 1e6 / costTicks, txEntityMaxNanos / 1e6, tx / 1e6, txPkts);
+				avg, txChunkNanos / 1e6 / costTicks, clientMaxNanos / 1e6, tx / 1e6, txPkts);
 		txChunkNanos = 0;
 		costAvgSum += avg;
 		costAvgMax = Math.max(costAvgMax, avg);
-		costWorstTxMax = Math.max(costWorstTxMax, txEntityMaxNanos);
+		costWorstClientMax = Math.max(costWorstClientMax, clientMaxNanos);
 		costNetSum += tx / 1e6;
 		if (++costSeconds >= 60) {
 			JustReplay.LOGGER.debug(String.format(Locale.ROOT,
 					"Recording cost over the last minute: client thread %.3f ms/tick avg (worst second %.3f), %.3f ms max tick; network thread %.3f ms/s",
-					costAvgSum / costSeconds, costAvgMax, costWorstTxMax / 1e6, costNetSum / costSeconds));
+					costAvgSum / costSeconds, costAvgMax, costWorstClientMax / 1e6, costNetSum / costSeconds));
 			costSeconds = 0;
 			costAvgSum = 0;
 			costAvgMax = 0;
-			costWorstTxMax = 0;
+			costWorstClientMax = 0;
 			costNetSum = 0;
 		}
-		txEntityNanos = 0;
-		txEntityMaxNanos = 0;
+		clientNanos = 0;
+		clientMaxNanos = 0;
 		costTicks = 0;
 	}
 

@@ -27,7 +27,7 @@ public final class WorldOverride {
     private static boolean applied;
 
     // Recorded state, written back when the override ends.
-    private static long recDay, recGame;
+    private static long recDay, lastGame;
     /** Day time written on the previous applied frame. */
     private static long lastDay;
     private static float recRain, recThunder, lastRain, lastThunder;
@@ -64,7 +64,7 @@ public final class WorldOverride {
             // other jump replaces it.
             float rate = dayRate(lvl);
             long moved = dayTime(lvl) - lastDay;
-            long ticks = game - recGame;
+            long ticks = game - lastGame;
             // For example, rate 1, lastDay 6000, 20 ticks since the last call and a day of 6020
             // give moved 20 against 20, so recDay grows by 20. A jump to 13000 gives recDay 13000
             // instead. With rate 0, every move counts as a jump.
@@ -78,7 +78,7 @@ public final class WorldOverride {
         if (((LevelWeatherAccessor) lvl).justreplay$getThunderLevel() != lastThunder)
             recThunder = ((LevelWeatherAccessor) lvl).justreplay$getThunderLevel();
         // This is kept per call, so the next clock check measures the ticks since this frame.
-        recGame = game;
+        lastGame = game;
 
         if (world == null || !world.active()) {
             // The recorded values are written back once. Then applied turns false and later frames

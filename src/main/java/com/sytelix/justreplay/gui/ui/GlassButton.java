@@ -233,12 +233,12 @@ public class GlassButton extends Button implements Tipped {
         labelHidden = ico != null && style != Style.ROW && !label.isEmpty()
                 && font.width(getMessage().getString()) > avail;
         if (labelHidden) label = "";
-        int w2 = label.isEmpty() ? 0 : font.width(label);
+        int labelWidth = label.isEmpty() ? 0 : font.width(label);
         int ty = Paint.textY(y, h);
-        if (w2 == 0) {
+        if (labelWidth == 0) {
             if (ico != null) Paint.iconCentered(g, ico, x, y, w, h, s, shownIconColor(color, alpha));
         } else {
-            int total = (ico != null ? (int) s + gap : 0) + w2 - 1;
+            int total = (ico != null ? (int) s + gap : 0) + labelWidth - 1;
             // rows anchor the content to the left inset so labels stack in one column
             int cx = atStart ? x + pad : x + Math.round((w - total) / 2f);
             if (ico != null) {
