@@ -765,8 +765,8 @@ public final class ActorAnimator {
 
         // Hurt: red flash for 10 ticks.
         int hurt = elapsedSince(actions, cursor, ActionType.HURT);
-        if (hurt >= 0 && hurt < 10) {
-            f.hurtTime = 10 - hurt;
+        if (hurt >= 0 && hurt < HURT_TICKS) {
+            f.hurtTime = HURT_TICKS - hurt;
         }
 
         // USE_ITEM / BLOCK / BOW / EAT: drive the real use-item state, so the vanilla
@@ -820,7 +820,7 @@ public final class ActorAnimator {
     /** Turns the head at a target, at most 75° away from the body's facing. */
     private static void lookAt(Frame f, Vec3 target, Entity entity) {
         // 1.62 is the standing player eye height, used when there is no entity.
-        double eye = entity != null ? entity.getEyeHeight() : 1.62;
+        double eye = entity != null ? entity.getEyeHeight() : CameraRig.EYE_HEIGHT;
         double dx = target.x - f.x;
         double dy = target.y - (f.y + eye);
         double dz = target.z - f.z;
@@ -1360,7 +1360,7 @@ public final class ActorAnimator {
         now.headYaw = now.yaw;
         if (moved > 0.001) {
             // Running once the step is clearly above walking pace.
-            boolean running = moved > 0.23743500000000003;
+            boolean running = moved > WALK_SPEED * 1.1;
             now.forcedWalk = running ? 1.0f : 0.7f;
             now.sprint = running;
         }

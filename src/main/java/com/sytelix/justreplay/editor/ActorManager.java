@@ -427,8 +427,8 @@ public final class ActorManager {
         SCALED.put(e.getId(), actor);
         // Only the low six bits are kept. A mask that is zero there leaves no entry, so
         // hiddenParts() returns 0.
-        if (actor.isPlayer() && (actor.hiddenParts & 0x3F) != 0) {
-            HIDDEN_PARTS.put(e.getId(), actor.hiddenParts & 0x3F);
+        if (actor.isPlayer() && (actor.hiddenParts & BodyParts.ALL) != 0) {
+            HIDDEN_PARTS.put(e.getId(), actor.hiddenParts & BodyParts.ALL);
         } else {
             HIDDEN_PARTS.remove(e.getId());
         }

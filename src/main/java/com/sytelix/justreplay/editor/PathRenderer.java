@@ -94,7 +94,7 @@ public final class PathRenderer {
             poseStack.pushPose();
             // Uses the same 1.62 vertical offset as the spline and frustum, plus 0.45 to lift the
             // label above the marker.
-            poseStack.translate(pos[0], pos[1] + 1.62 + 0.45, pos[2]);
+            poseStack.translate(pos[0], pos[1] + CameraRig.EYE_HEIGHT + 0.45, pos[2]);
             poseStack.mulPose(camera.rotation()); // face the label toward the viewer
             // The negative Y flips the font's downward Y axis. 0.025 turns font pixels into world
             // units.
@@ -125,12 +125,12 @@ public final class PathRenderer {
             double[] prev = path.evaluate(0.0);
             for (int i = 1; i <= totalSteps; i++) {
                 double[] p = path.evaluate((double) i / STEPS_PER_SEGMENT);
-                line(lines, pose, prev[0], prev[1] + 1.62, prev[2], p[0], p[1] + 1.62, p[2], c[0], c[1], c[2]);
+                line(lines, pose, prev[0], prev[1] + CameraRig.EYE_HEIGHT, prev[2], p[0], p[1] + CameraRig.EYE_HEIGHT, p[2], c[0], c[1], c[2]);
                 prev = p;
             }
         }
         for (ReplayProject.CameraKeyframe k : keys) {
-            double y = k.y + 1.62;
+            double y = k.y + CameraRig.EYE_HEIGHT;
             if (selected) {
                 box(lines, pose, k.x, y, k.z, 0.15, 1f, 0.84f, 0.31f);
             } else {
@@ -145,7 +145,7 @@ public final class PathRenderer {
     /** Draws a frustum glyph (apex = the virtual camera) plus a camera body for a virtual camera. */
     private static void frustum(VertexConsumer lines, PoseStack.Pose pose, double[] s, float[] c) {
         double ex = s[0];
-        double ey = s[1] + 1.62;
+        double ey = s[1] + CameraRig.EYE_HEIGHT;
         double ez = s[2];
 
         // s[4] is passed as pitch and s[3] as yaw. s[5] is roll and s[6] the field of view, both

@@ -307,7 +307,7 @@ public final class ExportAudio {
         if (captureStartTick < 0 || frames == 0 || !AudioMixer.hasClips(tracks)) return false;
         int end = captureEndTick(frames);
         // Looks for an active clip tick by tick.
-        for (int tick = (int) (clipBaseSample() / 2400L);
+        for (int tick = (int) (clipBaseSample() / AudioPcm.PER_TICK);
              tick <= end; tick++) {
             if (AudioMixer.activeAt(tracks, tick)) return true;
         }
@@ -318,7 +318,7 @@ public final class ExportAudio {
     private long clipBaseSample() {
         // 2400 samples a tick is 48000 / 20 ticks a second. A captureStartTick of 10 puts export
         // sample 0 at clip sample 21600.
-        return Math.max(0, captureStartTick - 1L) * 2400L;
+        return Math.max(0, captureStartTick - 1L) * AudioPcm.PER_TICK;
     }
 
     /** The clips mixed into the last written WAV. */
@@ -511,7 +511,7 @@ public final class ExportAudio {
             if (pcm == null) {
                 // Only codec 1 failures are reported in close. Other frames that fail to decode
                 // are skipped silently.
-                missingDecoder |= frame.codec() == 1;
+                missingDecoder |= frame.codec() == VoiceTrack.CODEC_OPUS;
                 return;
             }
             // Placed at its game tick, relative to the first frame.
@@ -589,8 +589,8 @@ public final class ExportAudio {
             for (AudioClip clip : track.clips) {
                 // Clip start and length are in ticks, converted at 2400 samples a tick and
                 // compared against the export window.
-                long clipStart = (long) clip.start * 2400L;
-                long clipEnd = clipStart + (long) Math.ceil(clip.length() * 2400.0);
+                long clipStart = (long) clip.start * AudioPcm.PER_TICK;
+                long clipEnd = clipStart + (long) Math.ceil(clip.length() * AudioPcm.PER_TICK);
                 AudioPcm pcm = files.get(clip.file);
                 if (clipEnd > first && clipStart < first + samples && clip.volume > 0f
                         && clip.span() > 0 && pcm != null && pcm.frames >= 2) clips++;

@@ -957,8 +957,8 @@ public final class VideoExporter {
         // At 60 fps, 90 frames give 72 000 samples, 1.5 s. Before capture, a cursor 6 ticks short
         // gives -14 400. Past captureCursor the value is held at 0.
         return phase == Phase.CAPTURE
-                ? frames * 48_000L / fps
-                : Math.min(0, (long) session.playback().cursor() - captureCursor) * 48_000L / 20;
+                ? frames * (long) ExportAudio.RATE / fps
+                : Math.min(0, (long) session.playback().cursor() - captureCursor) * ExportAudio.RATE / 20;
     }
 
     /** Stops the running export and discards its output. */

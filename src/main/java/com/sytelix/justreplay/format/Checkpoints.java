@@ -65,7 +65,7 @@ public final class Checkpoints {
         Files.createDirectories(folder);
         final Path file = folder.resolve(tick + ".bin.gz");
         final Path tmp = folder.resolve(tick + ".bin.gz.tmp");
-        try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(SegmentedStream.gzip(Files.newOutputStream(tmp), 65536, false, 9), 65536))) {
+        try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(SegmentedStream.gzip(Files.newOutputStream(tmp), 65536, false, SegmentedStream.MAX_LEVEL), 65536))) {
             for(final byte[] data : records) {
                 // Same tick, length, bytes layout that PacketStream.readRecords parses, which read
                 // relies on.

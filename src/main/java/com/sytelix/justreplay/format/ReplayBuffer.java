@@ -1,6 +1,7 @@
 package com.sytelix.justreplay.format;
 
 import com.sytelix.justreplay.JustReplay;
+import com.sytelix.justreplay.voice.VoiceTrack;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -267,10 +268,10 @@ public final class ReplayBuffer {
             // A segment spans under 100 ticks from its first packet: one starting at 200 closes
             // when tick 300 arrives. After a write failure out is null, so the partial segment is
             // replaced by a fresh one.
-            if (out == null || tick - segmentStart >= 100) {
+            if (out == null || tick - segmentStart >= SegmentedStream.SEGMENT_TICKS) {
                 closeSegment();
                 segmentBytes = new ByteArrayOutputStream(64 * 1024);
-                out = new DataOutputStream(new BufferedOutputStream(SegmentedStream.gzip(segmentBytes, 16 * 1024, false, 6), 16 * 1024));
+                out = new DataOutputStream(new BufferedOutputStream(SegmentedStream.gzip(segmentBytes, 16 * 1024, false, SegmentedStream.STREAM_LEVEL), 16 * 1024));
                 segmentStart = tick;
             }
             out.writeInt(tick);
@@ -380,8 +381,8 @@ public final class ReplayBuffer {
         int frames = 0;
         if (!voice.isEmpty()) {
             try (var out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(dir.resolve("voice.bin.gz")), 64 * 1024), 64 * 1024))) {
-                out.writeInt(1246910019);
-                out.writeInt(1);
+                out.writeInt(VoiceTrack.MAGIC);
+                out.writeInt(VoiceTrack.VERSION);
                 for (VoiceFrame frame : voice) {
                     if (frame.tick() <= start.tick()) continue;
                     out.writeInt(frame.tick() - base);

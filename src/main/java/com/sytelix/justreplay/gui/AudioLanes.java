@@ -19,6 +19,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The audio lanes: one band below the video tracks, one strip per audio track, holding its clips.
  * Owns the scroll window and every clip gesture — click to select, drag to move (snapped), drag an
@@ -268,14 +270,14 @@ final class AudioLanes {
         // measured from the clip start.
         double src = clip.sourceAt(Math.max(a, clip.start));
         if (Double.isNaN(src)) return 0F;
-        long f0 = (long) (src * 2400.0);
+        long f0 = (long) (src * AudioPcm.PER_TICK);
         // At least one frame, so a column narrower than a frame still gets a peak.
-        long n = Math.max(1L, (long) ((Math.min(b, clip.end()) - Math.max(a, clip.start)) * clip.speed() * 2400.0));
-        long outFrame = (long) (clip.out * 2400.0);
+        long n = Math.max(1L, (long) ((Math.min(b, clip.end()) - Math.max(a, clip.start)) * clip.speed() * AudioPcm.PER_TICK));
+        long outFrame = (long) (clip.out * AudioPcm.PER_TICK);
         // When a looping window runs past out, it wraps: the peak covers the tail up to out plus
         // the head starting at in. rest is capped at one span.
         if (clip.loop && f0 + n > outFrame) {
-            long inFrame = (long) (clip.in * 2400.0);
+            long inFrame = (long) (clip.in * AudioPcm.PER_TICK);
             long rest = Math.min(n - (outFrame - f0), outFrame - inFrame);
             return Math.max(pcm.peak(f0, outFrame), pcm.peak(inFrame, inFrame + rest));
         }
@@ -504,10 +506,10 @@ final class AudioLanes {
     // Edits
     boolean keyPressed(int keyCode) {
         // Plain S only; Ctrl+S is left to other handlers.
-        if (keyCode == 83 && !Minecraft.getInstance().hasControlDown()) { // S
+        if (keyCode == GLFW.GLFW_KEY_S && !Minecraft.getInstance().hasControlDown()) {
             return splitAtPlayHead();
         }
-        if (keyCode == 68 && Minecraft.getInstance().hasControlDown() && selectedClip != null) { // Ctrl+D
+        if (keyCode == GLFW.GLFW_KEY_D && Minecraft.getInstance().hasControlDown() && selectedClip != null) {
             duplicateSelected();
             return true;
         }

@@ -89,7 +89,7 @@ final class WorldPanel {
 		f.header(tc("justreplay.world.time"), Icon.CLOCK);
 		// With a step of 100 up to 23 900, the slider never reaches 24 000, which would wrap to 0.
 		// When the time is not overridden, it shows the recorded day time.
-		f.full(slider(0, 23_900, 100, w.timeOverridden() ? currentTime() : WorldOverride.recordedDay() % 24000,
+		f.full(slider(0, 23_900, 100, w.timeOverridden() ? currentTime() : WorldOverride.recordedDay() % WorldSettings.DAY,
 				v -> Component.translatable("justreplay.world.time.value", clock(v)),
 				v -> applyTime((float) v)).onCommit(this::save));
 		for (int i = 0; i < PRESETS.length; i++) {
@@ -111,7 +111,7 @@ final class WorldPanel {
 				// Freezing pins the recorded time of day and drops the keys, leaving one fixed
 				// value.
 				world().timeMode = "FIXED";
-				world().time = WorldSettings.wrap(WorldOverride.recordedDay() % 24000);
+				world().time = WorldSettings.wrap(WorldOverride.recordedDay() % WorldSettings.DAY);
 				world().timeKeys.clear();
 				save();
 				screen.refresh();
@@ -235,7 +235,7 @@ final class WorldPanel {
 		// Shifting by 6000 makes tick 0 read 06:00, then 24000 ticks scale to 1440 minutes: 6000
 		// -> 12:00 and 18000 -> 00:00. The final % 1440 catches rounding up, so 17999 -> 1440 ->
 		// 00:00.
-		int minutes = (int) Math.round((ticks + 6000) % 24000 * 1440 / 24000.0) % 1440;
+		int minutes = (int) Math.round((ticks + 6000) % WorldSettings.DAY * 1440 / WorldSettings.DAY) % 1440;
 		return String.format("%02d:%02d", minutes / 60, minutes % 60);
 	}
 }

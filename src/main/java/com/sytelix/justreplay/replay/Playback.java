@@ -525,7 +525,7 @@ public final class Playback {
         TickRateManager manager = mc.level.tickRateManager();
         // Speeds above 1 are capped at 20 tps because tick() plays several replay ticks per client
         // tick instead. For example, 0.5 gives 10 tps and 4 gives 20.
-        float rate = 20f * Math.min(1f, speed());
+        float rate = TimeControl.DEFAULT_RATE * Math.min(1f, speed());
         TimeControl.apply(mc.level, rate, paused);
         // Skips the packet when nothing changed, so it is not re-applied every tick.
         if (manager.tickrate() == rate && manager.isFrozen() == paused) return;

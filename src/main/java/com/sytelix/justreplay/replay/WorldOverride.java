@@ -99,9 +99,9 @@ public final class WorldOverride {
             // Flooring rounds negative fractional times down, not toward zero.
             long t = (long) Math.floor(world.timeAt(time));
             // A moon phase W puts the time on day W, keeping the time of day.
-            day = world.moonPhase >= 0 ? world.moonPhase * 24000L + Math.floorMod(t, 24000) : t;
+            day = world.moonPhase >= 0 ? world.moonPhase * (long) WorldSettings.DAY + Math.floorMod(t, WorldSettings.DAY) : t;
         } else if (world.moonPhase >= 0) {
-            day = world.moonPhase * 24000L + Math.floorMod(recDay, 24000);
+            day = world.moonPhase * (long) WorldSettings.DAY + Math.floorMod(recDay, WorldSettings.DAY);
         } else {
             day = recDay;
         }

@@ -153,7 +153,7 @@ public final class VoicePlayer {
         short[] pcm = VoiceTrack.decode(frame, channel.decoder);
         if (pcm == null) {
             // Codec 1 is opus, which needs the voice chat decoder.
-            if (frame.codec() == 1 && !warnedOpus) {
+            if (frame.codec() == VoiceTrack.CODEC_OPUS && !warnedOpus) {
                 warnedOpus = true;
                 JustReplay.LOGGER.warn("This replay has voice chat audio, "
                         + "install Simple Voice Chat to hear it");

@@ -250,10 +250,10 @@ public final class AudioDecoder {
 	 * through untouched. Downsampling averages the covered source frames. */
 	static AudioPcm resample(float[] left, float[] right, float rate) {
 		// Within half a hertz of 48 kHz the input arrays are returned as they are.
-		if (Math.abs(rate - 48000.0F) < 0.5f) return new AudioPcm(left, right);
+		if (Math.abs(rate - AudioPcm.RATE) < 0.5f) return new AudioPcm(left, right);
 		int frames = left.length;
 		// At 44.1 kHz the step is 0.91875, so 44100 source frames become 48000 output frames.
-		double step = rate / 48000.0F;
+		double step = rate / AudioPcm.RATE;
 		int out = (int) Math.floor(frames / step);
 		float[] l = new float[out];
 		float[] r = new float[out];

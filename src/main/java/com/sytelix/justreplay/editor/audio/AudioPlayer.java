@@ -107,7 +107,7 @@ public final class AudioPlayer {
         if (playback.isPaused()) target = Math.min(target, rendered);
 
         // Bounds the stream's backlog if the ticks fall far behind.
-        if (target - rendered > AudioPcm.RATE) rendered = target - 4800;
+        if (target - rendered > AudioPcm.RATE) rendered = target - LEAD_TICKS * AudioPcm.PER_TICK;
 
         short[] block = null;
         if (target > rendered) {

@@ -2,6 +2,7 @@ package com.sytelix.justreplay.voice.plugin;
 
 import com.sytelix.justreplay.voice.VoiceBridge;
 import com.sytelix.justreplay.voice.VoiceRecorder;
+import com.sytelix.justreplay.voice.VoiceTrack;
 
 import de.maxhenkel.voicechat.api.ForgeVoicechatPlugin;
 import de.maxhenkel.voicechat.api.Position;
@@ -38,18 +39,18 @@ public final class JustReplayVoicechatPlugin implements VoicechatPlugin {
     @Override
     public void registerEvents(EventRegistration registration) {
         // Received voice: entity (0), locational (1) and static (2) sounds. We only watch, we never cancel.
-        registration.registerEvent(ClientReceiveSoundEvent.EntitySound.class, event -> VoiceRecorder.onVoice((byte) 0,
+        registration.registerEvent(ClientReceiveSoundEvent.EntitySound.class, event -> VoiceRecorder.onVoice(VoiceTrack.ENTITY,
                 event.getEntityId(), Double.NaN, Double.NaN, Double.NaN, event.getDistance(), event.getRawAudio()));
         // Only locational sounds carry world coordinates; entity sounds pass NaN instead and are
         // located by their entity id alone.
         registration.registerEvent(ClientReceiveSoundEvent.LocationalSound.class, event -> {
             Position position = event.getPosition();
-            VoiceRecorder.onVoice((byte) 1, event.getId(),
+            VoiceRecorder.onVoice(VoiceTrack.LOCATIONAL, event.getId(),
                     position.getX(), position.getY(), position.getZ(), event.getDistance(), event.getRawAudio());
         });
         // Static sounds have no position or falloff, so the coordinates are NaN and the distance
         // is 0.
-        registration.registerEvent(ClientReceiveSoundEvent.StaticSound.class, event -> VoiceRecorder.onVoice((byte) 2,
+        registration.registerEvent(ClientReceiveSoundEvent.StaticSound.class, event -> VoiceRecorder.onVoice(VoiceTrack.STATIC,
                 event.getId(), Double.NaN, Double.NaN, Double.NaN, 0F, event.getRawAudio()));
         // Own microphone audio, with the configured voice chat distance.
         registration.registerEvent(ClientSoundEvent.class, event -> VoiceRecorder.onMicrophone(
