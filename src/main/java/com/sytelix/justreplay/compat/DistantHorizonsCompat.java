@@ -462,7 +462,8 @@ final class DistantHorizonsCompat {
         } catch (Throwable t) {
             ReplayCompat.warnOnce("dh.apply", "Cannot configure Distant Horizons for the replay", t);
         }
-        // Reset even after success; line 396 stops the calls once both steps are done.
+        // Reset even after success; the early return at the top of tick() stops the calls once both
+        // steps are done.
         retry = 20;
     }
 

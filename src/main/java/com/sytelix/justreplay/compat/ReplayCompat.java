@@ -270,7 +270,7 @@ public final class ReplayCompat {
 
     // --------------------------------------------------------------------------------- capture
 
-    /** Lets the integrations observe a packet being recorded; never consumes it. */
+    /** Lets the integrations observe a recorded packet as it is played back; never consumes it. */
     public static boolean consumeRecorded(Packet<?> packet, int tick) {
         if (BETTER_COMBAT) {
             // The method always returns false, so the caller keeps the packet whatever the

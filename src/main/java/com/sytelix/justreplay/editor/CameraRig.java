@@ -230,10 +230,10 @@ public final class CameraRig {
             case "ORBIT" -> (float) (cam.orbitSpeed * atTick / 20.0);
             case "SIDE" -> bodyYaw(e, partialTick) + 90f;
             case "FRONT" -> bodyYaw(e, partialTick) + 180f;
-            default -> bodyYaw(e, partialTick); // BACK
+            default -> bodyYaw(e, partialTick); // BEHIND
         };
         double rad = Math.toRadians(angle);
-        // Angle 0 puts the eye at z - distance, behind a target facing +z. BACK therefore sits
+        // Angle 0 puts the eye at z - distance, behind a target facing +z. BEHIND therefore sits
         // behind the body and FRONT faces it.
         double[] eye = {pos.x + Math.sin(rad) * cam.distance,
                 eyeY + cam.height,

@@ -37,7 +37,7 @@ final class EditorTimeline {
         CAMERA(10, 9, Icon.CAMERA),
         ACTOR(12, 10, Icon.PERSON),
         MARKERS(10, 9, Icon.FLAG),
-        /** Stacked effect tracks drawn by {@link OverlaysPanel}. */
+        /** Stacked overlay bars drawn by {@link OverlaysPanel}. */
         OVERLAYS(0, 0, Icon.SCENE),
         /** Audio clips, drawn by {@link AudioLanes}. */
         AUDIO(0, 0, null),

@@ -85,7 +85,7 @@ public final class OverlayPlacementTool {
 
     public static void start(EditorScreen editor, ReplaySession session, Overlay overlay, boolean isNew) {
         // Only one tool runs at a time. Cancelling the old one restores its overlay and reopens
-        // the editor, which line 92 closes again.
+        // the editor, which the setScreen(null) below closes again.
         if (active != null) active.cancel();
         overlay.visible = true; // pointing at it beats the eye toggle
         active = new OverlayPlacementTool(editor, session, overlay, isNew);

@@ -195,7 +195,7 @@ public final class ReplayHud {
 	}
 
 	static String trim(float value) {
-		// Whole values drop the decimals (1.0 gives "x1"); others keep them (0.5 gives "x0.5").
+		// Whole values drop the decimals (1.0 gives "1"); others keep them (0.5 gives "0.5").
 		return value == (int) value ? Integer.toString((int) value) : Float.toString(value);
 	}
 
