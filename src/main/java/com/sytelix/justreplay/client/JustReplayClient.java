@@ -19,6 +19,7 @@ import com.sytelix.justreplay.gui.Timeline;
 import com.sytelix.justreplay.gui.ui.GlassButton;
 import com.sytelix.justreplay.gui.ui.GlassToast;
 import com.sytelix.justreplay.gui.ui.Icon;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.record.Recorder;
 import com.sytelix.justreplay.replay.Playback;
 import com.sytelix.justreplay.replay.ReplaySession;
@@ -251,7 +252,7 @@ public final class JustReplayClient {
             addWidget.accept(new GlassButton(x, title.height / 4 + 48, buttonWidth, 20,
                     Component.translatable("justreplay.button.replays"),
                     b -> mc.setScreen(new ReplayListScreen(title)))
-                    .icon(Icon.FILM).iconColor(0xFF5AB4FF)
+                    .icon(Icon.FILM).iconColor(Theme.ACCENT)
                     .tip(Component.translatable("justreplay.button.replays.tip")));
         } else if (screen instanceof PauseScreen pause
                 && pause.showsPauseMenu()) {
@@ -261,7 +262,7 @@ public final class JustReplayClient {
                 addWidget.accept(new GlassButton(4, 4, 110, 20,
                         Component.translatable("justreplay.button.editor"),
                         b -> mc.setScreen(new EditorScreen(ReplaySession.current())))
-                        .icon(Icon.FILM).iconColor(0xFF5AB4FF));
+                        .icon(Icon.FILM).iconColor(Theme.ACCENT));
             } else {
                 // Label and icon are fixed when the pause screen opens. A click closes the screen,
                 // so a stale label is never clicked twice.
@@ -271,14 +272,14 @@ public final class JustReplayClient {
                 addWidget.accept(new GlassButton(4, 4, 110, 20, label, b -> {
                     toggleRecording();
                     mc.setScreen(null); // back into the game right away
-                }).icon(rec ? Icon.STOP : Icon.RECORD).iconColor(0xFFFF4D4D)
+                }).icon(rec ? Icon.STOP : Icon.RECORD).iconColor(Theme.RECORD)
                         .tip(Component.translatable("justreplay.button.record.tip",
                                 JRKeys.RECORD.getTranslatedKeyMessage())));
                 addWidget.accept(new GlassButton(118, 4, 130, 20, Component.translatable(
                         "justreplay.button.save_buffer", JRConfig.BUFFER_MINUTES.get()), b -> {
                     mc.setScreen(null); // like record: back into the game right away
                     saveBuffer(mc);
-                }).icon(Icon.SAVE).iconColor(0xFF5AB4FF)
+                }).icon(Icon.SAVE).iconColor(Theme.ACCENT)
                         .tip(Component.translatable("justreplay.button.save_buffer.tip",
                                 JRKeys.SAVE_BUFFER.getTranslatedKeyMessage())));
             }
@@ -318,11 +319,11 @@ public final class JustReplayClient {
         };
         // not_path shares the warning accent with the failures but keeps its camera icon.
         int accent = switch (key) {
-            case "justreplay.toast.started" -> 0xFFFF4D4D;
-            case "justreplay.toast.saved" -> 0xFF5BE49B;
+            case "justreplay.toast.started" -> Theme.RECORD;
+            case "justreplay.toast.saved" -> Theme.SUCCESS;
             case "justreplay.toast.failed", "justreplay.toast.disk_failed",
-                 "justreplay.toast.incomplete", "justreplay.editor.cam.not_path" -> 0xFFFFC857;
-            default -> 0xFF5AB4FF;
+                 "justreplay.toast.incomplete", "justreplay.editor.cam.not_path" -> Theme.WARNING;
+            default -> Theme.ACCENT;
         };
         // An empty detail string means no second line, since it becomes null.
         GlassToast.show(icon, accent, Component.translatable(key), detail.isEmpty() ? null : Component.literal(detail));
@@ -385,7 +386,7 @@ public final class JustReplayClient {
     /** Toast with prepared components. */
     private static void toast(Component title, Component detail) {
         // Always the record icon and red accent, whatever the message. The detail may be null.
-        GlassToast.show(Icon.RECORD, 0xFFFF4D4D, title, detail);
+        GlassToast.show(Icon.RECORD, Theme.RECORD, title, detail);
     }
 
     private static void handleKeys(Minecraft mc) {

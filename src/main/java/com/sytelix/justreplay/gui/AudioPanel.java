@@ -13,6 +13,7 @@ import com.sytelix.justreplay.gui.ui.GlassSwitch;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.ListRow;
 import com.sytelix.justreplay.gui.ui.Stepper;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.List;
@@ -72,7 +73,7 @@ final class AudioPanel {
         // null only while the folder is empty.
         if (picked == null || !files.contains(picked)) picked = files.isEmpty() ? null : files.get(0);
         if (files.isEmpty()) {
-            f.paragraph(tc("justreplay.audio.files.none"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.audio.files.none"), Theme.TEXT_MUTED);
         } else {
             f.full(new Dropdown<>(screen, tc("justreplay.audio.file"), files, picked, Component::literal,
                     v -> picked = v).icon(Icon.SPEAKER).tip(tc("justreplay.audio.file.tip")));
@@ -86,13 +87,13 @@ final class AudioPanel {
                 .icon(Icon.FOLDER).tip(tc("justreplay.audio.folder.tip")), 1, 2);
         f.next();
 
-        f.text(() -> status, 0xFFFFC857);
+        f.text(() -> status, Theme.WARNING);
 
         List<String> unsupported = AudioLibrary.unsupported();
         if (!unsupported.isEmpty()) {
-            f.paragraph(Component.translatable("justreplay.audio.convert", unsupported.size()), 0xFFFFC857);
+            f.paragraph(Component.translatable("justreplay.audio.convert", unsupported.size()), Theme.WARNING);
         }
-        f.paragraph(tc("justreplay.audio.formats"), 0xFF7F8896);
+        f.paragraph(tc("justreplay.audio.formats"), Theme.TEXT_MUTED);
     }
 
     // ── Game audio ──
@@ -162,7 +163,7 @@ final class AudioPanel {
 
         List<AudioTrack> tracks = project().audioTracks;
         if (tracks.isEmpty()) {
-            f.paragraph(tc("justreplay.audio.tracks.none"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.audio.tracks.none"), Theme.TEXT_MUTED);
         }
         for (int i = 0; i < tracks.size(); i++) {
             AudioTrack track = tracks.get(i);
@@ -225,8 +226,8 @@ final class AudioPanel {
     private void buildClip(Form f, AudioClip clip) {
         f.header(Component.literal(AudioLanes.label(clip)), Icon.EDIT);
         f.text(() -> Component.translatable("justreplay.audio.clip.info",
-                Timeline.formatTicks(clip.start), Timeline.formatTicks(clip.length())), 0xFFB9C2CF);
-        f.text(this::clipState, 0xFFFFC857);
+                Timeline.formatTicks(clip.start), Timeline.formatTicks(clip.length())), Theme.TEXT_DIM);
+        f.text(this::clipState, Theme.WARNING);
 
         f.full(new Stepper(tc("justreplay.audio.volume"), () -> Math.round(clip.volume * 100), "%", 0,
                 () -> clipVolume(clip, -step(0.05, 0.01)), () -> clipVolume(clip, step(0.05, 0.01)))

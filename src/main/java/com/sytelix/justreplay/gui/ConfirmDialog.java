@@ -4,6 +4,7 @@ import com.sytelix.justreplay.gui.ui.GlassButton;
 import com.sytelix.justreplay.gui.ui.GlassScreen;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
+import com.sytelix.justreplay.gui.ui.Theme;
 
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
@@ -65,13 +66,13 @@ public class ConfirmDialog extends GlassScreen {
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        Paint.circle(g, boxX + 22, boxY + 22, 10, 0x40FF6B6B);
-        Paint.iconOnText(g, Icon.TRASH, boxX + 17, boxY + 19, 10, 0xFFFF6B6B);
+        Paint.circle(g, boxX + 22, boxY + 22, 10, Theme.DANGER_SOFT);
+        Paint.iconOnText(g, Icon.TRASH, boxX + 17, boxY + 19, 10, Theme.DANGER);
         g.text(font, Paint.ellipsize(font, title.getString(), boxW - 50),
-                boxX + 40, boxY + 19, 0xFFF4F7FB, false);
+                boxX + 40, boxY + 19, Theme.TEXT, false);
         int y = boxY + 40;
         for (FormattedCharSequence line : lines) {
-            g.text(font, line, boxX + 12, y, 0xFFB9C2CF, false);
+            g.text(font, line, boxX + 12, y, Theme.TEXT_DIM, false);
             y += 10;
         }
     }

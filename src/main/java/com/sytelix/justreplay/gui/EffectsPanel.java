@@ -182,7 +182,7 @@ final class EffectsPanel {
         }
         if (!any) {
             f.paragraph(tc(scope.isEmpty() ? "justreplay.fx.none" : "justreplay.fx.none.camera"),
-                    -8419178);
+                    Theme.TEXT_MUTED);
         }
 
         if (selected != null) {
@@ -234,13 +234,13 @@ final class EffectsPanel {
         f.next();
 
         if (type == null) {
-            f.paragraph(tc("justreplay.fx.unknown"), -14249);
+            f.paragraph(tc("justreplay.fx.unknown"), Theme.WARNING);
             return;
         }
         if (type == FxType.LUT) {
             List<String> files = LutLibrary.list();
             if (files.isEmpty()) {
-                f.paragraph(tc("justreplay.fx.lut.none"), -8419178);
+                f.paragraph(tc("justreplay.fx.lut.none"), Theme.TEXT_MUTED);
             } else {
                 // A LUT effect with no file, or with a file that is no longer on disk, is rebound
                 // to the first listed file. This is saved during the build itself.
@@ -281,7 +281,7 @@ final class EffectsPanel {
                 f.full(new ParamSlider(param, effect));
             }
         }
-        f.text(() -> keyInfo(effect), -8419178);
+        f.text(() -> keyInfo(effect), Theme.TEXT_MUTED);
     }
 
     private Component keyInfo(FxEffect effect) {
@@ -416,13 +416,13 @@ final class EffectsPanel {
         // Covers both no selection and a selected cut that has since been removed from the
         // project.
         if (cut == null || !project.cuts.contains(cut)) {
-            f.paragraph(tc("justreplay.fx.transition.select"), -8419178);
+            f.paragraph(tc("justreplay.fx.transition.select"), Theme.TEXT_MUTED);
             return;
         }
         // The first cut gets no transition editor. renderTransitions likewise starts at the second
         // cut.
         if (project.cuts.indexOf(cut) == 0) {
-            f.paragraph(tc("justreplay.fx.transition.first"), -8419178);
+            f.paragraph(tc("justreplay.fx.transition.first"), Theme.TEXT_MUTED);
             return;
         }
         TransitionType type = cut.transitionType();

@@ -11,6 +11,7 @@ import com.sytelix.justreplay.gui.ui.GlassSwitch;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.ListRow;
 import com.sytelix.justreplay.gui.ui.Stepper;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ final class EntitiesPanel {
             listed.add(e.getUUID().toString());
             row(f, e.getUUID(), labelOf(e), String.format(Locale.ROOT, "%.0f m", e.position().distanceTo(cam)));
         }
-        if (near.isEmpty()) f.paragraph(tc("justreplay.entities.none"), 0xFF7F8896);
+        if (near.isEmpty()) f.paragraph(tc("justreplay.entities.none"), Theme.TEXT_MUTED);
 
         // Edits for entities that are not in the list above stay visible.
         boolean header = false;
@@ -269,21 +270,21 @@ final class EntitiesPanel {
                 .detail(detail)
                 .icon(edit != null && edit.hidden ? Icon.EYE_OFF : Icon.PERSON)
                 .selected(() -> uuid.equals(EntityEdits.selected()));
-        if (edit != null) row.dot(0xFF5AB4FF);
+        if (edit != null) row.dot(Theme.ACCENT);
         f.full(row);
     }
 
     private void buildSelected(Form f) {
         UUID uuid = EntityEdits.selected();
         if (uuid == null) {
-            f.paragraph(tc("justreplay.entities.select_hint"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.entities.select_hint"), Theme.TEXT_MUTED);
             return;
         }
         Entity entity = selectedEntity();
         ReplayProject.EntityEdit current = edit(false);
         // Unloaded with no saved edit: nothing to act on.
         if (entity == null && current == null) {
-            f.paragraph(tc("justreplay.entities.select_hint"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.entities.select_hint"), Theme.TEXT_MUTED);
             return;
         }
         // For an unloaded edited entity the saved label is all that is left.
@@ -324,7 +325,7 @@ final class EntitiesPanel {
             return Component.translatable("justreplay.entities.range",
                     Timeline.formatTicks(e.hideFrom),
                     e.hideTo < 0 ? tr("justreplay.entities.range.end") : Timeline.formatTicks(e.hideTo));
-        }, 0xFFB9C2CF);
+        }, Theme.TEXT_DIM);
 
         // Numeric transform: type the position offset, turn or scale directly.
         ReplayProject.EntityEdit shown = edit(false);
@@ -335,7 +336,7 @@ final class EntitiesPanel {
         transform.set(new double[]{off[0], off[1], off[2], off[3],
                 shown == null ? 1.0 : shown.scale});
         f.paragraph(Component.translatable("justreplay.transform.entity.hint",
-                Timeline.formatTicks(cursor)), 0xFF7F8896);
+                Timeline.formatTicks(cursor)), Theme.TEXT_MUTED);
         transform.build(f);
         // The fields only become an offset key behind this button.
         f.full(new GlassButton(tc("justreplay.transform.apply"), b -> applyTransform())
@@ -350,7 +351,7 @@ final class EntitiesPanel {
                         TransformFields.format(entity.getX() + o[0]),
                         TransformFields.format(entity.getY() + o[1]),
                         TransformFields.format(entity.getZ() + o[2]));
-            }, 0xFFB9C2CF);
+            }, Theme.TEXT_DIM);
         }
 
         // Move into place with the world tool; confirming writes one offset
@@ -393,7 +394,7 @@ final class EntitiesPanel {
                     .icon(Icon.PERSON).tip(tc("justreplay.entities.skinlayers.tip")));
 
             // Per-part visibility, two switches per row.
-            f.paragraph(tc("justreplay.bodyparts.title"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.bodyparts.title"), Theme.TEXT_MUTED);
             int column = 0;
             for (BodyParts.Part part : BodyParts.PARTS) {
                 f.put(new GlassSwitch(tc("justreplay.bodyparts." + part.key()),

@@ -10,6 +10,7 @@ import com.sytelix.justreplay.export.VideoExporter;
 import com.sytelix.justreplay.gui.ui.Anim;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 import com.sytelix.justreplay.replay.SpectateCamera;
 
@@ -259,8 +260,8 @@ public final class EntityTool {
         int boxW = Math.min(w - 16, Math.max(font.width(title) + 30, font.width(keys) + 16));
         int bx = (w - boxW) / 2, by = 8;
         Paint.glass(g, bx, by, boxW, 30, 7);
-        Paint.iconOnText(g, tool.mode == Mode.PICK ? Icon.TARGET : Icon.PIN, bx + 8, by + 7, 9, 0xFF5AB4FF);
-        g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, 0xFFF4F7FB, false);
-        g.text(font, Paint.ellipsize(font, keys.getString(), boxW - 16), bx + 8, by + 19, 0xFFB9C2CF, false);
+        Paint.iconOnText(g, tool.mode == Mode.PICK ? Icon.TARGET : Icon.PIN, bx + 8, by + 7, 9, Theme.ACCENT);
+        g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, Theme.TEXT, false);
+        g.text(font, Paint.ellipsize(font, keys.getString(), boxW - 16), bx + 8, by + 19, Theme.TEXT_DIM, false);
     }
 }

@@ -14,6 +14,7 @@ import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
 import com.sytelix.justreplay.gui.ui.ScrollArea;
 import com.sytelix.justreplay.gui.ui.Segmented;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.ArrayList;
@@ -78,13 +79,13 @@ public class ExportScreen extends GlassScreen {
         // form.end() reports it.
         var area = new ScrollArea(this, boxX + 8, 0, boxW - 16, 0);
         var form = new Form(area, boxW - 24);
-        form.text(() -> Component.translatable("justreplay.export.file"), -4603185);
+        form.text(() -> Component.translatable("justreplay.export.file"), Theme.TEXT_DIM);
         fileName = new GlassTextField(font, 0, Component.translatable("justreplay.export.file"));
         fileName.setMaxLength(128);
         fileName.setValue(fileValue);
         form.full(fileName);
 
-        form.text(() -> Component.translatable("justreplay.export.ffmpeg"), -4603185);
+        form.text(() -> Component.translatable("justreplay.export.ffmpeg"), Theme.TEXT_DIM);
         ffmpeg = new GlassTextField(font, 0, Component.translatable("justreplay.export.ffmpeg"));
         ffmpeg.setMaxLength(512);
         ffmpeg.setValue(ffmpegValue);
@@ -92,13 +93,13 @@ public class ExportScreen extends GlassScreen {
         form.full(ffmpeg);
 
         form.space(2);
-        form.text(() -> Component.translatable("justreplay.export.resolution.label"), -4603185);
+        form.text(() -> Component.translatable("justreplay.export.resolution.label"), Theme.TEXT_DIM);
         form.full(new Segmented<>(List.of(ExportResolution.values()), resolution, ExportScreen::shortName,
                 null, v -> resolution = v));
-        form.text(this::sizeLine, -8419178);
+        form.text(this::sizeLine, Theme.TEXT_MUTED);
 
         form.space(2);
-        form.text(() -> Component.translatable("justreplay.export.fps"), -4603185);
+        form.text(() -> Component.translatable("justreplay.export.fps"), Theme.TEXT_DIM);
         // A configured rate outside the presets is added and sorted in so it can still show as
         // selected. For example, 50 gives 24, 30, 50, 60, 120.
         var rates = new ArrayList<>(FPS);
@@ -118,11 +119,11 @@ public class ExportScreen extends GlassScreen {
                 v -> crf = 40 - (int) v));
 
         form.space(2);
-        form.text(this::rangeLine, -722949);
+        form.text(this::rangeLine, Theme.TEXT);
         form.full(new GlassButton(Component.translatable("justreplay.export.still"),
                 b -> saveStill()).icon(Icon.CAMERA)
                 .tip(Component.translatable("justreplay.export.still.tip")));
-        form.text(() -> error, -38037);
+        form.text(() -> error, Theme.DANGER);
 
         int content = form.end() + 2;
         // The ideal height is a 28 px title band plus the content plus a 36 px footer. Past height
@@ -229,9 +230,9 @@ public class ExportScreen extends GlassScreen {
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        Paint.iconOnText(g, Icon.FILM, boxX + 12, boxY + 11, 10, -10832641);
+        Paint.iconOnText(g, Icon.FILM, boxX + 12, boxY + 11, 10, Theme.ACCENT);
         g.text(font, Paint.ellipsize(font, title.getString(), boxW - 40),
-                boxX + 27, boxY + 11, -722949, false);
+                boxX + 27, boxY + 11, Theme.TEXT, false);
     }
 
     @Override

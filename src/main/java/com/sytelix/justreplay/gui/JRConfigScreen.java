@@ -13,6 +13,7 @@ import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
 import com.sytelix.justreplay.gui.ui.ScrollArea;
 import com.sytelix.justreplay.gui.ui.Segmented;
+import com.sytelix.justreplay.gui.ui.Theme;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,7 +93,7 @@ public class JRConfigScreen extends GlassScreen {
                     v -> Component.empty().append(label).append(": " + (int) v),
                     v -> draft.put(value, (int) v)));
         } else if (value instanceof ConfigFile.IntValue) {
-            form.text(() -> label, -4603185);
+            form.text(() -> label, Theme.TEXT_DIM);
             var field = new GlassTextField(font, 0, label);
             // Ten digits reach Integer.MAX_VALUE. Larger ten-digit input fails to parse, and
             // storeNumber keeps the previous value.
@@ -102,10 +103,10 @@ public class JRConfigScreen extends GlassScreen {
             field.setResponder(text -> storeNumber(value, text));
             form.full(field.tip(tip));
         } else if (value instanceof ConfigFile.EnumValue choice) {
-            form.text(() -> label, -4603185);
+            form.text(() -> label, Theme.TEXT_DIM);
             form.full(segmented(choice).tip(tip));
         } else {
-            form.text(() -> label, -4603185);
+            form.text(() -> label, Theme.TEXT_DIM);
             var field = new GlassTextField(font, 0, label);
             field.setMaxLength(512);
             field.setValue(String.valueOf(draft.get(value)));
@@ -169,9 +170,9 @@ public class JRConfigScreen extends GlassScreen {
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        Paint.iconOnText(g, Icon.GEAR, boxX + 12, boxY + 11, 10, -10832641);
+        Paint.iconOnText(g, Icon.GEAR, boxX + 12, boxY + 11, 10, Theme.ACCENT);
         g.text(font, Paint.ellipsize(font, title.getString(), boxW - 40),
-                boxX + 27, boxY + 11, -722949, false);
+                boxX + 27, boxY + 11, Theme.TEXT, false);
     }
 
     @Override

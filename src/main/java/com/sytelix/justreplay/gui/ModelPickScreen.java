@@ -8,6 +8,7 @@ import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.ListRow;
 import com.sytelix.justreplay.gui.ui.Paint;
 import com.sytelix.justreplay.gui.ui.ScrollArea;
+import com.sytelix.justreplay.gui.ui.Theme;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -80,18 +81,18 @@ public class ModelPickScreen extends GlassScreen {
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        Paint.iconOnText(g, Icon.CUBE, boxX + 12, boxY + 12, 10, -10832641);
+        Paint.iconOnText(g, Icon.CUBE, boxX + 12, boxY + 12, 10, Theme.ACCENT);
         g.text(font, Paint.ellipsize(font, title.getString(), boxW - 40),
-                boxX + 27, boxY + 12, -722949, false);
+                boxX + 27, boxY + 12, Theme.TEXT, false);
         // With no files, a folder icon and a wrapped message are drawn centred in the box instead
         // of the list.
         if (files.isEmpty()) {
             Component empty = Component.translatable("justreplay.model.pick.empty");
-            Paint.icon(g, Icon.FOLDER, width / 2.0f - 8, boxY + boxH / 2.0f - 22, 16, -8419178);
+            Paint.icon(g, Icon.FOLDER, width / 2.0f - 8, boxY + boxH / 2.0f - 22, 16, Theme.TEXT_MUTED);
             int ly = boxY + boxH / 2 + 2;
             for (FormattedCharSequence line : font.split(empty, boxW - 30)) {
                 // Each wrapped line is centred on its own width, with a 10 px step between lines.
-                g.text(font, line, width / 2 - font.width(line) / 2, ly, -4603185, false);
+                g.text(font, line, width / 2 - font.width(line) / 2, ly, Theme.TEXT_DIM, false);
                 ly += 10;
             }
         }

@@ -11,6 +11,7 @@ import com.sytelix.justreplay.export.VideoExporter;
 import com.sytelix.justreplay.gui.ui.Anim;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.ArrayList;
@@ -424,13 +425,13 @@ public final class OverlayPlacementTool {
         int boxH = 19 + keyLines.size() * 11 + 11;
         int bx = (w - boxW) / 2, by = 8 - Math.round((1 - a) * 6);
         Paint.glass(g, bx, by, boxW, boxH, 7);
-        Paint.iconOnText(g, Icon.PIN, bx + 8, by + 7, 9, 0xFF5AB4FF);
-        g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, 0xFFF4F7FB, false);
+        Paint.iconOnText(g, Icon.PIN, bx + 8, by + 7, 9, Theme.ACCENT);
+        g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, Theme.TEXT, false);
         int ly = by + 19;
         for (String l : keyLines) {
-            g.text(font, Paint.ellipsize(font, l, boxW - 16), bx + 8, ly, 0xFFB9C2CF, false);
+            g.text(font, Paint.ellipsize(font, l, boxW - 16), bx + 8, ly, Theme.TEXT_DIM, false);
             ly += 11;
         }
-        g.text(font, Paint.ellipsize(font, info, boxW - 16), bx + 8, ly, 0xFF5AB4FF, false);
+        g.text(font, Paint.ellipsize(font, info, boxW - 16), bx + 8, ly, Theme.ACCENT, false);
     }
 }

@@ -9,6 +9,7 @@ import com.sytelix.justreplay.export.VideoExporter;
 import com.sytelix.justreplay.gui.ui.Anim;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.ArrayList;
@@ -427,7 +428,7 @@ public final class PlacementTool {
 				: Component.translatable(tool.kind == ActorPlacement.Kind.BED ? "justreplay.place.need_bed"
 						: "justreplay.place.need_block");
 		// Red for 900 ms after a refused confirm, amber otherwise.
-		int statusColor = Anim.now() - tool.refusedAt < 900 ? 0xFFFF6B6B : 0xFFFFC857;
+		int statusColor = Anim.now() - tool.refusedAt < 900 ? Theme.DANGER : Theme.WARNING;
 
 		// Wrap the shortcut legend on gaps of two or more spaces so it fits narrow windows.
 		List<String> keyLines = new ArrayList<>();
@@ -464,11 +465,11 @@ public final class PlacementTool {
 			case WALK_TO -> Icon.PATH;
 			default -> Icon.PIN;
 		};
-		Paint.iconOnText(g, icon, bx + 8, by + 7, 9f, 0xFF5AB4FF);
-		g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, 0xFFF4F7FB, false);
+		Paint.iconOnText(g, icon, bx + 8, by + 7, 9f, Theme.ACCENT);
+		g.text(font, Paint.ellipsize(font, title.getString(), boxW - 30), bx + 21, by + 7, Theme.TEXT, false);
 		int ly = by + 19;
 		for (String kl : keyLines) {
-			g.text(font, Paint.ellipsize(font, kl, boxW - 16), bx + 8, ly, 0xFFB9C2CF, false);
+			g.text(font, Paint.ellipsize(font, kl, boxW - 16), bx + 8, ly, Theme.TEXT_DIM, false);
 			ly += 11;
 		}
 		if (status != null) {

@@ -76,13 +76,13 @@ public final class ReplayHud {
 		int cx = x + 7;
 		int textY = Paint.textY(y, pillH);
 		// Shows the action a toggle would perform: play while paused.
-		Paint.iconOnText(g, playback.isPaused() ? Icon.PLAY : Icon.PAUSE, cx, textY, 8f, 0xFFF4F7FB);
+		Paint.iconOnText(g, playback.isPaused() ? Icon.PLAY : Icon.PAUSE, cx, textY, 8f, Theme.TEXT);
 		cx += 12;
 
 		// Right-hand readouts (CAM chip + speed) anchor the right edge; the seek strip then fills
 		// whatever room remains between cx and them.
 		String time = time(playback.cursor(), playback.duration());
-		g.text(font, time, cx, textY, 0xFFF4F7FB, false);
+		g.text(font, time, cx, textY, Theme.TEXT, false);
 		cx += font.width(time) + 8;
 
 		// Readouts are laid out from the right edge leftward, so right ends as the strip's right
@@ -93,13 +93,13 @@ public final class ReplayHud {
 			int bw = font.width(cam) + 14;
 			right -= bw;
 			Paint.rect(g, right, textY - 2, bw, 11, 5.5f, 0xCC5AB4FF, 0xCC2F86E0);
-			Paint.iconOnText(g, Icon.CAMERA, right + 3, textY, 7f, 0xFF06121F);
-			g.text(font, cam, right + 11, textY, 0xFF06121F, false);
+			Paint.iconOnText(g, Icon.CAMERA, right + 3, textY, 7f, Theme.TEXT_ON_ACCENT);
+			g.text(font, cam, right + 11, textY, Theme.TEXT_ON_ACCENT, false);
 			right -= 6;
 		}
 		String speed = speed(playback.speed());
 		right -= font.width(speed);
-		g.text(font, speed, right, textY, 0xFFB9C2CF, false);
+		g.text(font, speed, right, textY, Theme.TEXT_DIM, false);
 		right -= 8;
 
 		// Seek strip (hidden when there is no room left for it).
@@ -129,7 +129,7 @@ public final class ReplayHud {
 		// drawn over that pill.
 		if (hx > used) { // never collide with the spectating pill
 			Paint.glass(g, hx, y - 16, hw, 13, 6.5f);
-			g.text(font, hint, hx + 6, y - 13, 0xFFB9C2CF, false);
+			g.text(font, hint, hx + 6, y - 13, Theme.TEXT_DIM, false);
 		}
 	}
 
@@ -144,9 +144,9 @@ public final class ReplayHud {
 		// Pulse goes from 0 to 1 with a 1.25 s period. The halo radius ranges from 3 to 4.6 and
 		// its alpha from 0x30 to 0x70.
 		float pulse = 0.5f + 0.5f * (float) Math.sin(Anim.now() / 1000.0 * Math.PI * 1.6);
-		Paint.circle(g, 13, 13, 3f + pulse * 1.6f, Theme.withAlpha(0xFFFF4D4D, (int) (0x30 + 0x40 * pulse)));
-		Paint.circle(g, 13, 13, 2.6f, Theme.mix(0xFFB33636, 0xFFFF4D4D, pulse));
-		g.text(font, recText, 20, 10, 0xFFF4F7FB, false);
+		Paint.circle(g, 13, 13, 3f + pulse * 1.6f, Theme.withAlpha(Theme.RECORD, (int) (0x30 + 0x40 * pulse)));
+		Paint.circle(g, 13, 13, 2.6f, Theme.mix(0xFFB33636, Theme.RECORD, pulse));
+		g.text(font, recText, 20, 10, Theme.TEXT, false);
 	}
 
 	// Rebuilt only when the source values actually change.

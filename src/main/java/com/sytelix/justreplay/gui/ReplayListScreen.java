@@ -494,11 +494,11 @@ public class ReplayListScreen extends GlassScreen {
         float a = intro();
 
         // Title.
-        Paint.iconOnText(g, Icon.FILM, listX, 11, 14f, -10832641);
-        g.text(font, title, listX + 19, 11, -722949, false);
+        Paint.iconOnText(g, Icon.FILM, listX, 11, 14f, Theme.ACCENT);
+        g.text(font, title, listX + 19, 11, Theme.TEXT, false);
 
         Component count = Component.translatable("justreplay.list.count", shown.size());
-        g.text(font, count, listX + 19 + font.width(title) + 8, 11, -8419178, false);
+        g.text(font, count, listX + 19 + font.width(title) + 8, 11, Theme.TEXT_MUTED, false);
 
         if (all.isEmpty()) {
             renderEmpty(g);
@@ -542,7 +542,7 @@ public class ReplayListScreen extends GlassScreen {
         // This is reached only when replays exist but none match the query.
         if (shown.isEmpty()) {
             Component none = Component.translatable("justreplay.list.no_match");
-            g.text(font, none, width / 2 - font.width(none) / 2, listY + 20, -4603185, false);
+            g.text(font, none, width / 2 - font.width(none) / 2, listY + 20, Theme.TEXT_DIM, false);
         }
 
         // Scrollbar.
@@ -553,8 +553,8 @@ public class ReplayListScreen extends GlassScreen {
             float by = listY + (listH - bar) * (s / maxScroll());
             int bx = listX + listW + 4;
 
-            Paint.rect(g, bx, listY, 3, listH, 1.5f, 452984831);
-            Paint.rect(g, bx, by, 3, bar, 1.5f, draggingBar || onBar(mouseX, mouseY) ? -855638017 : -2130706433);
+            Paint.rect(g, bx, listY, 3, listH, 1.5f, 0x1AFFFFFF);
+            Paint.rect(g, bx, by, 3, bar, 1.5f, draggingBar || onBar(mouseX, mouseY) ? 0xCCFFFFFF : 0x80FFFFFF);
         }
     }
 
@@ -565,25 +565,25 @@ public class ReplayListScreen extends GlassScreen {
         y -= h;
 
         // Elevation shadow + glass body.
-        Paint.shadow(g, x, y + 2, cardW, CARD_H, 7, 4f + h * 3f, Theme.fade(1493172224, 0.6f + h * 0.4f));
+        Paint.shadow(g, x, y + 2, cardW, CARD_H, 7, 4f + h * 3f, Theme.fade(Theme.SHADOW, 0.6f + h * 0.4f));
 
         // Colours are blended toward the hover shade first and then toward the selected shade, so
         // selection wins when both apply.
-        int top = Theme.mix(Theme.mix(-1642849757, -1289869773, h), -1290062512, p);
-        int bottom = Theme.mix(Theme.mix(-1643245031, -1290528221, h), -1290656714, p);
+        int top = Theme.mix(Theme.mix(0x9E141A23, 0xB31E2633, h), 0xB31B3550, p);
+        int bottom = Theme.mix(Theme.mix(0x9E0E1219, 0xB3141A23, h), 0xB3122436, p);
         Paint.rect(g, x, y, cardW, CARD_H, 7, top, bottom);
-        Paint.outline(g, x, y, cardW, CARD_H, 7, Theme.mix(Theme.mix(1308622847, -2130706433, h), -430263041, p),
-                Theme.mix(452984831, -2141539073, p));
+        Paint.outline(g, x, y, cardW, CARD_H, 7, Theme.mix(Theme.mix(Theme.BORDER, 0x80FFFFFF, h), 0xE65AB4FF, p),
+                Theme.mix(0x1AFFFFFF, 0x805AB4FF, p));
 
         // Icon badge.
-        Paint.rect(g, x + 8, y + 8, 30, 30, 5, Theme.mix(654311423, 1717220607, p), Theme.mix(268435455, 858752736, p));
-        Paint.icon(g, Icon.FILM, x + 15, y + 15, 16, Theme.mix(-4603185, -10832641, Math.max(p, h * 0.5f)));
+        Paint.rect(g, x + 8, y + 8, 30, 30, 5, Theme.mix(0x26FFFFFF, 0x665AB4FF, p), Theme.mix(0x0FFFFFFF, 0x332F86E0, p));
+        Paint.icon(g, Icon.FILM, x + 15, y + 15, 16, Theme.mix(Theme.TEXT_DIM, Theme.ACCENT, Math.max(p, h * 0.5f)));
 
         int tx = x + 46;
         int iy = (int) y;
         int textW = cardW - 46 - 8;
-        g.text(font, Paint.ellipsize(font, entry.meta().name, textW), tx, iy + 7, -722949, false);
-        g.text(font, Paint.ellipsize(font, card.info, textW), tx, iy + 18, -4603185, false);
+        g.text(font, Paint.ellipsize(font, entry.meta().name, textW), tx, iy + 7, Theme.TEXT, false);
+        g.text(font, Paint.ellipsize(font, card.info, textW), tx, iy + 18, Theme.TEXT_DIM, false);
 
         int cx = tx;
         cx = chip(g, Icon.CLOCK, card.duration, cx, iy + 29);
@@ -597,9 +597,9 @@ public class ReplayListScreen extends GlassScreen {
 
     private int chip(GuiGraphicsExtractor g, Icon icon, String text, int x, int y) {
         int w = font.width(text) + 16;
-        Paint.rect(g, x, y, w, 11, 5.5f, 536870911);
-        Paint.iconOnText(g, icon, x + 3, y + 2, 7f, -8419178);
-        g.text(font, text, x + 12, y + 2, -4603185, false);
+        Paint.rect(g, x, y, w, 11, 5.5f, 0x1FFFFFFF);
+        Paint.iconOnText(g, icon, x + 3, y + 2, 7f, Theme.TEXT_MUTED);
+        g.text(font, text, x + 12, y + 2, Theme.TEXT_DIM, false);
         // Returns the x for the next chip, leaving a 4 px gap.
         return x + w + 4;
     }
@@ -610,13 +610,13 @@ public class ReplayListScreen extends GlassScreen {
         int x = (width - w) / 2;
         int y = listY + Math.max(0, (listH - h) / 2);
         Paint.glass(g, x, y, w, h, 7);
-        Paint.circle(g, width / 2f, y + 22, 12, 1079686399);
-        Paint.icon(g, Icon.FILM, width / 2f - 7, y + 15, 14, -10832641);
+        Paint.circle(g, width / 2f, y + 22, 12, Theme.ACCENT_SOFT);
+        Paint.icon(g, Icon.FILM, width / 2f - 7, y + 15, 14, Theme.ACCENT);
         Component text = Component.translatable("justreplay.list.empty.key", JRKeys.RECORD.getTranslatedKeyMessage());
         int ly = y + 42;
 
         for (FormattedCharSequence line : font.split(text, w - 20)) {
-            g.text(font, line, width / 2 - font.width(line) / 2, ly, -4603185, false);
+            g.text(font, line, width / 2 - font.width(line) / 2, ly, Theme.TEXT_DIM, false);
             ly += 10;
         }
     }

@@ -9,6 +9,7 @@ import com.sytelix.justreplay.gui.ui.GlassSwitch;
 import com.sytelix.justreplay.gui.ui.GlassToast;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.ListRow;
+import com.sytelix.justreplay.gui.ui.Theme;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -57,7 +58,7 @@ final class SkinChangesSection {
         List<ReplayProject.SkinChange> current = changes.get();
 
         if (current.isEmpty()) {
-            form.paragraph(Component.translatable(prefix + ".none"), -8419178);
+            form.paragraph(Component.translatable(prefix + ".none"), Theme.TEXT_MUTED);
         }
 
         for (ReplayProject.SkinChange change : current) {
@@ -133,7 +134,7 @@ final class SkinChangesSection {
 
     private void save(Entity entity, String label) {
         if (entity == null) {
-            GlassToast.show(Icon.PERSON, -38037, Component.translatable(prefix + ".save.failed"),
+            GlassToast.show(Icon.PERSON, Theme.DANGER, Component.translatable(prefix + ".save.failed"),
                     Component.translatable(prefix + ".save.noentity"));
             return;
         }
@@ -142,12 +143,12 @@ final class SkinChangesSection {
         // selection.
         SkinSaver.saveCurrent(entity, label, written -> {
             if (written == null) {
-                GlassToast.show(Icon.PERSON, -38037, Component.translatable(prefix + ".save.failed"), null);
+                GlassToast.show(Icon.PERSON, Theme.DANGER, Component.translatable(prefix + ".save.failed"), null);
                 return;
             }
 
             file = written;
-            GlassToast.show(Icon.SAVE, -10754917, Component.translatable(prefix + ".save.done"),
+            GlassToast.show(Icon.SAVE, Theme.SUCCESS, Component.translatable(prefix + ".save.done"),
                     Component.literal(written));
             rebuild.run();
         });

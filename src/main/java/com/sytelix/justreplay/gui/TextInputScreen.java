@@ -5,6 +5,7 @@ import com.sytelix.justreplay.gui.ui.GlassScreen;
 import com.sytelix.justreplay.gui.ui.GlassTextField;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Paint;
+import com.sytelix.justreplay.gui.ui.Theme;
 
 import java.util.function.Consumer;
 
@@ -92,10 +93,10 @@ public class TextInputScreen extends GlassScreen {
 
 	@Override
 	protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-		Paint.circle(g, boxX + 20, boxY + 18, 8f, 0x405AB4FF);
-		Paint.iconOnText(g, Icon.EDIT, boxX + 16, boxY + 14, 8f, 0xFF5AB4FF);
-		g.text(font, Paint.ellipsize(font, title.getString(), boxW - 44), boxX + 34, boxY + 14, 0xFFF4F7FB, false);
-		g.text(font, Paint.ellipsize(font, label.getString(), boxW - 24), boxX + 13, boxY + 31, 0xFFB9C2CF, false);
+		Paint.circle(g, boxX + 20, boxY + 18, 8f, Theme.ACCENT_SOFT);
+		Paint.iconOnText(g, Icon.EDIT, boxX + 16, boxY + 14, 8f, Theme.ACCENT);
+		g.text(font, Paint.ellipsize(font, title.getString(), boxW - 44), boxX + 34, boxY + 14, Theme.TEXT, false);
+		g.text(font, Paint.ellipsize(font, label.getString(), boxW - 24), boxX + 13, boxY + 31, Theme.TEXT_DIM, false);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.sytelix.justreplay.gui.ui.GlassSlider;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.Segmented;
 import com.sytelix.justreplay.gui.ui.Stepper;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 import com.sytelix.justreplay.replay.WorldOverride;
 
@@ -122,7 +123,7 @@ final class WorldPanel {
 			// Adding a time key sets timeMode to FIXED, the same mode applyTime uses with or
 			// without keys.
 			keyRow(f, "time", w.timeKeys, this::currentTime, () -> world().timeMode = "FIXED");
-			f.paragraph(tc("justreplay.world.time.keys.help"), 0xFF7F8896);
+			f.paragraph(tc("justreplay.world.time.keys.help"), Theme.TEXT_MUTED);
 
 			// --- Moon ---
 			f.header(tc("justreplay.world.moon"), Icon.EYE);
@@ -131,7 +132,7 @@ final class WorldPanel {
 					.icon(Icon.EYE).tip(tc("justreplay.world.moon.tip")));
 		}
 
-		f.paragraph(tc(w.active() ? "justreplay.world.active" : "justreplay.world.inactive"), 0xFF7F8896);
+		f.paragraph(tc(w.active() ? "justreplay.world.active" : "justreplay.world.inactive"), Theme.TEXT_MUTED);
 		if (w.active()) {
 			// Reset replaces the whole WorldSettings. Rows built earlier still hold the old
 			// object, so the screen is refreshed to rebuild them.

@@ -74,18 +74,18 @@ public class Dropdown<T> extends GlassButton {
         int ty = Paint.textY(y, h);
         float side = Math.min(8, h - 4);
         int chevronX = x + w - 5 - (int) side;
-        Paint.iconOnText(g, Icon.CHEVRON_DOWN, chevronX, ty, side, Theme.text(0xFFB9C2CF, alpha));
+        Paint.iconOnText(g, Icon.CHEVRON_DOWN, chevronX, ty, side, Theme.text(Theme.TEXT_DIM, alpha));
         int left = x + 5;
         Icon ico = currentIcon();
         if (ico != null) {
-            float s = Math.min(9, h - 4);
-            Paint.iconOnText(g, ico, left, ty, s, Theme.text(0xFFB9C2CF, alpha));
+            float s = Math.min(Theme.ICON, h - 4);
+            Paint.iconOnText(g, ico, left, ty, s, Theme.text(Theme.TEXT_DIM, alpha));
             left += (int) s + 4;
         }
         // label sized to its text, value right-aligned against the chevron
         String caption = label(font, Math.max(0, (chevronX - left) / 2));
         if (!caption.isEmpty()) {
-            g.text(font, caption, left, ty, Theme.text(0xFFB9C2CF, alpha), false);
+            g.text(font, caption, left, ty, Theme.text(Theme.TEXT_DIM, alpha), false);
             left += font.width(caption) + 4;
         }
         int space = chevronX - 3 - left;

@@ -9,7 +9,7 @@ public final class Form {
     private final ScrollArea area;
     private final int width;
     private int y;
-    private int rowHeight = 14;
+    private int rowHeight = Theme.ROW;
 
     public Form(ScrollArea area, int width) {
         this.area = area;
@@ -79,7 +79,7 @@ public final class Form {
         // advances.
         area.deco(y, 9, (g, x, ly, aw, mx, my) -> {
             net.minecraft.client.gui.Font font = net.minecraft.client.Minecraft.getInstance().font;
-            g.text(font, Paint.ellipsize(font, s, w - 2), x + x0 + 1, ly, 0xFFB9C2CF, false);
+            g.text(font, Paint.ellipsize(font, s, w - 2), x + x0 + 1, ly, Theme.TEXT_DIM, false);
         });
     }
 
@@ -121,10 +121,10 @@ public final class Form {
             net.minecraft.client.gui.Font font = net.minecraft.client.Minecraft.getInstance().font;
             int hx = x + 1;
             if (icon != null) {
-                Paint.iconOnText(g, icon, hx, ly + 1, 8f, 0xFF5AB4FF);
+                Paint.iconOnText(g, icon, hx, ly + 1, 8f, Theme.ACCENT);
                 hx += 11;
             }
-            g.text(font, text, hx, ly + 1, 0xFF7F8896, false);
+            g.text(font, text, hx, ly + 1, Theme.TEXT_MUTED, false);
             // a hairline across the rest of the row
             int lx = hx + font.width(text) + 4;
             // The hairline is drawn only when there is room left after the text.

@@ -29,8 +29,8 @@ public class GlassButton extends Button implements Tipped {
     protected Component tip;                             // explicit tooltip (else full label)
     protected int iconColor;                             // tint for the glyph; 0 inherits text color
 
-    private final Anim.Value hover = new Anim.Value(0f, 22f);
-    private final Anim.Value on = new Anim.Value(0f, 14f);
+    private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
+    private final Anim.Value on = new Anim.Value(0f, Theme.NORMAL);
     /**
      * Starts at 0, which is long past, so progress is 1 and no press dip shows until the first
      * click.
@@ -49,7 +49,7 @@ public class GlassButton extends Button implements Tipped {
     /** Height defaults to 14; layout code rebinds bounds while laying out. */
     public GlassButton(Component label, Button.OnPress onPress) {
         // Width is 0 until layout sets the bounds.
-        this(0, 0, 0, 14, label, onPress);
+        this(0, 0, 0, Theme.ROW, label, onPress);
     }
 
     // -------- builder sugar --------
@@ -171,8 +171,8 @@ public class GlassButton extends Button implements Tipped {
                 rimBot = 0;
             }
             default -> {
-                fillTop = Theme.mix(0x1FFFFFFF, 0x40FFFFFF, h01);
-                fillBot = Theme.mix(0x14FFFFFF, 0x24FFFFFF, h01);
+                fillTop = Theme.mix(Theme.CONTROL_TOP, Theme.CONTROL_HOVER_TOP, h01);
+                fillBot = Theme.mix(Theme.CONTROL_BOTTOM, Theme.CONTROL_HOVER_BOTTOM, h01);
                 rimTop = Theme.mix(0x40FFFFFF, 0x73FFFFFF, h01);
                 rimBot = Theme.mix(0x29FFFFFF, 0x38FFFFFF, h01);
             }
@@ -194,22 +194,22 @@ public class GlassButton extends Button implements Tipped {
 
         // rows signal selection with a left accent bar instead of a rim
         if (style == Style.ROW && o01 > 0) {
-            Paint.rect(g, x + 1, y + 3, 2f, h - 6, 1f, Theme.fade(0xFF5AB4FF, o01 * alpha));
+            Paint.rect(g, x + 1, y + 3, 2f, h - 6, 1f, Theme.fade(Theme.ACCENT, o01 * alpha));
         }
 
         // keyboard focus: a calm accent rim
         if (keyboardFocused()) {
-            Paint.outline(g, x - 1, y - 1, w + 2, h + 2, r + 1, Theme.fade(0xFF5AB4FF, alpha));
+            Paint.outline(g, x - 1, y - 1, w + 2, h + 2, r + 1, Theme.fade(Theme.ACCENT, alpha));
         }
     }
 
     protected int textColor(float h01, float o01, float alpha) {
         int base;
-        if (!active) base = 0xFF7F8896;
-        else if (style == Style.PRIMARY) base = 0xFF06121F;
-        else if (style == Style.DANGER) base = Theme.mix(0xFFF4F7FB, 0xFFFFB0B0, h01);
-        else if (style == Style.ROW && o01 <= 0) base = Theme.mix(0xFFB9C2CF, 0xFFF4F7FB, h01);
-        else base = 0xFFF4F7FB;
+        if (!active) base = Theme.TEXT_MUTED;
+        else if (style == Style.PRIMARY) base = Theme.TEXT_ON_ACCENT;
+        else if (style == Style.DANGER) base = Theme.mix(Theme.TEXT, 0xFFFFB0B0, h01);
+        else if (style == Style.ROW && o01 <= 0) base = Theme.mix(Theme.TEXT_DIM, Theme.TEXT, h01);
+        else base = Theme.TEXT;
         // Disabled text fades to 0.85 rather than the body's 0.45, so it stays readable.
         return Theme.text(base, alpha < 1f ? 0.85f : 1f);
     }
@@ -221,7 +221,7 @@ public class GlassButton extends Button implements Tipped {
     protected void drawContent(GuiGraphicsExtractor g, Font font, int x, int y, int w, int h, float h01, float o01, float alpha) {
         int color = textColor(h01, o01, alpha);
         Icon ico = currentIcon();
-        float s = Math.min(9, h - 4);
+        float s = Math.min(Theme.ICON, h - 4);
         boolean atStart = style == Style.ROW;
         int pad = atStart ? 5 : 4;
         int gap = 3;

@@ -19,7 +19,7 @@ public class GlassSlider extends AbstractSliderButton {
     private final double step;
     private final DoubleFunction<Component> format;
     private final DoubleConsumer onChange;
-    private final Anim.Value hover = new Anim.Value(0f, 22f);
+    private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
     private final Anim.Value shown;
     private Runnable onCommit;
     private boolean dragging;
@@ -91,9 +91,9 @@ public class GlassSlider extends AbstractSliderButton {
         float t = shown.to((float) ((actual() - min) / (max - min)));
         int x = getX(), y = getY();
 
-        g.text(font, getMessage(), x + 2, y + 1, 0xFFF4F7FB, false);
+        g.text(font, getMessage(), x + 2, y + 1, Theme.TEXT, false);
         float tx = x + 4, tw = width - 8, ty = y + height - 7, th = 4f;
-        Paint.rect(g, tx, ty, tw, th, 2f, 0x33FFFFFF);
+        Paint.rect(g, tx, ty, tw, th, 2f, Theme.TRACK);
         // The fill is at least th wide, so it stays a round cap even at 0.
         Paint.rect(g, tx, ty, Math.max(th, tw * t), th, 2f,
                 0xFF7CC4FF, 0xFF2F86E0);
@@ -102,6 +102,6 @@ public class GlassSlider extends AbstractSliderButton {
         float kx = tx + tw * t;
         Paint.shadow(g, kx - kr, ty + th / 2 - kr, 2 * kr, 2 * kr, kr, 2f, 0x66000000);
         Paint.circle(g, kx, ty + th / 2, kr, 0xFFFFFFFF);
-        Paint.circle(g, kx, ty + th / 2, kr - 2.5f, 0xFF5AB4FF);
+        Paint.circle(g, kx, ty + th / 2, kr - 2.5f, Theme.ACCENT);
     }
 }

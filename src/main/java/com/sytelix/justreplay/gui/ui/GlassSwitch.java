@@ -18,7 +18,7 @@ public class GlassSwitch extends AbstractButton implements Tipped {
     private Icon icon;
     private Component tip;
     private final Anim.Value knob;
-    private final Anim.Value hover = new Anim.Value(0f, 22f);
+    private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
     private String cachedLabel;
     /**
      * -1 makes the first render compute the ellipsized label.
@@ -26,10 +26,10 @@ public class GlassSwitch extends AbstractButton implements Tipped {
     private int cachedWidth = -1;
 
     public GlassSwitch(Component label, BooleanSupplier state, Runnable toggle) {
-        super(0, 0, 0, 14, label);
+        super(0, 0, 0, Theme.ROW, label);
         this.state = state;
         this.toggle = toggle;
-        this.knob = new Anim.Value(state.getAsBoolean() ? 1f : 0f, 14f);
+        this.knob = new Anim.Value(state.getAsBoolean() ? 1f : 0f, Theme.NORMAL);
     }
 
     /** Optional leading icon, drawn before the label. */
@@ -78,8 +78,8 @@ public class GlassSwitch extends AbstractButton implements Tipped {
         int left = x + 5;
         int textY = Paint.textY(y, height);
         if (icon != null) {
-            float is = 9f;
-            Paint.iconOnText(g, icon, left, textY, is, Theme.text(0xFFB9C2CF, alpha));
+            float is = Theme.ICON;
+            Paint.iconOnText(g, icon, left, textY, is, Theme.text(Theme.TEXT_DIM, alpha));
             left += is + 4;
         }
 
@@ -92,7 +92,7 @@ public class GlassSwitch extends AbstractButton implements Tipped {
             cachedWidth = avail;
             cachedLabel = Paint.ellipsize(font, getMessage().getString(), Math.max(0, avail));
         }
-        g.text(font, cachedLabel, left, textY, Theme.text(Theme.mix(0xFFB9C2CF, 0xFFF4F7FB, Math.max(h, k)), alpha), false);
+        g.text(font, cachedLabel, left, textY, Theme.text(Theme.mix(Theme.TEXT_DIM, Theme.TEXT, Math.max(h, k)), alpha), false);
         // Track is a two-stop capsule: neutral when off, accent when on.
         int trackTop = Theme.mix(0x33FFFFFF, 0xFF6CC0FF, k);
         int trackBottom = Theme.mix(0x1FFFFFFF, 0xFF3B8FE5, k);

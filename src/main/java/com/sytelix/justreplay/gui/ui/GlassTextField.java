@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 public class GlassTextField extends EditBox implements Tipped {
 
     private final Anim.Value focus = new Anim.Value(0f, 22f);
-    private final Anim.Value hover = new Anim.Value(0f, 22f);
+    private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
     private Icon leading;
     private int leadingWidth;
     private Component tip;
@@ -20,8 +20,8 @@ public class GlassTextField extends EditBox implements Tipped {
 
     public GlassTextField(Font font, int width, Component label) {
         super(font, 0, 0, width, 16, label);
-        setTextColor(0xFFF4F7FB);
-        setTextColorUneditable(0xFF7F8896);
+        setTextColor(Theme.TEXT);
+        setTextColorUneditable(Theme.TEXT_MUTED);
         ClientPlatform.get().disableTextShadow(this);
     }
 
@@ -97,10 +97,10 @@ public class GlassTextField extends EditBox implements Tipped {
         int x = getX() - leadingWidth, y = getY(), w = width + leadingWidth;
         // The focus glow is skipped once it has faded below 1%.
         if (f > 0.01f) {
-            Paint.shadow(g, x, y, w, height, 5, 2f, Theme.fade(0x405AB4FF, f));
+            Paint.shadow(g, x, y, w, height, 5, 2f, Theme.fade(Theme.ACCENT_SOFT, f));
         }
         Paint.rect(g, x, y, w, height, 5f,
-                Theme.mix(0x590A0D12, 0xB3080B10, f),
+                Theme.mix(Theme.FIELD, 0xB3080B10, f),
                 Theme.mix(0x400A0D12, 0xA6080B10, f));
         Paint.outline(g, x, y, w, height, 5f,
                 Theme.mix(Theme.mix(0x33FFFFFF, 0x59FFFFFF, h), 0xE65AB4FF, f),
@@ -108,7 +108,7 @@ public class GlassTextField extends EditBox implements Tipped {
         if (leading != null) {
             // Center the 8px icon in the leading slot.
             Paint.iconOnText(g, leading, x + (leadingWidth + 3 - 8) / 2f, y + (height - 8) / 2,
-                    8f, Theme.mix(0xFF7F8896, 0xFF5AB4FF, f));
+                    8f, Theme.mix(Theme.TEXT_MUTED, Theme.ACCENT, f));
         }
         super.extractWidgetRenderState(g, mouseX, mouseY, partialTick);
     }

@@ -108,12 +108,12 @@ public final class GlassToast implements Toast {
         Paint.icon(g, icon, 10.5f, h / 2f - 4.5f, 9f, accent);
 
         if (detail == null) {
-            g.text(font, title, 27, (h - 7) / 2, 0xFFF4F7FB, false);
+            g.text(font, title, 27, (h - 7) / 2, Theme.TEXT, false);
         } else {
-            g.text(font, title, 27, 7, 0xFFF4F7FB, false);
+            g.text(font, title, 27, 7, Theme.TEXT, false);
             // The detail is cut to fit the frame without an ellipsis.
             g.text(font, font.plainSubstrByWidth(detail.getString(), w - 34), 27, 18,
-                    0xFFB9C2CF, false);
+                    Theme.TEXT_DIM, false);
         }
 
         // Progress rail: the accent drains over the (possibly multiplied) display time.

@@ -88,11 +88,11 @@ public final class ListPopup extends Popup {
             final boolean selected = i == current;
             if (selected)
                 Paint.icon(g, Icon.CHECK, x + 6, ry + (ROW - 8) / 2f, 8,
-                        Theme.fade(0xFF5AB4FF, a));
+                        Theme.fade(Theme.ACCENT, a));
 
             g.text(font, Paint.ellipsize(font, labels.get(i), w - 26),
                     x + 18, (int) ry + 3,
-                    Theme.text(selected ? 0xFF5AB4FF : hover ? 0xFFF4F7FB : 0xFFB9C2CF, a), false);
+                    Theme.text(selected ? Theme.ACCENT : hover ? Theme.TEXT : Theme.TEXT_DIM, a), false);
         }
         g.disableScissor();
 

@@ -20,7 +20,7 @@ public class ListRow extends GlassButton {
     private Supplier<Icon> action;
     private Runnable onAction;
     private Component actionTip;
-    private final Anim.Value actionHover = new Anim.Value(0, 22);
+    private final Anim.Value actionHover = new Anim.Value(0, Theme.FAST);
     private boolean overAction;
     private int lastMouseX;
 
@@ -107,7 +107,7 @@ public class ListRow extends GlassButton {
         final Icon ic = currentIcon();
         if (ic != null) {
             Paint.iconOnText(g, ic, left, ty, 8,
-                    Theme.text(selected > 0 ? 0xFF5AB4FF : 0xFFB9C2CF, appear));
+                    Theme.text(selected > 0 ? Theme.ACCENT : Theme.TEXT_DIM, appear));
             left += 12;
         }
 
@@ -121,7 +121,7 @@ public class ListRow extends GlassButton {
             final float a = actionHover.to(overAction ? 1 : 0);
             Paint.rect(g, ax, y + 1, 13, h - 2, 3, Theme.fade(0x33FFFFFF, a));
             Paint.iconOnText(g, action.get(), ax + 2.5f, ty, 8,
-                    Theme.text(Theme.mix(0xFF7F8896, 0xFFF4F7FB, Math.max(a, hover * 0.6f)), appear));
+                    Theme.text(Theme.mix(Theme.TEXT_MUTED, Theme.TEXT, Math.max(a, hover * 0.6f)), appear));
             // The label and detail stop 3 px left of the action button.
             right = ax - 3;
         }
@@ -137,7 +137,7 @@ public class ListRow extends GlassButton {
             dw = shownDetail.isEmpty() ? 0 : font.width(shownDetail);
         }
         if (dw > 0) {
-            final int detailColor = Theme.mix(0xFF7F8896, 0xFFB9C2CF, selected);
+            final int detailColor = Theme.mix(Theme.TEXT_MUTED, Theme.TEXT_DIM, selected);
             g.text(font, shownDetail, right - dw, ty, Theme.text(detailColor, appear), false);
             right -= dw + 5;
         }

@@ -135,7 +135,7 @@ public final class Paint {
      */
     public static void glass(final GuiGraphicsExtractor g, final float x, final float y, final float w, final float h,
             final float radius) {
-        Paint.shadow(g, x, y + 1, w, h, radius, 5, 0x59000000);
+        Paint.shadow(g, x, y + 1, w, h, radius, 5, Theme.SHADOW);
         surface(g, x, y, w, h, radius, 1f);
     }
 
@@ -143,8 +143,8 @@ public final class Paint {
     private static final class Glass {
 
         // A white frost wash baked over a dark translucent base.
-        static final int FILL_TOP = over(0x700B0F16, 0x2EFFFFFF);
-        static final int FILL_BOTTOM = over(0x700B0F16, 0x14FFFFFF);
+        static final int FILL_TOP = over(Theme.TINT, Theme.GLASS_TOP);
+        static final int FILL_BOTTOM = over(Theme.TINT, Theme.GLASS_BOTTOM);
         static final int EDGE_TOP = 0x66FFFFFF;
         static final int EDGE_BOTTOM = 0x26FFFFFF;
     }
@@ -249,13 +249,13 @@ public final class Paint {
         g.pose().translate(0, (1 - openness) * 3);
         // The card runs from 4 px above the text to 3 px below it.
         final int bh = h + 7;
-        Paint.shadow(g, x - 4, y - 4, w + 8, bh, 3, 4, Theme.fade(0x59000000, openness));
+        Paint.shadow(g, x - 4, y - 4, w + 8, bh, 3, 4, Theme.fade(Theme.SHADOW, openness));
         Paint.rect(g, x - 4, y - 4, w + 8, bh, 3, Theme.fade(0xF0161B24, openness), Theme.fade(0xF00F131A, openness));
         Paint.outline(g, x - 4, y - 4, w + 8, bh, 3, Theme.fade(0x59FFFFFF, openness), Theme.fade(0x1FFFFFFF, openness));
         int ty = y;
 
         for (final FormattedCharSequence line : lines) {
-            g.text(font, line, x, ty, Theme.text(0xFFF4F7FB, openness), false);
+            g.text(font, line, x, ty, Theme.text(Theme.TEXT, openness), false);
             ty += 10;
         }
 

@@ -44,7 +44,7 @@ public class Segmented<T> extends AbstractWidget implements Tipped {
         this.index = Math.max(0, values.indexOf(initial));
         // The pill animates in segment-index units, so a width change doesn't disturb a glide in
         // progress.
-        this.slide = new Anim.Value(index, Theme.ROW);
+        this.slide = new Anim.Value(index, Theme.NORMAL);
     }
 
     /** Starts the pill at the previous value so it glides to the current one. */
