@@ -94,20 +94,20 @@ public class ListRow extends GlassButton {
 
     @Override
     protected void drawContent(final GuiGraphicsExtractor g, final Font font, final int x, final int y, final int w,
-            final int h, final float hover, final float selected, final float appear) {
-        final int color = textColor(hover, selected, appear);
+            final int h, final float hover, final float on, final float alpha) {
+        final int color = textColor(hover, on, alpha);
         final int ty = Paint.textY(y, h);
         int left = x + 5;
 
         if (dot != 0) {
-            Paint.circle(g, left + 2.5f, ty + 3.5f, 2.5f, Theme.fade(dot, appear));
+            Paint.circle(g, left + 2.5f, ty + 3.5f, 2.5f, Theme.fade(dot, alpha));
             left += 9;
         }
 
         final Icon ic = currentIcon();
         if (ic != null) {
             Paint.iconOnText(g, ic, left, ty, 8,
-                    Theme.text(selected > 0 ? Theme.ACCENT : Theme.TEXT_DIM, appear));
+                    Theme.text(on > 0 ? Theme.ACCENT : Theme.TEXT_DIM, alpha));
             left += 12;
         }
 
@@ -121,7 +121,7 @@ public class ListRow extends GlassButton {
             final float a = actionHover.to(overAction ? 1 : 0);
             Paint.rect(g, ax, y + 1, 13, h - 2, 3, Theme.fade(0x33FFFFFF, a));
             Paint.iconOnText(g, action.get(), ax + 2.5f, ty, 8,
-                    Theme.text(Theme.mix(Theme.TEXT_MUTED, Theme.TEXT, Math.max(a, hover * 0.6f)), appear));
+                    Theme.text(Theme.mix(Theme.TEXT_MUTED, Theme.TEXT, Math.max(a, hover * 0.6f)), alpha));
             // The label and detail stop 3 px left of the action button.
             right = ax - 3;
         }
@@ -137,8 +137,8 @@ public class ListRow extends GlassButton {
             dw = shownDetail.isEmpty() ? 0 : font.width(shownDetail);
         }
         if (dw > 0) {
-            final int detailColor = Theme.mix(Theme.TEXT_MUTED, Theme.TEXT_DIM, selected);
-            g.text(font, shownDetail, right - dw, ty, Theme.text(detailColor, appear), false);
+            final int detailColor = Theme.mix(Theme.TEXT_MUTED, Theme.TEXT_DIM, on);
+            g.text(font, shownDetail, right - dw, ty, Theme.text(detailColor, alpha), false);
             right -= dw + 5;
         }
 
