@@ -19,6 +19,7 @@ import com.sytelix.justreplay.gui.ui.ListRow;
 import com.sytelix.justreplay.gui.ui.Paint;
 import com.sytelix.justreplay.gui.ui.ScrollArea;
 import com.sytelix.justreplay.gui.ui.Segmented;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.ReplaySession;
 
 import java.util.ArrayList;
@@ -303,7 +304,7 @@ public class ActorScreen extends GlassScreen {
         f.next(16);
         f.header(Component.translatable("justreplay.transform.section"), Icon.PIN);
         f.paragraph(Component.translatable("justreplay.transform.actor.hint",
-                Timeline.formatTicks(transformTick)), 0xFF7F8896);
+                Timeline.formatTicks(transformTick)), Theme.TEXT_MUTED);
         transform.build(f);
 
         f.header(Component.translatable("justreplay.actor.section.look"), Icon.EYE);
@@ -318,7 +319,7 @@ public class ActorScreen extends GlassScreen {
         f.full(new GlassSwitch(Component.translatable("justreplay.actor.skinlayers"),
                         () -> skinLayers, () -> skinLayers = !skinLayers)
                 .icon(Icon.PERSON).tip(Component.translatable("justreplay.actor.skinlayers.tip")));
-        f.paragraph(Component.translatable("justreplay.bodyparts.title"), 0xFF7F8896);
+        f.paragraph(Component.translatable("justreplay.bodyparts.title"), Theme.TEXT_MUTED);
         int column = 0;
         for (BodyParts.Part part : BodyParts.PARTS) {
             f.put(new GlassSwitch(Component.translatable("justreplay.bodyparts." + part.key()),
@@ -408,7 +409,7 @@ public class ActorScreen extends GlassScreen {
                     "justreplay.actor.action.clip.to", 7), 1, 1, 4);
             clipTo.tip(Component.translatable("justreplay.actor.action.clip.to.tip"));
             f.next(16);
-            f.text(this::emoteLength, 0xFF7F8896);
+            f.text(this::emoteLength, Theme.TEXT_MUTED);
         }
 
         if (actionType == ActionType.CUSTOM_EMOTE)
@@ -422,7 +423,7 @@ public class ActorScreen extends GlassScreen {
 
         f.header(Component.translatable("justreplay.editor.actor.actions"), Icon.BOLT);
         if (actions.isEmpty())
-            f.paragraph(Component.translatable("justreplay.actor.action.none"), 0xFF7F8896);
+            f.paragraph(Component.translatable("justreplay.actor.action.none"), Theme.TEXT_MUTED);
         for (ReplayProject.ActorAction action : actions)
             f.full(new ListRow(Component.literal(actionLabel(action)), b -> {
                         stashActionFields();
@@ -477,10 +478,10 @@ public class ActorScreen extends GlassScreen {
         f.next();
 
         if (!broken.isEmpty()) {
-            f.paragraph(Component.translatable("justreplay.actor.emote.broken", broken.size()), 0xFF7F8896);
+            f.paragraph(Component.translatable("justreplay.actor.emote.broken", broken.size()), Theme.TEXT_MUTED);
             for (Map.Entry<String, String> entry : broken.entrySet())
                 f.paragraph(Component.translatable("justreplay.actor.emote.broken_file", entry.getKey(), entry.getValue()),
-                        0xFF7F8896);
+                        Theme.TEXT_MUTED);
         }
     }
 
@@ -528,7 +529,7 @@ public class ActorScreen extends GlassScreen {
         String key = "justreplay.action.hint." + actionType.name().toLowerCase(Locale.ROOT);
         Component hint = Component.translatable(key);
         // A missing translation returns its own key. In that case no hint is shown.
-        param.setHint(hint.getString().equals(key) ? Component.empty() : hint.copy().withColor(0xFF7F8896));
+        param.setHint(hint.getString().equals(key) ? Component.empty() : hint.copy().withColor(Theme.TEXT_MUTED));
     }
 
     private String actionLabel(ReplayProject.ActorAction action) {
@@ -689,10 +690,10 @@ public class ActorScreen extends GlassScreen {
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        Paint.iconOnText(g, actor.isModel() ? Icon.CUBE : Icon.PERSON, boxX + 12, boxY + 11, 10.0F, 0xFF5AB4FF);
+        Paint.iconOnText(g, actor.isModel() ? Icon.CUBE : Icon.PERSON, boxX + 12, boxY + 11, 10.0F, Theme.ACCENT);
         String who = actor.name.isBlank() ? actor.type : actor.name;
         g.text(font, Paint.ellipsize(font, title.getString() + "  " + who, boxW - 10 - tabsW - 27 - 8),
-                boxX + 27, boxY + 11, 0xFFF4F7FB, false);
+                boxX + 27, boxY + 11, Theme.TEXT, false);
     }
 
     private Component animationsTooltip() {

@@ -11,6 +11,7 @@ import com.sytelix.justreplay.gui.ui.GlassSwitch;
 import com.sytelix.justreplay.gui.ui.Icon;
 import com.sytelix.justreplay.gui.ui.ListRow;
 import com.sytelix.justreplay.gui.ui.Stepper;
+import com.sytelix.justreplay.gui.ui.Theme;
 import com.sytelix.justreplay.replay.Playback;
 import com.sytelix.justreplay.replay.ReplaySession;
 import com.sytelix.justreplay.replay.SpectateCamera;
@@ -205,7 +206,7 @@ public final class CameraPanel {
             f.next();
             f.text(() -> Component.translatable("justreplay.editor.cam.look_at.info",
                     camera().lookAt.isEmpty() ? "-"
-                            : camera().lookAtName.isEmpty() ? camera().lookAt : camera().lookAtName), 0xFFB9C2CF);
+                            : camera().lookAtName.isEmpty() ? camera().lookAt : camera().lookAtName), Theme.TEXT_DIM);
         }
         // Shake is stored as a fraction and shown as a percentage, so 0.25 shows as "25%".
         f.full(new Dropdown<>(screen, tc("justreplay.editor.cam.shake"), floats(SHAKES),
@@ -226,7 +227,7 @@ public final class CameraPanel {
         f.full(new Stepper(tc("justreplay.editor.fov"), () -> fovValue(), "°", 0,
                 () -> adjust(-5, 0), () -> adjust(5, 0))
                 .icon(Icon.ANGLE).enabled(() -> lensEditable()).tip(tc("justreplay.editor.lens.tip")));
-        f.text(this::infoLine, 0xFFB9C2CF);
+        f.text(this::infoLine, Theme.TEXT_DIM);
 
         // Cuts
         f.header(tc("justreplay.editor.cut.track"), Icon.CUT);
@@ -242,8 +243,8 @@ public final class CameraPanel {
         f.put(new GlassButton(tc("justreplay.editor.cut.delete"), b -> deleteCut())
                 .icon(Icon.TRASH).style(GlassButton.Style.DANGER).tip(tc("justreplay.editor.cut.delete.tip")), 1, 2);
         f.next();
-        f.text(this::cutLine, 0xFF7F8896);
-        f.text(() -> status, 0xFFFFC857);
+        f.text(this::cutLine, Theme.TEXT_MUTED);
+        f.text(() -> status, Theme.WARNING);
         EffectsPanel.buildTransition(f, screen, session, selectedCut);
         f.full(new GlassButton(tc("justreplay.editor.camera.recorder"), b -> session.jumpToRecorder(mc()))
                 .icon(Icon.PERSON).tip(tc("justreplay.editor.camera.recorder.tip")));

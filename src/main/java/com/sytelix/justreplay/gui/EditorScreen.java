@@ -145,7 +145,7 @@ public class EditorScreen extends GlassScreen {
 
     /** Result of the last editor action, shown in the sidebar. */
     private Component status;
-    private int statusColor = 0xFF7F8896;
+    private int statusColor = Theme.TEXT_MUTED;
 
     private final EditorTimeline timeline = new EditorTimeline();
     private final AudioLanes audioLanes;
@@ -168,7 +168,7 @@ public class EditorScreen extends GlassScreen {
      * Starts at the remembered state, so a new editor instance does not replay the open or close
      * slide.
      */
-    private final Anim.Value sidebar = new Anim.Value(sidebarOpen ? 1 : 0, 14);
+    private final Anim.Value sidebar = new Anim.Value(sidebarOpen ? 1 : 0, Theme.NORMAL);
     /** Start of the slide-in after a tab change. */
     private long tabChangedAt;
     private int sideW, sideTop, sideBottom, dockTop;
@@ -692,14 +692,14 @@ public class EditorScreen extends GlassScreen {
         // Fewer than two points gets the "first point" message instead of a count.
         setStatus(count < 2 ? tc("justreplay.editor.simple.point.first")
                 : Component.translatable("justreplay.editor.simple.point.added", count),
-                0xFF5BE49B);
+                Theme.SUCCESS);
     }
 
     private void buildSimpleCamera(Form f) {
         ReplayProject.Camera camera = pathCamera();
         f.header(tc("justreplay.editor.simple.camera"), Icon.CAMERA);
         if (!compact) {
-            f.paragraph(tc("justreplay.editor.simple.camera.help"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.editor.simple.camera.help"), Theme.TEXT_MUTED);
         }
 
         f.full(big(tc("justreplay.editor.simple.point"), Icon.KEY,
@@ -707,7 +707,7 @@ public class EditorScreen extends GlassScreen {
                 .style(GlassButton.Style.PRIMARY));
         f.text(() -> status, statusColor);
         if (compact) {
-            f.paragraph(tc("justreplay.editor.simple.camera.help"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.editor.simple.camera.help"), Theme.TEXT_MUTED);
         }
 
         f.full(new GlassSwitch(tc("justreplay.editor.simple.play_path"),
@@ -749,7 +749,7 @@ public class EditorScreen extends GlassScreen {
 
         f.header(tc("justreplay.editor.simple.points"), Icon.KEY);
         if (camera == null || camera.keyframes.isEmpty()) {
-            f.paragraph(tc("justreplay.editor.simple.points.none"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.editor.simple.points.none"), Theme.TEXT_MUTED);
         } else {
             for (int i = 0; i < camera.keyframes.size(); i++) {
                 ReplayProject.CameraKeyframe key = camera.keyframes.get(i);
@@ -779,7 +779,7 @@ public class EditorScreen extends GlassScreen {
         // Warns when the project uses several cuts or cameras, which this tab does not show.
         if (session.project().cuts.size() > 1 || session.project().cameras.size() > 1) {
             f.space(2);
-            f.paragraph(tc("justreplay.editor.simple.more_cameras"), 0xFFFFC857);
+            f.paragraph(tc("justreplay.editor.simple.more_cameras"), Theme.WARNING);
         }
         buildMarkers(f);
     }
@@ -799,7 +799,7 @@ public class EditorScreen extends GlassScreen {
         actorRows(f);
         if (selectedActor == null) {
             if (!session.project().actors.isEmpty()) {
-                f.paragraph(tc("justreplay.editor.simple.select"), 0xFF7F8896);
+                f.paragraph(tc("justreplay.editor.simple.select"), Theme.TEXT_MUTED);
             }
             return;
         }
@@ -926,7 +926,7 @@ public class EditorScreen extends GlassScreen {
         selectedActorKey = null;
         session.saveProject();
         setStatus(Component.translatable("justreplay.editor.simple.added",
-                tr(type.translationKey()), Timeline.formatTicks(tick)), 0xFF5BE49B);
+                tr(type.translationKey()), Timeline.formatTicks(tick)), Theme.SUCCESS);
     }
 
     void moveToCrosshair(ReplayProject.ActorData actor) {
@@ -938,13 +938,13 @@ public class EditorScreen extends GlassScreen {
         // An invalid ground spot adds no keyframe.
         ActorPlacement.Spot spot = ActorPlacement.ground(hit, state != null ? (float) state[3] : 0f, false);
         if (!spot.valid()) {
-            setStatus(tc("justreplay.editor.simple.crosshair.none"), 0xFFFFC857);
+            setStatus(tc("justreplay.editor.simple.crosshair.none"), Theme.WARNING);
             return;
         }
         selectedActorKey = ActorPlacement.keyframe(actor, tick, spot.x(), spot.y(), spot.z(), spot.yaw());
         session.saveProject();
         setStatus(Component.translatable("justreplay.editor.simple.moved",
-                Timeline.formatTicks(tick)), 0xFF5BE49B);
+                Timeline.formatTicks(tick)), Theme.SUCCESS);
     }
 
     void faceCamera(ReplayProject.ActorData actor) {
@@ -959,7 +959,7 @@ public class EditorScreen extends GlassScreen {
         selectedActorKey = ActorPlacement.keyframe(actor, tick, state[0], state[1], state[2], yaw);
         session.saveProject();
         setStatus(Component.translatable("justreplay.editor.simple.turned",
-                Timeline.formatTicks(tick)), 0xFF5BE49B);
+                Timeline.formatTicks(tick)), Theme.SUCCESS);
     }
 
     /** Called when a placement mode ends; selects the placed actor, if any. */
@@ -973,7 +973,7 @@ public class EditorScreen extends GlassScreen {
             // otherwise the next init opens the actor tab.
             TAB.put(mode(), actorTab());
             setStatus(Component.translatable("justreplay.editor.simple.placed",
-                    Timeline.formatTicks(session.playback().cursor())), 0xFF5BE49B);
+                    Timeline.formatTicks(session.playback().cursor())), Theme.SUCCESS);
         } else {
             // A cancelled placement only clears the status.
             status = null;
@@ -986,7 +986,7 @@ public class EditorScreen extends GlassScreen {
         List<ReplayProject.ActorData> actors = session.project().actors;
         if (actors.isEmpty()) {
             f.paragraph(tc(simple() ? "justreplay.editor.simple.none"
-                    : "justreplay.editor.actor.none"), 0xFF7F8896);
+                    : "justreplay.editor.actor.none"), Theme.TEXT_MUTED);
         }
         int revealTop = -1;
         for (ReplayProject.ActorData actor : actors) {
@@ -1039,7 +1039,7 @@ public class EditorScreen extends GlassScreen {
         actorRows(f);
         if (selectedActor == null) {
             if (!session.project().actors.isEmpty()) {
-                f.paragraph(tc("justreplay.editor.actor.select"), 0xFF7F8896);
+                f.paragraph(tc("justreplay.editor.actor.select"), Theme.TEXT_MUTED);
             }
             return;
         }
@@ -1095,7 +1095,7 @@ public class EditorScreen extends GlassScreen {
         f.next();
 
         if (actor.actions.isEmpty()) {
-            f.paragraph(tc("justreplay.actor.action.none"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.actor.action.none"), Theme.TEXT_MUTED);
         }
         for (ReplayProject.ActorAction action : actor.actions) {
             f.full(new ListRow(Component.literal(actionLabel(action)),
@@ -1120,7 +1120,7 @@ public class EditorScreen extends GlassScreen {
 
     private void buildMarkers(Form f) {
         f.header(tc("justreplay.editor.markers"), Icon.FLAG);
-        f.paragraph(tc("justreplay.editor.simple.markers.help"), 0xFF7F8896);
+        f.paragraph(tc("justreplay.editor.simple.markers.help"), Theme.TEXT_MUTED);
         f.full(big(tc("justreplay.editor.simple.marker"), Icon.FLAG,
                 tc("justreplay.editor.marker.tip"), b -> addMarker())
                 .style(GlassButton.Style.PRIMARY));
@@ -1131,7 +1131,7 @@ public class EditorScreen extends GlassScreen {
         List<ReplayProject.Marker> markers = session.project().markers;
         if (markers.isEmpty()) {
             f.paragraph(Component.translatable("justreplay.editor.marker.none",
-                    JRKeys.MARKER.getTranslatedKeyMessage()), 0xFF7F8896);
+                    JRKeys.MARKER.getTranslatedKeyMessage()), Theme.TEXT_MUTED);
         }
         for (ReplayProject.Marker marker : markers) {
             f.full(new ListRow(Component.literal(marker.name),
@@ -1192,35 +1192,35 @@ public class EditorScreen extends GlassScreen {
 
     private void buildExport(Form f) {
         f.header(tc("justreplay.editor.export.section"), Icon.FILM);
-        f.text(this::exportRangeLine, 0xFFF4F7FB);
+        f.text(this::exportRangeLine, Theme.TEXT);
         f.text(() -> Component.translatable("justreplay.editor.export.settings",
                 JRConfig.EXPORT_RESOLUTION.get().getTranslatedName(),
-                JRConfig.EXPORT_FPS.get(), JRConfig.EXPORT_CRF.get()), 0xFFB9C2CF);
+                JRConfig.EXPORT_FPS.get(), JRConfig.EXPORT_CRF.get()), Theme.TEXT_DIM);
         f.space(3);
         f.full(new GlassButton(tc("justreplay.editor.export.open"), b -> openExport())
                 .icon(Icon.EXPORT).style(GlassButton.Style.PRIMARY));
         f.full(new GlassButton(tc("justreplay.export.folder"),
                 b -> Util.getPlatform().openPath(ReplayStorage.exportRoot())).icon(Icon.FOLDER));
         f.space(2);
-        f.paragraph(tc("justreplay.editor.export.help"), 0xFF7F8896);
+        f.paragraph(tc("justreplay.editor.export.help"), Theme.TEXT_MUTED);
     }
 
     private void buildSimpleExport(Form f) {
         f.header(tc("justreplay.editor.export.section"), Icon.FILM);
         if (!compact) {
-            f.paragraph(tc("justreplay.editor.simple.export.help"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.editor.simple.export.help"), Theme.TEXT_MUTED);
         }
-        f.text(this::exportRangeLine, 0xFFF4F7FB);
+        f.text(this::exportRangeLine, Theme.TEXT);
         f.text(() -> Component.translatable("justreplay.editor.simple.export.settings",
                 JRConfig.EXPORT_RESOLUTION.get().getTranslatedName(), JRConfig.EXPORT_FPS.get()),
-                0xFFB9C2CF);
+                Theme.TEXT_DIM);
         f.space(3);
         f.full(big(tc("justreplay.editor.simple.export"), Icon.FILM,
                 tc("justreplay.editor.simple.export.tip"), b -> oneClickExport())
                 .style(GlassButton.Style.PRIMARY));
         f.text(() -> status, statusColor);
         if (compact) {
-            f.paragraph(tc("justreplay.editor.simple.export.help"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.editor.simple.export.help"), Theme.TEXT_MUTED);
         }
         f.full(new GlassButton(tc("justreplay.export.folder"),
                 b -> Util.getPlatform().openPath(ReplayStorage.exportRoot())).icon(Icon.FOLDER));
@@ -1234,7 +1234,7 @@ public class EditorScreen extends GlassScreen {
         // No export range: switch to the export tab and explain, without starting anything.
         if (range == null) {
             TAB.put(mode(), "export");
-            setStatus(tc("justreplay.editor.simple.export.missing"), 0xFFFFC857);
+            setStatus(tc("justreplay.editor.simple.export.missing"), Theme.WARNING);
             return;
         }
         // File-name characters outside letters, digits, '.', '_' and '-' become '_'. For example
@@ -1245,7 +1245,7 @@ public class EditorScreen extends GlassScreen {
         // tab.
         if (error != null) {
             TAB.put(mode(), "export");
-            setStatus(error, 0xFFFF6B6B);
+            setStatus(error, Theme.DANGER);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class EditorScreen extends GlassScreen {
         selectedAction = null;
         revealSelection = true;
         session.saveProject();
-        setStatus(Component.translatable("justreplay.editor.actor.duplicated", displayName(copy)), 0xFF5BE49B);
+        setStatus(Component.translatable("justreplay.editor.actor.duplicated", displayName(copy)), Theme.SUCCESS);
         rebuildWidgets();
     }
 
@@ -1483,7 +1483,7 @@ public class EditorScreen extends GlassScreen {
                 Component.translatable("justreplay.editor.time.length"), "1", text -> {
             int ticks = parseLength(text);
             if (ticks <= 0) {
-                setStatus(tc("justreplay.editor.time.invalid"), 0xFFFF6B6B);
+                setStatus(tc("justreplay.editor.time.invalid"), Theme.DANGER);
                 return;
             }
             if (remove) TimeShift.remove(session.project(), at, ticks);
@@ -1496,7 +1496,7 @@ public class EditorScreen extends GlassScreen {
             // rebuild.
             next.setStatus(Component.translatable(
                     remove ? "justreplay.editor.time.removed" : "justreplay.editor.time.inserted",
-                    Timeline.formatTicks(ticks), Timeline.formatTicks(at)), 0xFF5BE49B);
+                    Timeline.formatTicks(ticks), Timeline.formatTicks(at)), Theme.SUCCESS);
         }));
     }
 
@@ -2046,7 +2046,7 @@ public class EditorScreen extends GlassScreen {
             timeText = Timeline.formatTicks(playback.cursor()) + " / "
                     + Timeline.formatTicks(playback.duration());
         }
-        g.text(font, timeText, timeX, Paint.textY(dockTop + 4, rowH), 0xFFF4F7FB, false);
+        g.text(font, timeText, timeX, Paint.textY(dockTop + 4, rowH), Theme.TEXT, false);
 
         timeline.render(g, font, session, cameras.selectedKey, cameras.selectedCut,
                 selectedActor, selectedActorKey, selectedAction, ghostTick, mouseX, mouseY);
@@ -2064,7 +2064,7 @@ public class EditorScreen extends GlassScreen {
 
     private void renderTopBar(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         int y = Paint.textY(4, 18);
-        Paint.iconOnText(g, Icon.FILM, 29, y, 9, 0xFF5AB4FF);
+        Paint.iconOnText(g, Icon.FILM, 29, y, 9, Theme.ACCENT);
         int x = 42;
         // The saved indicator fades from bright to normal over 1600 ms after a save.
         float flash = 1.0f - Anim.progress(savedFlashAt, 1600);
@@ -2073,13 +2073,13 @@ public class EditorScreen extends GlassScreen {
         // The name keeps at least 20 px. The saved state is drawn only if it also fits before
         // nameRight.
         String name = Paint.ellipsize(font, session.meta().name, Math.max(20, nameRight - x - stateW - 10));
-        g.text(font, name, x, y, 0xFFF4F7FB, false);
+        g.text(font, name, x, y, Theme.TEXT, false);
         int sx = x + font.width(name) + 10;
         if (sx + stateW <= nameRight) {
-            int color = savedMtime < 0 ? 0xFF7F8896 : Theme.mix(0xFF7FA894, 0xFF5BE49B, flash);
+            int color = savedMtime < 0 ? Theme.TEXT_MUTED : Theme.mix(0xFF7FA894, Theme.SUCCESS, flash);
             Paint.iconOnText(g, savedMtime < 0 ? Icon.DOT : Icon.CHECK, sx, y, 8, color);
             g.text(font, state, sx + 11, y,
-                    Theme.text(Theme.mix(0xFF7F8896, 0xFFB9C2CF, flash), 1), false);
+                    Theme.text(Theme.mix(Theme.TEXT_MUTED, Theme.TEXT_DIM, flash), 1), false);
             // The save-time tooltip shows only once the project file exists.
             if (mouseX >= sx && mouseX < sx + stateW && mouseY >= 4 && mouseY < 22 && savedMtime >= 0) {
                 deferTooltip(Component.translatable("justreplay.editor.saved.tip",
@@ -2318,15 +2318,15 @@ public class EditorScreen extends GlassScreen {
         int by = (height - boxH) / 2 + Math.round((1.0f - a) * 8);
 
         Paint.glass(g, bx, by, boxW, boxH, 7);
-        Paint.iconOnText(g, Icon.KEYBOARD, bx + 10, by + 10, 10, 0xFF5AB4FF);
+        Paint.iconOnText(g, Icon.KEYBOARD, bx + 10, by + 10, 10, Theme.ACCENT);
         String title = tr("justreplay.help.title");
         Component hint = tc("justreplay.help.dismiss");
         /* The hint only shows when it fits beside the title. */
         int hintX = bx + boxW - 10 - font.width(hint);
         boolean showHint = bx + 25 + font.width(title) + 12 <= hintX;
-        g.text(font, Paint.ellipsize(font, title, boxW - 35), bx + 25, by + 10, 0xFFF4F7FB, false);
+        g.text(font, Paint.ellipsize(font, title, boxW - 35), bx + 25, by + 10, Theme.TEXT, false);
         if (showHint) {
-            g.text(font, hint, hintX, by + 10, 0xFF7F8896, false);
+            g.text(font, hint, hintX, by + 10, Theme.TEXT_MUTED, false);
         }
 
         int top = by + 28 - Math.round(scroll);
@@ -2383,7 +2383,7 @@ public class EditorScreen extends GlassScreen {
             if (row[0] == null) {
                 if (y + 12 > clipTop && y < clipBottom) {
                     g.text(font, row[1].toUpperCase(java.util.Locale.ROOT),
-                            x, y + 2, 0xFF5AB4FF, false);
+                            x, y + 2, Theme.ACCENT, false);
                 }
                 y += 12;
                 continue;
@@ -2397,10 +2397,10 @@ public class EditorScreen extends GlassScreen {
                 int kw = font.width(keys) + 8;
                 Paint.rect(g, x + keyW - kw, y, kw, 10, 3, 0x33FFFFFF, 0x1AFFFFFF);
                 Paint.outline(g, x + keyW - kw, y, kw, 10, 3, 0x4DFFFFFF, 0x1AFFFFFF);
-                g.text(font, keys, x + keyW - kw + 4, y + 1, 0xFFF4F7FB, false);
+                g.text(font, keys, x + keyW - kw + 4, y + 1, Theme.TEXT, false);
                 int ly = y + 1;
                 for (FormattedCharSequence line : lines) {
-                    g.text(font, line, x + keyW + 6, ly, 0xFFB9C2CF, false);
+                    g.text(font, line, x + keyW + 6, ly, Theme.TEXT_DIM, false);
                     ly += 10;
                 }
             }

@@ -709,7 +709,7 @@ final class EditorTimeline {
             // edge, and it is drawn above the ruler.
             int bx = Math.max(this.x - LABELS, Math.min(this.x + this.w - tw, gx - tw / 2));
             Paint.rect(g, bx, this.top - RULER, tw, 11, 3, 0xF25AB4FF, 0xF22F86E0);
-            g.text(font, time, bx + 4, this.top - RULER + 2, 0xFF06121F, false);
+            g.text(font, time, bx + 4, this.top - RULER + 2, Theme.TEXT_ON_ACCENT, false);
         }
     }
 }

@@ -543,7 +543,7 @@ final class EffectsPanel {
         private final FxParam param;
         private final FxEffect effect;
         private final String label;
-        private final Anim.Value hover = new Anim.Value(0f, 22f);
+        private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
         private boolean dragging;
         // last formatted value, reformatted only when it changes
         private float shownValue = Float.NaN;
@@ -593,15 +593,15 @@ final class EffectsPanel {
             float h = hover.to(isHovered() || dragging ? 1f : 0f);
             float value = effect.value(param, cursor());
             g.text(font, Paint.ellipsize(font, label, labelW() - 4), x + 3,
-                    y + (height - 7) / 2, 0xFFB9C2CF, false);
+                    y + (height - 7) / 2, Theme.TEXT_DIM, false);
             int tx = trackX();
             int tw = trackW();
             // t is the value's fraction of the parameter range, 0 at min and 1 at max.
             float t = (value - param.min()) / (param.max() - param.min());
             float ty = y + height / 2f - 2;
-            Paint.rect(g, tx, ty, tw, 4, 2, 0x33FFFFFF);
+            Paint.rect(g, tx, ty, tw, 4, 2, Theme.TRACK);
             boolean animated = effect.animated(param);
-            int fill = animated ? 0xFFC08CFF : 0xFF5AB4FF;
+            int fill = animated ? FX_COLOR : Theme.ACCENT;
             // The fill is at least 4 px wide, so a value at min still shows a rounded stub.
             Paint.rect(g, tx, ty, Math.max(4, tw * t), 4, 2, fill);
             float kr = 3.5f + h;
@@ -616,14 +616,14 @@ final class EffectsPanel {
                         : String.format(Locale.ROOT,
                         range >= 4 ? "%.1f" : "%.2f", value);
             }
-            g.text(font, shownText, tx + tw + 3, y + (height - 7) / 2, 0xFFF4F7FB, false);
+            g.text(font, shownText, tx + tw + 3, y + (height - 7) / 2, Theme.TEXT, false);
 
             // keyframe toggle at the playhead
             FxEffect.Key key = effect.keyAt(param, cursor());
             // Full accent means a key sits at the playhead. A half-mixed accent means the
             // parameter is keyed elsewhere. Grey means it has no keys.
-            int color = key != null ? 0xFFC08CFF
-                    : animated ? Theme.mix(0xFFC08CFF, 0xFF7F8896, 0.5f) : 0xFF7F8896;
+            int color = key != null ? FX_COLOR
+                    : animated ? Theme.mix(FX_COLOR, Theme.TEXT_MUTED, 0.5f) : Theme.TEXT_MUTED;
             Paint.iconCentered(g, Icon.KEY, keyX(), y, KEY_W, height,
                     key != null ? 9 : 7, color);
         }

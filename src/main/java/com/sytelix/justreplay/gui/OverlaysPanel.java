@@ -163,7 +163,7 @@ final class OverlaysPanel {
         Overlay selected = selected();
         f.header(tc("justreplay.overlay.section"), Icon.SCENE);
         if (project().overlays.isEmpty()) {
-            f.paragraph(tc("justreplay.overlay.help"), 0xFF7F8896);
+            f.paragraph(tc("justreplay.overlay.help"), Theme.TEXT_MUTED);
         }
         // Add row: create text or import an image.
         f.put(button(tc("justreplay.overlay.add.text"), Icon.EDIT, tc("justreplay.overlay.add.text.tip"),
@@ -187,7 +187,7 @@ final class OverlaysPanel {
         }
         if (selected == null) {
             if (!project().overlays.isEmpty()) {
-                f.paragraph(tc("justreplay.overlay.select"), 0xFF7F8896);
+                f.paragraph(tc("justreplay.overlay.select"), Theme.TEXT_MUTED);
             }
             return;
         }
@@ -208,11 +208,11 @@ final class OverlaysPanel {
                 b -> screen.confirm(tc("justreplay.overlay.delete.confirm"), () -> delete(o)))
                 .style(GlassButton.Style.DANGER), 3, 4);
         f.next(rowHeight());
-        f.text(() -> anchorLine(o), 0xFFB9C2CF);
+        f.text(() -> anchorLine(o), Theme.TEXT_DIM);
         // The warning line appears only while an entity anchor cannot be resolved to a live
         // entity.
         f.text(() -> "ENTITY".equals(o.anchor) && OverlayRenderer.entity(session, o) == null
-                ? tc("justreplay.overlay.anchor.missing") : null, 0xFFFFC857);
+                ? tc("justreplay.overlay.anchor.missing") : null, Theme.WARNING);
 
         if (o.isImage()) {
             buildImage(f, o, simple);
@@ -278,7 +278,7 @@ final class OverlaysPanel {
         f.next(rowHeight());
         // Ticks are divided by 20 to get seconds, so a 100-tick range reads "5.0".
         f.text(() -> Component.translatable("justreplay.overlay.range", Timeline.formatTicks(o.start),
-                Timeline.formatTicks(o.end), String.format(Locale.ROOT, "%.1f", (o.end - o.start) / 20.0)), 0xFFF4F7FB);
+                Timeline.formatTicks(o.end), String.format(Locale.ROOT, "%.1f", (o.end - o.start) / 20.0)), Theme.TEXT);
         if (!simple) {
             f.full(new Stepper(tc("justreplay.overlay.fade_in"), () -> o.fadeIn / 20.0, "s", 2,
                     () -> fade(o, true, -fadeStep()), () -> fade(o, true, fadeStep())).icon(Icon.ARROW_UP)
@@ -305,7 +305,7 @@ final class OverlaysPanel {
             }
             f.text(() -> o.keyCount() == 0
                     ? tc("justreplay.overlay.keys.none")
-                    : Component.translatable("justreplay.overlay.keys", o.keyCount()), 0xFF7F8896);
+                    : Component.translatable("justreplay.overlay.keys", o.keyCount()), Theme.TEXT_MUTED);
         }
     }
 
@@ -365,14 +365,14 @@ final class OverlaysPanel {
                         save();
                     }).icon(Icon.FIT));
         }
-        f.paragraph(tc("justreplay.overlay.text.help"), 0xFF7F8896);
+        f.paragraph(tc("justreplay.overlay.text.help"), Theme.TEXT_MUTED);
     }
 
     private void buildImage(Form f, Overlay o, boolean simple) {
         f.header(tc("justreplay.overlay.image"), Icon.FILM);
         List<String> files = ImageLibrary.list();
         if (files.isEmpty()) {
-            f.paragraph(tc("justreplay.overlay.image.none"), 0xFFFFC857);
+            f.paragraph(tc("justreplay.overlay.image.none"), Theme.WARNING);
         } else {
             List<String> values = new ArrayList<>(files);
             // A previously chosen file that is no longer in the library is kept as the first entry
@@ -398,9 +398,9 @@ final class OverlaysPanel {
         if (!o.image.isBlank()) {
             ImageLibrary.Loaded loaded = ImageLibrary.get(o.image);
             if (loaded == null) {
-                f.paragraph(tc("justreplay.overlay.image.broken"), 0xFFFF6B6B);
+                f.paragraph(tc("justreplay.overlay.image.broken"), Theme.DANGER);
             } else {
-                f.text(() -> Component.translatable("justreplay.overlay.image.size", loaded.width(), loaded.height()), 0xFF7F8896);
+                f.text(() -> Component.translatable("justreplay.overlay.image.size", loaded.width(), loaded.height()), Theme.TEXT_MUTED);
             }
         }
         // World units; shift for finer steps.
@@ -677,7 +677,7 @@ final class OverlaysPanel {
         private static final int KEY_W = 12;
         private final FxParam param;
         private final Overlay overlay;
-        private final Anim.Value hover = new Anim.Value(0f, 22f);
+        private final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
         private boolean dragging;
         /**
          * NaN never equals any float, so the first frame always formats the text.
@@ -724,14 +724,14 @@ final class OverlaysPanel {
             float h = hover.to(isHovered() || dragging ? 1f : 0f);
             float value = overlay.value(param, cursor());
 
-            g.text(font, Paint.ellipsize(font, label, labelW() - 4), x + 3, y + (height - 7) / 2, 0xFFB9C2CF, false);
+            g.text(font, Paint.ellipsize(font, label, labelW() - 4), x + 3, y + (height - 7) / 2, Theme.TEXT_DIM, false);
             int tx = trackX(), tw = trackW();
             // t is the value's position in [min, max]. The handle and fill are drawn at tw * t.
             float t = (value - param.min()) / (param.max() - param.min());
             float ty = y + height / 2f - 2f;
-            Paint.rect(g, tx, ty, tw, 4, 2, 0x33FFFFFF);
+            Paint.rect(g, tx, ty, tw, 4, 2, Theme.TRACK);
             boolean animated = overlay.animated(param);
-            int fill = animated ? 0xFF4DD0E1 : 0xFF5AB4FF;
+            int fill = animated ? 0xFF4DD0E1 : Theme.ACCENT;
             // The fill is at least 4 px so a value at the minimum still shows a rounded stub.
             Paint.rect(g, tx, ty, Math.max(4, tw * t), 4, 2, fill);
             Paint.circle(g, tx + tw * t, ty + 2, 3.5f + h, 0xFFFFFFFF);
@@ -744,12 +744,12 @@ final class OverlaysPanel {
                 shownText = range >= 20 ? Integer.toString(Math.round(value))
                         : String.format(Locale.ROOT, "%.2f", value);
             }
-            g.text(font, shownText, tx + tw + 3, y + (height - 7) / 2, 0xFFF4F7FB, false);
+            g.text(font, shownText, tx + tw + 3, y + (height - 7) / 2, Theme.TEXT, false);
 
             // Key icon: bright and larger when a key sits at the cursor, mixed when the track is animated.
             FxEffect.Key key = overlay.keyAt(param, cursor());
             int color = key != null ? 0xFF4DD0E1
-                    : animated ? Theme.mix(0xFF4DD0E1, 0xFF7F8896, 0.5f) : 0xFF7F8896;
+                    : animated ? Theme.mix(0xFF4DD0E1, Theme.TEXT_MUTED, 0.5f) : Theme.TEXT_MUTED;
             Paint.iconCentered(g, Icon.KEY, keyX(), y, KEY_W, height, key != null ? 9 : 7, color);
         }
 

@@ -79,8 +79,8 @@ public class ReplayListScreen extends GlassScreen {
     /** Per-card cached text and hover/selection animation. */
     private static final class Card {
         final String info, duration, size, mods;
-        final Anim.Value hover = new Anim.Value(0f, 22f);
-        final Anim.Value pick = new Anim.Value(0f, 14f);
+        final Anim.Value hover = new Anim.Value(0f, Theme.FAST);
+        final Anim.Value pick = new Anim.Value(0f, Theme.NORMAL);
 
         Card(ReplayStorage.Entry entry) {
             ReplayMeta meta = entry.meta();
@@ -132,7 +132,7 @@ public class ReplayListScreen extends GlassScreen {
 
         search = new GlassTextField(font, searchW, Component.translatable("justreplay.list.search"));
         search.leading(Icon.SEARCH, 12);
-        search.setHint(Component.translatable("justreplay.list.search").withColor(0xFF7F8896));
+        search.setHint(Component.translatable("justreplay.list.search").withColor(Theme.TEXT_MUTED));
         search.setValue(query);
         search.setPosition(listX + listW - searchW, headerY + 20);
 

@@ -118,7 +118,7 @@ public class Segmented<T> extends AbstractWidget implements Tipped {
         hovered = isHovered() ? Math.min(n - 1, (int) ((mouseX - x) / seg)) : -1;
         float alpha = active ? 1.0f : 0.45f;
 
-        Paint.rect(g, x, y, width, height, Theme.RADIUS_M, Theme.fade(0x590A0D12, alpha));
+        Paint.rect(g, x, y, width, height, Theme.RADIUS_M, Theme.fade(Theme.FIELD, alpha));
         Paint.outline(g, x, y, width, height, Theme.RADIUS_M, Theme.fade(0x2EFFFFFF, alpha));
         float pos = slide.to(index);
         // Each segment has a 1 px inset. A fractional pos places the pill between segments

@@ -126,7 +126,7 @@ public class Stepper extends AbstractWidget implements Tipped {
         // Value slot + the two pill buttons, as one connected segmented unit.
         float r = Theme.RADIUS_M;
         // One frame spans from the start of − to the end of +, which is 2 * BUTTON + VALUE wide.
-        Paint.rect(g, mx, y, px + BUTTON - mx, height, r, Theme.fade(0x590A0D12, alpha));
+        Paint.rect(g, mx, y, px + BUTTON - mx, height, r, Theme.fade(Theme.FIELD, alpha));
         Paint.outline(g, mx, y, px + BUTTON - mx, height, r, Theme.fade(0x33FFFFFF, alpha));
         Paint.rect(g, mx + 1, y + 1, BUTTON - 2, height - 2, r - 1, Theme.fade(0x40FFFFFF, hm * alpha));
         Paint.rect(g, px + 1, y + 1, BUTTON - 2, height - 2, r - 1, Theme.fade(0x40FFFFFF, hp * alpha));
