@@ -106,7 +106,7 @@ public abstract class GlassScreen extends Screen {
         if (!blurBackground) return;
         if (minecraft.level == null) extractPanorama(g, partialTick);
         extractBlurredBackground(g);
-        g.fillGradient(0, 0, width, height, 0x66060A10, 0x99060A10);
+        g.fillGradient(0, 0, width, height, Theme.SCRIM_TOP, Theme.SCRIM_BOTTOM);
     }
 
     /** Normalized 0 → 1 progress of the open animation (ease-out). */
@@ -185,7 +185,7 @@ public abstract class GlassScreen extends Screen {
         }
         // Tooltips wait 420 ms, then fade in over 90 ms. At 465 ms of hover, shown is 45 and alpha
         // is 0.5.
-        long shown = Anim.now() - tipSince - 420;
+        long shown = Anim.now() - tipSince - Theme.TOOLTIP_DELAY;
         if (shown > 0) Paint.tooltip(g, font, tipLines, mouseX, mouseY, Anim.clamp01(shown / 90f));
         return true;
     }
