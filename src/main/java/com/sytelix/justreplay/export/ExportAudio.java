@@ -749,7 +749,7 @@ public final class ExportAudio {
     }
 
     private static short toPcm(float value) {
-        // The shared limiter keeps summed sounds from clipping.
+        // The shared limiter keeps summed sounds within 16-bit range.
         float v = AudioMixer.limit(value);
         return (short) Math.round(v * 32767f);
     }

@@ -58,9 +58,9 @@ class ExportOutputTest {
         audio.writeWav(wav, 3);
         AudioPcm pcm = AudioDecoder.decode(wav);
         assertEquals(3 * 48000 / 60, pcm.frames, "three frames at 60 fps");
-        assertEquals(Math.tanh(0.5), pcm.left[0], 1e-4);
-        assertEquals(Math.tanh(0.25), pcm.right[0], 1e-4);
-        assertEquals(Math.tanh(2.5), pcm.left[1], 1e-4, "overlapping calls add up, the limiter keeps it under 1");
+        assertEquals(0.5, pcm.left[0], 1e-4, "below full scale the limiter leaves the sound as it is");
+        assertEquals(0.25, pcm.right[0], 1e-4);
+        assertEquals(1, pcm.left[1], 1e-4, "overlapping calls add up, the limiter holds it at 1");
         assertEquals(0, pcm.left[2]);
     }
 }

@@ -164,11 +164,10 @@ public final class AudioMixer {
         return gains;
     }
 
-    /** Transparent below unity, tamed above; keeps stacked clips from hard-clipping. */
+    /** Transparent below unity, held at ±1 above; keeps stacked clips from wrapping around in PCM. */
     public static float limit(float value) {
-        // Near-linear for small values (tanh(0.1) ≈ 0.0997), and never beyond ±1, so PCM scaling
-        // cannot overflow.
-        return (float) Math.tanh(value);
+        // Never beyond ±1, so PCM scaling cannot overflow.
+        return Math.max(-1f, Math.min(1f, value));
     }
 
     /** Ramps the game sound around the narration (in audio frames). */
